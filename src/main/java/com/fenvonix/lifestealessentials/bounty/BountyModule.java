@@ -7,6 +7,8 @@ import com.fenvonix.lifestealessentials.currency.CurrencyModule;
 import com.fenvonix.lifestealessentials.currency.CurrencyType;
 import com.fenvonix.lifestealessentials.hologram.HologramManager;
 import com.fenvonix.lifestealessentials.hologram.HologramModule;
+import com.fenvonix.lifestealessentials.leaderboard.LeaderboardModule;
+import com.fenvonix.lifestealessentials.leaderboard.LeaderboardPeriod;
 import com.fenvonix.lifestealessentials.util.ColorUtil;
 
 import java.io.File;
@@ -299,11 +301,6 @@ public class BountyModule extends AbstractModule implements Listener {
     }
 
     private void syncAllToHolograms() {
-        HologramManager manager = hologram();
-        if (manager == null) {
-            return;
-        }
-
         Map<UUID, Double> totals = new HashMap<>();
         for (Map.Entry<UUID, BountyEntry> entry : bounties.entrySet()) {
             if (entry.getValue() == null || entry.getValue().totalAmount() <= 0) {
@@ -311,10 +308,27 @@ public class BountyModule extends AbstractModule implements Listener {
             }
             totals.put(entry.getKey(), entry.getValue().totalAmount());
         }
+        totals.forEach(this::syncBountyToLeaderboard);
+
+        HologramManager manager = hologram();
+        if (manager == null) {
+            return;
+        }
         manager.setAllActiveBounties(totals);
     }
 
+    private void syncBountyToLeaderboard(UUID targetId, double amount) {
+        for (com.fenvonix.lifestealessentials.core.Module module : plugin.getModuleManager().getModules()) {
+            if (module instanceof LeaderboardModule leaderboard && leaderboard.isEnabled() && leaderboard.getManager() != null) {
+                for (LeaderboardPeriod period : LeaderboardPeriod.values()) {
+                    leaderboard.getManager().setBounty(period, targetId, amount);
+                }
+            }
+        }
+    }
+
     private void syncBountyToHolograms(UUID targetId, double amount) {
+        syncBountyToLeaderboard(targetId, amount);
         HologramManager manager = hologram();
         if (manager == null || targetId == null) {
             return;

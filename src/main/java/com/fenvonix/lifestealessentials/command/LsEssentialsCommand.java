@@ -4,6 +4,7 @@ import com.fenvonix.lifestealessentials.LifestealEssentialsPlugin;
 import com.fenvonix.lifestealessentials.coinshop.CoinShopModule;
 import com.fenvonix.lifestealessentials.currency.CurrencyModule;
 import com.fenvonix.lifestealessentials.currency.CurrencyType;
+import com.fenvonix.lifestealessentials.dailyrewards.DailyRewardsModule;
 import com.fenvonix.lifestealessentials.lifesteal.LifestealModule;
 import com.fenvonix.lifestealessentials.sellgui.SellGuiModule;
 import com.fenvonix.lifestealessentials.shardshop.ShardShopModule;
@@ -126,6 +127,7 @@ public class LsEssentialsCommand implements CommandExecutor {
             case "tpaccept" -> module(TpaModule.class).ifPresent(m -> m.accept(player));
             case "tpdeny" -> module(TpaModule.class).ifPresent(m -> m.deny(player));
             case "sell" -> module(SellGuiModule.class).ifPresent(m -> m.open(player));
+            case "reward" -> module(DailyRewardsModule.class).ifPresent(m -> m.openRewardsCenter(player));
             default -> {
                 return false;
             }

@@ -227,10 +227,8 @@ public class FulfillOrderGUI implements Listener {
             return;
         }
 
-        int leftover = totalMatching - result.fulfilledAmount;
-        if (leftover > 0) {
-            returnExcess(order.getItem(), leftover);
-        }
+        // Hand back what the order did not take and clear the slots, so the close handler does not return it again
+        returnAllInputItems();
 
         ColorUtil.send(viewer, "<green>Fulfilled <white>" + result.fulfilledAmount + "<green> item(s) for <white>" + manager.formatMoney(result.payout) + "<green>.");
         GuiSound.levelUp(viewer);
@@ -269,26 +267,6 @@ public class FulfillOrderGUI implements Listener {
         }
 
         return remaining == 0;
-    }
-
-    private void returnExcess(ItemStack orderItem, int amount) {
-        if (amount <= 0) {
-            return;
-        }
-        ItemStack stack = orderItem.clone();
-        int max = Math.max(1, stack.getMaxStackSize());
-        List<ItemStack> returns = new ArrayList<>();
-
-        int left = amount;
-        while (left > 0) {
-            int give = Math.min(max, left);
-            ItemStack part = stack.clone();
-            part.setAmount(give);
-            returns.add(part);
-            left -= give;
-        }
-
-        manager.returnItems(viewer, returns);
     }
 
     private void returnAllInputItems() {

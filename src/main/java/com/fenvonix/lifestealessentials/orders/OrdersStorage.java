@@ -17,7 +17,7 @@ import org.bukkit.inventory.ItemStack;
 
 public class OrdersStorage {
 
-    public static final String DATA_FILE = "orders.yml";
+    public static final String DATA_FILE = "data/orders.yml";
 
     private final LifestealEssentialsPlugin plugin;
 

@@ -104,7 +104,7 @@ public class ScoreboardModule extends AbstractModule {
         }
         this.configuredLines = new ArrayList<>(cfg.getStringList("lines"));
         if (configuredLines.isEmpty()) {
-            configuredLines = List.of(
+            configuredLines = new ArrayList<>(List.of(
                     "<gray>LIFESTEAL",
                     " ",
                     "<white>❤ Hearts: <red>%hearts%/20",
@@ -120,7 +120,7 @@ public class ScoreboardModule extends AbstractModule {
                     "  ",
                     "<gray>%india_date%",
                     "<gray>your.serverip"
-            );
+            ));
         }
         this.configuredLines.replaceAll(this::migrateLegacyDomain);
 

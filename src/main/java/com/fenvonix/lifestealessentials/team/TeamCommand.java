@@ -1,6 +1,7 @@
 package com.fenvonix.lifestealessentials.team;
 
 import com.fenvonix.lifestealessentials.LifestealEssentialsPlugin;
+import com.fenvonix.lifestealessentials.team.gui.TeamGuiUtil;
 import com.fenvonix.lifestealessentials.team.gui.TeamMainGUI;
 import com.fenvonix.lifestealessentials.util.ColorUtil;
 
@@ -196,32 +197,11 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     }
 
     private void setHome(Player player) {
-        TeamManager.ActionResult result = teamManager.setTeamHome(player);
-        switch (result) {
-            case OK -> ColorUtil.send(player, "<green>Team home set.");
-            case NOT_IN_TEAM -> ColorUtil.send(player, "<red>You are not in a team.");
-            case NOT_LEADER -> ColorUtil.send(player, "<red>Only the leader or co-leader can set team home.");
-            case TEAM_HOME_DISABLED -> ColorUtil.send(player, "<red>Team home is disabled.");
-            default -> ColorUtil.send(player, "<red>Unable to set team home.");
-        }
+        TeamGuiUtil.sendSetHomeResult(player, teamManager.setTeamHome(player));
     }
 
     private void home(Player player) {
-        TeamManager.ActionResult result = teamManager.requestTeamHome(player);
-        switch (result) {
-            case OK -> ColorUtil.send(player, "<yellow>Teleporting to team home. Do not move.");
-            case NOT_IN_TEAM -> ColorUtil.send(player, "<red>You are not in a team.");
-            case TEAM_HOME_DISABLED -> ColorUtil.send(player, "<red>Team home is disabled.");
-            case TEAM_HOME_NOT_SET -> ColorUtil.send(player, "<red>Your team home is not set.");
-            case UNSAFE_LOCATION -> ColorUtil.send(player, "<red>Team home location is unsafe.");
-            case IN_COMBAT -> ColorUtil.send(player, "<red>You cannot teleport to team home while in combat.");
-            case ON_COOLDOWN -> {
-                long seconds = Math.max(1L,
-                        teamManager.getTeamHomeCooldownMillis(player.getUniqueId()) / 1000L);
-                ColorUtil.send(player, "<red>You are on cooldown for <white>" + seconds + "s");
-            }
-            default -> ColorUtil.send(player, "<red>Unable to teleport.");
-        }
+        TeamGuiUtil.sendTeamHomeResult(player, teamManager, teamManager.requestTeamHome(player));
     }
 
     private void usage(Player player) {

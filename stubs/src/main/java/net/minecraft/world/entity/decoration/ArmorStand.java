@@ -1,0 +1,15 @@
+// Stand-in for the host's internal armor stand entity, as reached by reflection (hologram packets).
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+public class ArmorStand extends Entity {
+    public ArmorStand(ServerLevel level, double x, double y, double z) {
+        super(EntityType.ARMOR_STAND, level);
+        setPos(x, y, z);
+    }
+
+    public void setMarker(boolean marker) { getEntityData().set("marker", marker); }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host's OfflinePlayer: a player known by UUID, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    String getName();
+
+    boolean isOnline();
+
+    Player getPlayer();
+
+    boolean hasPlayedBefore();
+
+    long getFirstPlayed();
+
+    long getLastPlayed();
+
+    boolean isBanned();
+}

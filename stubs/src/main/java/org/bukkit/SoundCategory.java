@@ -1,0 +1,6 @@
+// Stand-in for the host's SoundCategory: the volume channel a sound plays on.
+package org.bukkit;
+
+public enum SoundCategory {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
+}

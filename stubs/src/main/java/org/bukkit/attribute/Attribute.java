@@ -1,0 +1,6 @@
+// Stand-in for the host's Attribute: entity attributes.
+package org.bukkit.attribute;
+
+public enum Attribute {
+    GENERIC_MAX_HEALTH, GENERIC_MOVEMENT_SPEED, GENERIC_ATTACK_DAMAGE, GENERIC_ARMOR
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's BarColor: boss bar colours.
+package org.bukkit.boss;
+
+public enum BarColor {
+    PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host's CommandMap: known commands by name, alias and "namespace:name".
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public class CommandMap {
+    private final Map<String, Command> known = new LinkedHashMap<>();
+
+    public void register(String namespace, Command command) {
+        String ns = namespace.toLowerCase(Locale.ROOT);
+        known.putIfAbsent(command.getName().toLowerCase(Locale.ROOT), command);
+        known.put(ns + ":" + command.getName().toLowerCase(Locale.ROOT), command);
+        for (String alias : command.getAliases()) {
+            known.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
+            known.put(ns + ":" + alias.toLowerCase(Locale.ROOT), command);
+        }
+    }
+
+    public void unregisterAll(Collection<? extends Command> commands) {
+        known.values().removeIf(commands::contains);
+    }
+
+    public Command getCommand(String label) {
+        return known.get(label.toLowerCase(Locale.ROOT));
+    }
+
+    public Collection<Command> getCommands() {
+        return new ArrayList<>(new java.util.LinkedHashSet<>(known.values()));
+    }
+}

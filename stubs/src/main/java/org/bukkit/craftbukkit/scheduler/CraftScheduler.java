@@ -1,0 +1,119 @@
+// Stand-in for the host's scheduler: no threads; tick() runs every task due at the current tick, in order.
+package org.bukkit.craftbukkit.scheduler;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.logging.Level;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
+
+public final class CraftScheduler implements BukkitScheduler {
+    private final List<CraftTask> tasks = new ArrayList<>();
+    private long currentTick;
+    private int nextId = 1;
+
+    private BukkitTask schedule(Plugin plugin, Runnable task, long delay, long period, boolean sync) {
+        CraftTask created = new CraftTask(nextId++, plugin, task, currentTick + Math.max(1, delay), period, sync);
+        tasks.add(created);
+        return created;
+    }
+
+    @Override
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        return schedule(plugin, task, 1, -1, true);
+    }
+
+    @Override
+    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
+        return schedule(plugin, task, delay, -1, true);
+    }
+
+    @Override
+    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
+        return schedule(plugin, task, delay, Math.max(1, period), true);
+    }
+
+    @Override
+    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        return schedule(plugin, task, 1, -1, false);
+    }
+
+    @Override
+    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
+        return schedule(plugin, task, delay, -1, false);
+    }
+
+    @Override
+    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
+        return schedule(plugin, task, delay, Math.max(1, period), false);
+    }
+
+    @Override
+    public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task) {
+        // Everything runs on the one host thread, so the call is answered at once.
+        CompletableFuture<T> future = new CompletableFuture<>();
+        try {
+            future.complete(task.call());
+        } catch (Exception e) {
+            future.completeExceptionally(e);
+        }
+        return future;
+    }
+
+    @Override
+    public void cancelTask(int taskId) {
+        for (CraftTask task : tasks) {
+            if (task.getTaskId() == taskId) {
+                task.cancel();
+            }
+        }
+    }
+
+    @Override
+    public void cancelTasks(Plugin plugin) {
+        for (CraftTask task : tasks) {
+            if (task.getOwner() == plugin) {
+                task.cancel();
+            }
+        }
+    }
+
+    public long getCurrentTick() {
+        return currentTick;
+    }
+
+    public List<BukkitTask> getPendingTasks() {
+        tasks.removeIf(CraftTask::isCancelled);
+        return new ArrayList<>(tasks);
+    }
+
+    /** Advances one tick and runs the tasks due, including ones scheduled for this tick by tasks run now. */
+    public void tick() {
+        currentTick++;
+        while (true) {
+            tasks.removeIf(CraftTask::isCancelled);
+            CraftTask due = tasks.stream()
+                    .filter(t -> t.nextRun <= currentTick)
+                    .min(Comparator.comparingLong((CraftTask t) -> t.nextRun).thenComparingInt(CraftTask::getTaskId))
+                    .orElse(null);
+            if (due == null) {
+                return;
+            }
+            if (due.getPeriod() > 0) {
+                due.nextRun = currentTick + due.getPeriod();
+            } else {
+                tasks.remove(due);
+            }
+            try {
+                due.run();
+            } catch (RuntimeException e) {
+                due.getOwner().getLogger().log(Level.WARNING, "Task #" + due.getTaskId() + " threw", e);
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host's BlockBreakEvent: a player breaking a block, with drop and experience settings.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class BlockBreakEvent extends BlockEvent implements Cancellable {
+    private final Player player;
+    private boolean dropItems = true;
+    private int exp;
+    private boolean cancelled;
+
+    public BlockBreakEvent(Block block, Player player) {
+        super(block);
+        this.player = player;
+    }
+
+    public Player getPlayer() { return player; }
+    public boolean isDropItems() { return dropItems; }
+    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
+    public int getExpToDrop() { return exp; }
+    public void setExpToDrop(int exp) { this.exp = exp; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's EquipmentSlot: the hands and armor slots of a living entity.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD
+}

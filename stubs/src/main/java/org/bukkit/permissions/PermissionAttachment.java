@@ -1,0 +1,40 @@
+// Stand-in for the host's PermissionAttachment: permissions a plug-in grants or denies one player.
+package org.bukkit.permissions;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
+import org.bukkit.plugin.Plugin;
+
+public class PermissionAttachment {
+    private final Plugin plugin;
+    private final Consumer<PermissionAttachment> remover;
+    private final Map<String, Boolean> permissions = new LinkedHashMap<>();
+
+    public PermissionAttachment(Plugin plugin, Consumer<PermissionAttachment> remover) {
+        this.plugin = plugin;
+        this.remover = remover;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    public void setPermission(String name, boolean value) {
+        permissions.put(name.toLowerCase(Locale.ROOT), value);
+    }
+
+    public void unsetPermission(String name) {
+        permissions.remove(name.toLowerCase(Locale.ROOT));
+    }
+
+    public Map<String, Boolean> getPermissions() {
+        return permissions;
+    }
+
+    public boolean remove() {
+        remover.accept(this);
+        return true;
+    }
+}

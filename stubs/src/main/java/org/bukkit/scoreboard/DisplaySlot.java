@@ -1,0 +1,6 @@
+// Stand-in for the host's DisplaySlot: where an objective is shown.
+package org.bukkit.scoreboard;
+
+public enum DisplaySlot {
+    SIDEBAR, PLAYER_LIST, BELOW_NAME
+}
