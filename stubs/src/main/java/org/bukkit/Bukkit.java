@@ -31,10 +31,6 @@ public final class Bukkit {
         Bukkit.server = server;
     }
 
-    public static String getName() {
-        return server.getName();
-    }
-
     public static Collection<? extends Player> getOnlinePlayers() {
         return server.getOnlinePlayers();
     }
@@ -63,16 +59,8 @@ public final class Bukkit {
         return server.getOfflinePlayer(id);
     }
 
-    public static OfflinePlayer[] getOfflinePlayers() {
-        return server.getOfflinePlayers();
-    }
-
     public static World getWorld(String name) {
         return server.getWorld(name);
-    }
-
-    public static World getWorld(UUID id) {
-        return server.getWorld(id);
     }
 
     public static List<World> getWorlds() {

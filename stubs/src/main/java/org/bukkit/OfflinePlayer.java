@@ -15,9 +15,5 @@ public interface OfflinePlayer {
 
     boolean hasPlayedBefore();
 
-    long getFirstPlayed();
-
-    long getLastPlayed();
-
     boolean isBanned();
 }

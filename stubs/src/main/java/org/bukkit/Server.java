@@ -34,11 +34,7 @@ public interface Server extends Audience {
 
     OfflinePlayer getOfflinePlayer(UUID id);
 
-    OfflinePlayer[] getOfflinePlayers();
-
     World getWorld(String name);
-
-    World getWorld(UUID id);
 
     List<World> getWorlds();
 

@@ -11,7 +11,6 @@ public abstract class Command {
     private final List<String> aliases = new ArrayList<>();
     private String permission;
     private String usage = "";
-    private String description = "";
 
     protected Command(String name) {
         this.name = name;
@@ -24,10 +23,6 @@ public abstract class Command {
     }
 
     public String getName() {
-        return name;
-    }
-
-    public String getLabel() {
         return name;
     }
 
@@ -55,15 +50,6 @@ public abstract class Command {
 
     public Command setUsage(String usage) {
         this.usage = usage;
-        return this;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description;
         return this;
     }
 

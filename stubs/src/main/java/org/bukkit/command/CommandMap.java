@@ -20,10 +20,6 @@ public class CommandMap {
         }
     }
 
-    public void unregisterAll(Collection<? extends Command> commands) {
-        known.values().removeIf(commands::contains);
-    }
-
     public Command getCommand(String label) {
         return known.get(label.toLowerCase(Locale.ROOT));
     }

@@ -20,8 +20,6 @@ public final class CraftOfflinePlayer implements OfflinePlayer {
     @Override public boolean isOnline() { return getPlayer() != null; }
     @Override public Player getPlayer() { return Bukkit.getPlayer(id); }
     @Override public boolean hasPlayedBefore() { return false; }
-    @Override public long getFirstPlayed() { return 0; }
-    @Override public long getLastPlayed() { return 0; }
     @Override public boolean isBanned() { return ((CraftServer) Bukkit.getServer()).isBanned(id); }
 
     @Override

@@ -115,9 +115,6 @@ public final class CraftServer implements Server {
             if (spec.get("usage") != null) {
                 command.setUsage(String.valueOf(spec.get("usage")));
             }
-            if (spec.get("description") != null) {
-                command.setDescription(String.valueOf(spec.get("description")));
-            }
             commandMap.register(description.getName(), command);
         }
         for (Map.Entry<String, Map<String, Object>> entry : description.getPermissions().entrySet()) {
@@ -197,16 +194,6 @@ public final class CraftServer implements Server {
     @Override
     public World getWorld(String name) {
         return worlds.get(name);
-    }
-
-    @Override
-    public World getWorld(UUID id) {
-        for (CraftWorld world : worlds.values()) {
-            if (world.getUID().equals(id)) {
-                return world;
-            }
-        }
-        return null;
     }
 
     @Override
@@ -338,11 +325,6 @@ public final class CraftServer implements Server {
             }
         }
         return new CraftOfflinePlayer(offlineUuid(name), name);
-    }
-
-    @Override
-    public OfflinePlayer[] getOfflinePlayers() {
-        return known.values().toArray(new OfflinePlayer[0]);
     }
 
     // ---- commands and text

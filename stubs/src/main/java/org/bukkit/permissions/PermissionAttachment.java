@@ -17,16 +17,8 @@ public class PermissionAttachment {
         this.remover = remover;
     }
 
-    public Plugin getPlugin() {
-        return plugin;
-    }
-
     public void setPermission(String name, boolean value) {
         permissions.put(name.toLowerCase(Locale.ROOT), value);
-    }
-
-    public void unsetPermission(String name) {
-        permissions.remove(name.toLowerCase(Locale.ROOT));
     }
 
     public Map<String, Boolean> getPermissions() {

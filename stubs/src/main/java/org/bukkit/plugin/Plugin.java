@@ -16,8 +16,6 @@ public interface Plugin {
 
     boolean isEnabled();
 
-    PluginDescriptionFile getDescription();
-
     void onEnable();
 
     void onDisable();

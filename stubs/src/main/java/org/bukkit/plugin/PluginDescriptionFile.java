@@ -23,10 +23,6 @@ public final class PluginDescriptionFile {
         return String.valueOf(raw.get("main"));
     }
 
-    public String getVersion() {
-        return String.valueOf(raw.get("version"));
-    }
-
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getCommands() {
         Object commands = raw.get("commands");

@@ -99,10 +99,6 @@ public class SimplePluginManager implements PluginManager {
         return new ArrayList<>(plugins.values());
     }
 
-    public CommandMap getCommandMap() {
-        return commandMap;
-    }
-
     /** value is plugin.yml's default: "true", "false", "op" or "not op". */
     public void addPermissionDefault(String node, String value) {
         permissionDefaults.put(node.toLowerCase(Locale.ROOT), value.toLowerCase(Locale.ROOT));

@@ -78,8 +78,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     private final CraftServer server;
     private final String name;
     private final boolean playedBefore;
-    private final long firstPlayed;
-    private long lastPlayed;
     private Component displayName;
     private boolean op;
     private final List<PermissionAttachment> attachments = new ArrayList<>();
@@ -119,7 +117,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         this.name = name;
         this.displayName = Component.text(name);
         this.playedBefore = previous != null;
-        this.firstPlayed = previous != null ? previous.firstPlayed : System.currentTimeMillis();
         this.address = new InetSocketAddress("127.0.0." + (1 + Math.floorMod(id.hashCode(), 250)), 25565);
         if (previous != null) {
             inventory.setContents(previous.inventory.getContents());
@@ -164,16 +161,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     @Override
     public boolean hasPlayedBefore() {
         return playedBefore;
-    }
-
-    @Override
-    public long getFirstPlayed() {
-        return firstPlayed;
-    }
-
-    @Override
-    public long getLastPlayed() {
-        return isOnline() ? System.currentTimeMillis() : lastPlayed;
     }
 
     @Override
@@ -867,7 +854,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         server.getPluginManager().callEvent(event);
         closeInventory(InventoryCloseEvent.Reason.DISCONNECT);
         server.removeOnline(this);
-        lastPlayed = System.currentTimeMillis();
         ((CraftWorld) getWorld()).removeEntity(this);
         if (event.quitMessage() != null) {
             server.broadcast(event.quitMessage());

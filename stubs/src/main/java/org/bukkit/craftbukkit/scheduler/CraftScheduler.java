@@ -17,40 +17,40 @@ public final class CraftScheduler implements BukkitScheduler {
     private long currentTick;
     private int nextId = 1;
 
-    private BukkitTask schedule(Plugin plugin, Runnable task, long delay, long period, boolean sync) {
-        CraftTask created = new CraftTask(nextId++, plugin, task, currentTick + Math.max(1, delay), period, sync);
+    private BukkitTask schedule(Plugin plugin, Runnable task, long delay, long period) {
+        CraftTask created = new CraftTask(nextId++, plugin, task, currentTick + Math.max(1, delay), period);
         tasks.add(created);
         return created;
     }
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, 1, -1, true);
+        return schedule(plugin, task, 1, -1);
     }
 
     @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, -1, true);
+        return schedule(plugin, task, delay, -1);
     }
 
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, Math.max(1, period), true);
+        return schedule(plugin, task, delay, Math.max(1, period));
     }
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, 1, -1, false);
+        return schedule(plugin, task, 1, -1);
     }
 
     @Override
     public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, -1, false);
+        return schedule(plugin, task, delay, -1);
     }
 
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, Math.max(1, period), false);
+        return schedule(plugin, task, delay, Math.max(1, period));
     }
 
     @Override

@@ -9,17 +9,15 @@ public final class CraftTask implements BukkitTask {
     private final Plugin owner;
     private final Runnable task;
     private final long period;
-    private final boolean sync;
     long nextRun;
     private boolean cancelled;
 
-    CraftTask(int id, Plugin owner, Runnable task, long nextRun, long period, boolean sync) {
+    CraftTask(int id, Plugin owner, Runnable task, long nextRun, long period) {
         this.id = id;
         this.owner = owner;
         this.task = task;
         this.nextRun = nextRun;
         this.period = period;
-        this.sync = sync;
     }
 
     void run() {
@@ -38,11 +36,6 @@ public final class CraftTask implements BukkitTask {
     @Override
     public Plugin getOwner() {
         return owner;
-    }
-
-    @Override
-    public boolean isSync() {
-        return sync;
     }
 
     @Override

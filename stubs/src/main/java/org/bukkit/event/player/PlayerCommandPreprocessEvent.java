@@ -5,7 +5,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
-    private String message;
+    private final String message;
     private boolean cancelled;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
@@ -15,10 +15,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     @Override

@@ -46,24 +46,12 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return clickedBlock;
     }
 
-    public BlockFace getBlockFace() {
-        return blockFace;
-    }
-
     public EquipmentSlot getHand() {
         return hand;
     }
 
-    public Result useInteractedBlock() {
-        return useInteractedBlock;
-    }
-
     public void setUseInteractedBlock(Result result) {
         this.useInteractedBlock = result;
-    }
-
-    public Result useItemInHand() {
-        return useItemInHand;
     }
 
     public void setUseItemInHand(Result result) {

@@ -72,11 +72,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
-    public final PluginDescriptionFile getDescription() {
-        return description;
-    }
-
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }

@@ -11,7 +11,6 @@ import org.bukkit.event.player.PlayerEvent;
 
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private final Set<Audience> viewers;
-    private final Component originalMessage;
     private Component message;
     private ChatRenderer renderer = ChatRenderer.defaultRenderer();
     private boolean cancelled;
@@ -19,16 +18,11 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     public AsyncChatEvent(Player player, Set<Audience> viewers, Component message) {
         super(player);
         this.viewers = viewers;
-        this.originalMessage = message;
         this.message = message;
     }
 
     public Set<Audience> viewers() {
         return viewers;
-    }
-
-    public Component originalMessage() {
-        return originalMessage;
     }
 
     public Component message() {
