@@ -164,6 +164,7 @@ public class DisplayManager {
 
         display.setScale(scale);
         applyVisuals(display);
+        applyTransformation(display, display.getCurrentYaw());
         saveAsync();
         return true;
     }

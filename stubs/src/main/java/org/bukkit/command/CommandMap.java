@@ -20,6 +20,10 @@ public class CommandMap {
         }
     }
 
+    public void unregister(org.bukkit.plugin.Plugin plugin) {
+        known.values().removeIf(command -> command instanceof PluginCommand pc && pc.getPlugin() == plugin);
+    }
+
     public Command getCommand(String label) {
         return known.get(label.toLowerCase(Locale.ROOT));
     }

@@ -145,6 +145,7 @@ public final class CraftServer implements Server {
         }
         scheduler.cancelTasks(plugin);
         pluginManager.unregister(plugin);
+        commandMap.unregister(plugin);
     }
 
     /** Stops the server as Paper does: plug-ins are disabled (last loaded first), then players are disconnected. */
@@ -164,11 +165,11 @@ public final class CraftServer implements Server {
 
     // ---- ticks and worlds
 
-    /** Advances the server n ticks: world time moves on, online players' play time grows, due tasks run. */
+    /** Advances the server n ticks: worlds tick (time, weather), online players' play time grows, due tasks run. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             for (CraftWorld world : worlds.values()) {
-                world.setFullTime(world.getFullTime() + 1);
+                world.tick();
             }
             for (CraftPlayer player : online.values()) {
                 player.tickPlayTime();

@@ -160,7 +160,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
 
     @Override
     public boolean hasPlayedBefore() {
-        return playedBefore;
+        return playedBefore || !isOnline(); // once logged out, this record is of someone who has played here
     }
 
     @Override

@@ -1,0 +1,93 @@
+package com.fenvonix.lifestealessentials.dailyrewards;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvonix.lifestealessentials.LifestealEssentialsPlugin;
+import com.fenvonix.lifestealessentials.PluginTestBase;
+import com.fenvonix.lifestealessentials.currency.CurrencyModule;
+import com.fenvonix.lifestealessentials.currency.CurrencyType;
+
+import java.io.File;
+import java.time.LocalDate;
+
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Location;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.junit.jupiter.api.Test;
+
+class DailyRewardsTest extends PluginTestBase {
+
+    private double money(CraftPlayer player) {
+        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.MONEY);
+    }
+
+    /** Opens /reward, a section of the rewards center, then clicks a slot there; returns what was said. */
+    private String click(CraftPlayer player, int section, int slot) {
+        type(player, "/reward");
+        player.click(section);
+        player.clearMessages();
+        player.click(slot);
+        return String.join("\n", player.getMessages());
+    }
+
+    @Test
+    void dailyRewardsAreClaimedInOrderOncePerDay() throws Exception {
+        CraftPlayer bob = join("Bob");
+        type(bob, "/reward");
+        assertTrue(PlainTextComponentSerializer.plainText().serialize(bob.getOpenInventory().title()).contains("Rewards Center"));
+        double start = money(bob);
+        assertTrue(click(bob, 11, 1).contains("That daily reward is not available right now."), "day 2 before day 1");
+        assertTrue(click(bob, 11, 0).contains("Daily reward claimed."));
+        assertEquals(start + 500, money(bob), "its command ran");
+        assertTrue(click(bob, 11, 1).contains("You already claimed your daily reward today."));
+        assertEquals(start + 500, money(bob));
+
+        bob.closeInventory();
+        server.disablePlugin(plugin);
+        File file = new File(plugin.getDataFolder(), "player-rewards.yml");
+        YamlConfiguration data = YamlConfiguration.loadConfiguration(file);
+        String base = "players." + bob.getUniqueId();
+        data.set(base + ".lastClaimedTime", System.currentTimeMillis() - 24L * 60 * 60 * 1000);
+        data.set(base + ".lastLoginDay", LocalDate.now().toEpochDay() - 1);
+        data.set(base + ".loginStreakDays", 2);
+        data.save(file);
+        plugin = (LifestealEssentialsPlugin) server.loadPlugin();
+
+        assertTrue(click(bob, 11, 1).contains("Daily reward claimed."), "day 2 on the next day");
+        assertEquals(start + 1500, money(bob));
+        assertTrue(click(bob, 11, 2).contains("already claimed"));
+
+        type(bob, "/reward");
+        bob.click(11);
+        bob.click(52);
+        bob.clearMessages();
+        bob.click(1);
+        assertTrue(bob.getMessages().contains("You have not reached that daily streak yet."), bob.getMessages().toString());
+        bob.click(0);
+        assertTrue(bob.getMessages().contains("Daily streak reward claimed."), "third day in a row");
+        assertEquals(start + 2500, money(bob));
+        bob.click(0);
+        assertTrue(bob.getMessages().contains("You already claimed this daily streak reward."));
+        assertEquals(start + 2500, money(bob));
+    }
+
+    @Test
+    void killStreakMilestonesPayWhenReached() {
+        CraftPlayer bob = join("Bob");
+        CraftPlayer carol = join("Carol");
+        assertTrue(click(bob, 13, 0).contains("You have not reached that kill streak yet."));
+        bob.closeInventory();
+        for (int i = 0; i < 3; i++) {
+            carol.teleport(new Location(bob.getWorld(), 500, 64, 500));
+            bob.teleport(new Location(bob.getWorld(), 501, 64, 500));
+            carol.damage(1000, bob);
+        }
+        double start = money(bob);
+        assertTrue(click(bob, 13, 0).contains("Kill streak reward claimed."));
+        assertEquals(start + 750, money(bob));
+        assertTrue(click(bob, 13, 0).contains("You already claimed this kill streak reward"));
+        assertTrue(click(bob, 13, 1).contains("You have not reached that kill streak yet."));
+    }
+}

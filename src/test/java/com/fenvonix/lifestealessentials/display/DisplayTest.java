@@ -1,0 +1,64 @@
+package com.fenvonix.lifestealessentials.display;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvonix.lifestealessentials.PluginTestBase;
+
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.entity.ItemDisplay;
+import org.bukkit.util.Transformation;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
+
+class DisplayTest extends PluginTestBase {
+
+    private List<ItemDisplay> displays() {
+        return List.copyOf(server.getDefaultWorld().getEntitiesByClass(ItemDisplay.class));
+    }
+
+    @Test
+    void displayCommandsSpawnScaleSpinAttachAndRemoveAnItemDisplay() {
+        CraftPlayer admin = joinOp("Admin");
+        assertEquals("Display created.", type(admin, "/display create gem DIAMOND"));
+        assertEquals("Invalid material.", type(admin, "/display create bad NOT_A_THING"));
+        ItemDisplay gem = displays().get(0);
+        assertEquals(1, displays().size());
+        assertEquals(Material.DIAMOND, gem.getItemStack().getType());
+
+        assertEquals("Scale updated.", type(admin, "/display scale gem 2"));
+        assertEquals(new Vector3f(2, 2, 2), gem.getTransformation().getScale());
+        assertEquals("Scale must be a number.", type(admin, "/display scale gem big"));
+
+        assertEquals("Rotation updated.", type(admin, "/display rotate gem 10"));
+        Quaternionf before = gem.getTransformation().getLeftRotation();
+        server.tick(4);
+        Transformation spun = gem.getTransformation();
+        assertNotEquals(before, spun.getLeftRotation());
+        assertEquals(new Vector3f(2, 2, 2), spun.getScale());
+
+        // Attached to a hologram, it follows the hologram when that moves
+        assertEquals("Attach failed.", type(admin, "/display attach gem welcome"));
+        type(admin, "/holo create welcome");
+        assertEquals("Display attached.", type(admin, "/display attach gem welcome"));
+        admin.teleport(admin.getLocation().add(20, 0, 0));
+        type(admin, "/holo move welcome");
+        server.tick(2);
+        assertEquals(admin.getLocation().getBlockX(), displays().get(0).getLocation().getBlockX());
+
+        assertEquals("Display detached.", type(admin, "/display detach gem"));
+        admin.teleport(admin.getLocation().add(0, 0, 20));
+        assertEquals("Display moved.", type(admin, "/display move gem"));
+        assertEquals(admin.getLocation().getBlockZ(), displays().get(0).getLocation().getBlockZ());
+
+        assertEquals("Display deleted.", type(admin, "/display delete gem"));
+        assertTrue(displays().isEmpty());
+        assertEquals("Display not found.", type(admin, "/display delete gem"));
+        assertEquals("You do not have permission.", type(join("Guest"), "/display create gem DIAMOND"));
+    }
+}

@@ -1,0 +1,137 @@
+package com.fenvonix.lifestealessentials.lifesteal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvonix.lifestealessentials.PluginTestBase;
+import com.fenvonix.lifestealessentials.currency.CurrencyModule;
+import com.fenvonix.lifestealessentials.currency.CurrencyType;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+import org.bukkit.Material;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.craftbukkit.CraftWorld;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.entity.Item;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+
+class LifestealTest extends PluginTestBase {
+
+    private void configure(String yaml) throws IOException {
+        Files.writeString(plugin.getDataFolder().toPath().resolve("lifesteal.yml"), yaml);
+        restart();
+    }
+
+    private static double maxHealth(CraftPlayer player) {
+        return player.getAttribute(Attribute.GENERIC_MAX_HEALTH).getBaseValue();
+    }
+
+    private static void kill(CraftPlayer victim, CraftPlayer killer) {
+        victim.damage(1000, killer);
+    }
+
+    private int heartItems(CraftPlayer player) {
+        int count = 0;
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null && item.getType() == Material.RED_DYE) {
+                count += item.getAmount();
+            }
+        }
+        return count;
+    }
+
+    private static void holdHeart(CraftPlayer player) {
+        for (int slot = 0; slot < 9; slot++) {
+            ItemStack item = player.getInventory().getItem(slot);
+            if (item != null && item.getType() == Material.RED_DYE) {
+                player.getInventory().setHeldItemSlot(slot);
+            }
+        }
+    }
+
+    @Test
+    void pvpKillMovesHeartsAndPaysKillCoins() throws IOException {
+        configure("steal-hearts: 2\nmax-hearts: 30\npvp-kill-reward-coins: 5\n");
+        CraftPlayer alice = join("Alice");
+        CraftPlayer bob = join("Bob");
+
+        kill(alice, bob);
+
+        assertEquals(18, maxHealth(alice));
+        assertEquals(22, maxHealth(bob));
+        assertEquals(5, module(CurrencyModule.class).getCurrencyManager().get(bob.getUniqueId(), CurrencyType.COINS));
+        assertTrue(bob.getMessages().contains("☠ Alice was slain by Bob"), bob.getMessages().toString());
+    }
+
+    @Test
+    void killerAtTheCapGetsNoMoreAndTheRestDropsAsAHeartItem() throws IOException {
+        configure("steal-hearts: 2\nmax-hearts: 21\n");
+        CraftPlayer alice = join("Alice");
+        CraftPlayer bob = join("Bob");
+
+        kill(alice, bob);
+
+        assertEquals(21, maxHealth(bob));
+        assertEquals(18, maxHealth(alice));
+        List<String> dropped = ((CraftWorld) alice.getWorld()).getEntitiesByClass(Item.class).stream()
+                .map(item -> item.getItemStack())
+                .filter(stack -> stack.getType() == Material.RED_DYE)
+                .map(stack -> PlainTextComponentSerializer.plainText().serialize(stack.getItemMeta().displayName()))
+                .toList();
+        assertEquals(List.of("Heart"), dropped);
+    }
+
+    @Test
+    void heartsCommandWithdrawsHeartItemsThatRightClickGivesBack() {
+        CraftPlayer alice = join("Alice");
+
+        assertEquals("Hearts: 10.0", type(alice, "/hearts"));
+        assertTrue(type(alice, "/hearts withdraw 1").contains("You withdrew 1 heart(s)!"));
+        assertEquals(18, maxHealth(alice));
+        assertEquals(1, heartItems(alice));
+
+        holdHeart(alice);
+        alice.interact(Action.RIGHT_CLICK_AIR, null);
+        assertEquals(20, maxHealth(alice));
+        assertEquals(0, heartItems(alice));
+
+        assertTrue(type(alice, "/hearts withdraw 10").contains("You do not have enough hearts"));
+        assertTrue(type(alice, "/hearts withdraw 0").contains("positive amount"));
+        assertTrue(type(alice, "/hearts withdraw x").contains("Invalid amount"));
+        assertEquals(20, maxHealth(alice));
+
+        // At the cap a heart item is refused and kept.
+        type(alice, "/hearts withdraw 1");
+        alice.getAttribute(Attribute.GENERIC_MAX_HEALTH).setBaseValue(40);
+        holdHeart(alice);
+        alice.clearMessages();
+        alice.interact(Action.RIGHT_CLICK_AIR, null);
+        assertTrue(alice.getMessages().get(0).contains("already at the maximum"));
+        assertEquals(1, heartItems(alice));
+    }
+
+    @Test
+    void losingTheLastHeartBansTheVictim() throws IOException {
+        configure("steal-hearts: 2\n");
+        CraftPlayer alice = join("Alice");
+        CraftPlayer bob = join("Bob");
+        type(alice, "/hearts withdraw 9");
+        assertEquals(2, maxHealth(alice));
+
+        kill(alice, bob);
+
+        assertTrue(alice.isBanned());
+        assertFalse(alice.isOnline());
+        assertTrue(alice.getKickReason().contains("You lost all hearts"), alice.getKickReason());
+        assertThrows(IllegalStateException.class, () -> server.join("Alice"));
+    }
+}

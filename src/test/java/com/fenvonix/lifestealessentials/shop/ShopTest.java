@@ -1,0 +1,80 @@
+package com.fenvonix.lifestealessentials.shop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvonix.lifestealessentials.PluginTestBase;
+import com.fenvonix.lifestealessentials.currency.CurrencyModule;
+import com.fenvonix.lifestealessentials.currency.CurrencyType;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+import org.bukkit.Material;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+
+class ShopTest extends PluginTestBase {
+
+    @Test
+    void clickBuysOneStackForItsPriceAndRefusesShortMoneyOrFullInventory() {
+        CraftPlayer alice = join("Alice");
+        setMoney(alice, 400);
+        type(alice, "/shop");
+        assertTrue(PlainTextComponentSerializer.plainText().serialize(alice.getOpenInventory().title()).contains("Server Shop"));
+        assertEquals(Material.OAK_LOG, alice.getOpenInventory().getTopInventory().getItem(0).getType());
+
+        alice.click(0);
+        assertEquals(64, count(alice, Material.OAK_LOG));
+        assertEquals(80, money(alice));
+        assertTrue(String.join("\n", alice.getMessages()).contains("Purchased 64x Oak Log"));
+
+        alice.clearMessages();
+        alice.click(0);
+        assertTrue(String.join("\n", alice.getMessages()).contains("Not enough money"));
+        assertEquals(64, count(alice, Material.OAK_LOG));
+        assertEquals(80, money(alice));
+
+        setMoney(alice, 10_000);
+        for (int slot = 0; slot < 36; slot++) {
+            alice.getInventory().setItem(slot, new ItemStack(Material.DIRT, 64));
+        }
+        alice.clearMessages();
+        alice.click(0);
+        assertTrue(String.join("\n", alice.getMessages()).contains("more free inventory space"));
+        assertEquals(10_000, money(alice));
+    }
+
+    @Test
+    void reloadReadsShopYmlForAdminsOnly() throws Exception {
+        CraftPlayer admin = joinOp("Admin");
+        CraftPlayer bob = join("Bob");
+        Files.writeString(new File(plugin.getDataFolder(), "shop.yml").toPath(),
+                "items:\n  diamond:\n    material: DIAMOND\n    amount: 2\n    price: 50\n");
+        assertTrue(type(bob, "/shop reload").contains("do not have permission"));
+        assertTrue(type(admin, "/shop reload").contains("reloaded (1 items)"));
+        type(bob, "/shop");
+        assertEquals(Material.DIAMOND, bob.getOpenInventory().getTopInventory().getItem(0).getType());
+    }
+
+    private static int count(CraftPlayer player, Material material) {
+        int total = 0;
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null && item.getType() == material) {
+                total += item.getAmount();
+            }
+        }
+        return total;
+    }
+
+    private double money(CraftPlayer player) {
+        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.MONEY);
+    }
+
+    private void setMoney(CraftPlayer player, double amount) {
+        module(CurrencyModule.class).getCurrencyManager().set(player.getUniqueId(), CurrencyType.MONEY, amount);
+    }
+}

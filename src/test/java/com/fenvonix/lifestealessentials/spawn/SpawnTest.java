@@ -1,0 +1,118 @@
+package com.fenvonix.lifestealessentials.spawn;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvonix.lifestealessentials.PluginTestBase;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.junit.jupiter.api.Test;
+
+class SpawnTest extends PluginTestBase {
+
+    private Location at(double x, double y, double z) {
+        return new Location(server.getDefaultWorld(), x, y, z);
+    }
+
+    private Block block(int x, int y, int z) {
+        return server.getDefaultWorld().getBlockAt(x, y, z);
+    }
+
+    private static void assertAt(int x, int z, CraftPlayer player) {
+        assertEquals(x, player.getLocation().getBlockX());
+        assertEquals(z, player.getLocation().getBlockZ());
+    }
+
+    @Test
+    void setspawnThenSpawnAfterCountdownAndMoveCancels() {
+        CraftPlayer admin = joinOp("Admin");
+        CraftPlayer bob = join("Bob");
+        assertTrue(type(bob, "/spawn").contains("Spawn is not set."));
+        assertTrue(type(bob, "/setspawn").contains("You do not have permission."));
+        admin.teleport(at(500, 80, 500));
+        assertTrue(type(admin, "/setspawn").contains("Spawn location set."));
+
+        bob.teleport(at(0, 70, 0));
+        assertTrue(type(bob, "/spawn").contains("Teleporting to spawn. Do not move."));
+        server.tick(40);
+        bob.move(at(2, 70, 0));
+        server.tick(120);
+        assertAt(2, 0, bob);
+        assertTrue(bob.getMessages().contains("Spawn teleport cancelled because you moved."));
+
+        type(bob, "/spawn");
+        server.tick(60);
+        assertAt(2, 0, bob);
+        server.tick(60);
+        assertAt(500, 500, bob);
+        assertTrue(bob.getMessages().contains("Teleported to spawn."));
+    }
+
+    @Test
+    void newPlayerJoinsAndRespawnsAtSpawnAfterRestart() {
+        CraftPlayer admin = joinOp("Admin");
+        admin.teleport(at(500, 80, 500));
+        type(admin, "/setspawn");
+        restart();
+
+        CraftPlayer carol = join("Carol");
+        server.tick(1);
+        assertAt(500, 500, carol);
+
+        carol.teleport(at(-300, 64, 40));
+        server.quit(carol);
+        carol = join("Carol");
+        server.tick(1);
+        assertAt(-300, 40, carol);
+
+        carol.damage(1000);
+        server.tick(1);
+        assertFalse(carol.isDead());
+        assertAt(500, 500, carol);
+    }
+
+    @Test
+    void spawnAreaProtectsBlocksAndPvpAreaAllowsPvp() {
+        CraftPlayer admin = joinOp("Admin");
+        CraftPlayer bob = join("Bob");
+        CraftPlayer carol = join("Carol");
+        assertTrue(type(bob, "/spawn-area pos1").contains("You do not have permission."));
+        assertTrue(type(admin, "/spawn-area create hub").contains("Set both pos1 and pos2 first."));
+        admin.teleport(at(0, 50, 0));
+        type(admin, "/spawn-area pos1");
+        admin.teleport(at(40, 100, 40));
+        type(admin, "/spawn-area pos2");
+        assertTrue(type(admin, "/spawn-area create hub").contains("Spawn area hub created."));
+
+        block(10, 60, 10).setType(Material.STONE);
+        assertTrue(server.getDefaultWorld().breakBlock(bob, block(10, 60, 10)).isCancelled());
+        assertTrue(server.getDefaultWorld().placeBlock(bob, block(11, 60, 10), Material.STONE).isCancelled());
+        assertEquals(Material.STONE, block(10, 60, 10).getType());
+        assertEquals(Material.AIR, block(11, 60, 10).getType());
+        assertFalse(server.getDefaultWorld().placeBlock(bob, block(80, 60, 80), Material.STONE).isCancelled());
+        assertFalse(server.getDefaultWorld().breakBlock(admin, block(10, 60, 10)).isCancelled());
+
+        bob.teleport(at(5, 60, 5));
+        carol.teleport(at(6, 60, 5));
+        carol.damage(4, bob);
+        assertEquals(20.0, carol.getHealth());
+
+        assertTrue(type(admin, "/pvp-area create arena").contains("Set both pos1 and pos2 first."));
+        admin.teleport(at(20, 55, 20));
+        type(admin, "/pvp-area pos1");
+        admin.teleport(at(30, 70, 30));
+        type(admin, "/pvp-area pos2");
+        assertTrue(type(admin, "/pvp-area create arena").contains("PvP area arena created."));
+
+        bob.clearMessages();
+        bob.move(at(25, 60, 25));
+        assertTrue(bob.getTitles().stream().anyMatch(t -> t.contains("Warzone")), bob.getTitles().toString());
+        carol.move(at(26, 60, 25));
+        carol.damage(4, bob);
+        assertEquals(16.0, carol.getHealth());
+    }
+}

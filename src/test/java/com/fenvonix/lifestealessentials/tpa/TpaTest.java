@@ -1,0 +1,123 @@
+package com.fenvonix.lifestealessentials.tpa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvonix.lifestealessentials.PluginTestBase;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.event.ClickEvent;
+import org.bukkit.Location;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.junit.jupiter.api.Test;
+
+class TpaTest extends PluginTestBase {
+
+    private static final int CANCEL = 11;
+    private static final int CONFIRM = 15;
+
+    private Location at(double x, double y, double z) {
+        return new Location(server.getDefaultWorld(), x, y, z);
+    }
+
+    private static String title(CraftPlayer player) {
+        return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
+                .serialize(player.getOpenInventory().title());
+    }
+
+    /** Types the request command, checks the sender's confirm screen, presses a button; returns what the sender got. */
+    private String send(CraftPlayer from, String command, String screen, int button) {
+        type(from, command);
+        assertTrue(title(from).contains(screen), title(from));
+        from.clearMessages();
+        from.click(button);
+        return String.join("\n", from.getMessages());
+    }
+
+    private static boolean hasClick(CraftPlayer player, String command) {
+        for (Component message : player.getMessageComponents()) {
+            for (Component part : message.children()) {
+                ClickEvent click = part.clickEvent();
+                if (click != null && click.value().equals(command)) {
+                    return true;
+                }
+            }
+            if (message.clickEvent() != null && message.clickEvent().value().equals(command)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void tpaConfirmPromptAcceptTeleportsAfterCountdown() {
+        CraftPlayer alice = join("Alice");
+        CraftPlayer bob = join("Bob");
+        alice.teleport(at(0, 70, 0));
+        bob.teleport(at(200, 64, -50));
+
+        assertTrue(send(alice, "/tpa Bob", "Send TPA", CONFIRM).contains("Request sent to Bob."));
+        assertTrue(bob.getMessages().contains("Alice wants to teleport to you."));
+        assertTrue(hasClick(bob, "/tpaccept") && hasClick(bob, "/tpdeny"));
+
+        type(bob, "/tpaccept");
+        server.tick(40);
+        assertEquals(0, alice.getLocation().getBlockX());
+        server.tick(100);
+        assertEquals(200, alice.getLocation().getBlockX());
+        assertEquals(-50, alice.getLocation().getBlockZ());
+        assertTrue(alice.getMessages().contains("Teleported."));
+    }
+
+    @Test
+    void tpahereBringsTargetAndMovingCancels() {
+        CraftPlayer alice = join("Alice");
+        CraftPlayer bob = join("Bob");
+        alice.teleport(at(0, 70, 0));
+        bob.teleport(at(200, 64, -50));
+
+        send(alice, "/tpahere Bob", "Send TPAHere", CONFIRM);
+        assertTrue(bob.getMessages().contains("Alice wants you to teleport to them."));
+        type(bob, "/tpaccept");
+        server.tick(30);
+        bob.move(at(203, 64, -50));
+        server.tick(120);
+        assertEquals(203, bob.getLocation().getBlockX());
+        assertTrue(bob.getMessages().contains("Teleport cancelled due to movement."));
+
+        restart();
+        send(alice, "/tpahere Bob", "Send TPAHere", CONFIRM);
+        type(bob, "/tpaccept");
+        server.tick(120);
+        assertEquals(0, bob.getLocation().getBlockX());
+        assertTrue(alice.getMessages().contains("Bob accepted your TPAHere request."));
+    }
+
+    @Test
+    void denyCancelCooldownAndDisabledSetting() {
+        CraftPlayer alice = join("Alice");
+        CraftPlayer bob = join("Bob");
+        CraftPlayer carol = join("Carol");
+
+        send(alice, "/tpa Bob", "Send TPA", CANCEL);
+        assertFalse(title(alice).contains("Send TPA"));
+        assertTrue(type(bob, "/tpaccept").contains("No pending teleport request to accept."));
+
+        send(alice, "/tpa Bob", "Send TPA", CONFIRM);
+        alice.clearMessages();
+        assertTrue(type(bob, "/tpdeny").contains("Teleport request denied."));
+        assertTrue(alice.getMessages().contains("Teleport request denied."));
+        assertTrue(type(bob, "/tpaccept").contains("No pending teleport request to accept."));
+
+        assertTrue(send(alice, "/tpa Bob", "Send TPA", CONFIRM).contains("already sent Bob a teleport request"));
+        assertTrue(send(alice, "/tpa Carol", "Send TPA", CONFIRM).contains("before sending another teleport request"));
+        assertTrue(carol.getMessages().isEmpty());
+
+        type(carol, "/settings");
+        carol.click(10);
+        carol.closeInventory();
+        assertTrue(send(bob, "/tpa Carol", "Send TPA", CONFIRM).contains("Carol has disabled this request type."));
+        assertTrue(send(bob, "/tpahere Carol", "Send TPAHere", CONFIRM).contains("Request sent to Carol."));
+    }
+}
