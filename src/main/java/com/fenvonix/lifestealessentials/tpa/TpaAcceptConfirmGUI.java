@@ -55,22 +55,26 @@ public class TpaAcceptConfirmGUI extends BaseGUI {
     }
 
     private ItemStack requesterHead(Player requester) {
+        String actionLine = requestType == TpaRequest.RequestType.TPA_HERE
+                ? "<gray>Wants you to teleport to them."
+                : "<gray>Wants to teleport to you.";
+        return playerHead(tpaModule, requester, actionLine);
+    }
+
+    static ItemStack playerHead(TpaModule tpaModule, Player player, String actionLine) {
         ItemStack head = new ItemStack(Material.PLAYER_HEAD);
         SkullMeta meta = (SkullMeta) head.getItemMeta();
         if (meta == null) {
             return head;
         }
 
-        meta.setOwningPlayer(requester);
-        meta.displayName(ColorUtil.mm("<gold>" + requester.getName()));
-        String actionLine = requestType == TpaRequest.RequestType.TPA_HERE
-                ? "<gray>Wants you to teleport to them."
-                : "<gray>Wants to teleport to you.";
+        meta.setOwningPlayer(player);
+        meta.displayName(ColorUtil.mm("<gold>" + player.getName()));
         meta.lore(List.of(
                 GuiLore.mm(actionLine),
-                GuiLore.mm("<green>💰 Balance: <white>" + tpaModule.formatMoney(tpaModule.getMoney(requester))),
-                GuiLore.mm("<red>⚔ Kills: <white>" + tpaModule.getKills(requester)),
-            GuiLore.mm("<red>❤ Hearts: <white>" + String.format(Locale.US, "%.1f", tpaModule.getHearts(requester)))));
+                GuiLore.mm("<green>💰 Balance: <white>" + tpaModule.formatMoney(tpaModule.getMoney(player))),
+                GuiLore.mm("<red>⚔ Kills: <white>" + tpaModule.getKills(player)),
+            GuiLore.mm("<red>❤ Hearts: <white>" + String.format(Locale.US, "%.1f", tpaModule.getHearts(player)))));
         head.setItemMeta(meta);
         return head;
     }

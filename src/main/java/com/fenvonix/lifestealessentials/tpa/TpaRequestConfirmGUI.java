@@ -2,13 +2,11 @@ package com.fenvonix.lifestealessentials.tpa;
 
 import com.fenvonix.lifestealessentials.LifestealEssentialsPlugin;
 import com.fenvonix.lifestealessentials.gui.BaseGUI;
-import com.fenvonix.lifestealessentials.gui.GuiLore;
 import com.fenvonix.lifestealessentials.gui.GuiTheme;
 import com.fenvonix.lifestealessentials.gui.ItemBuilder;
 import com.fenvonix.lifestealessentials.util.ColorUtil;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -16,7 +14,6 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.SkullMeta;
 
 public class TpaRequestConfirmGUI extends BaseGUI {
     private static final int CANCEL_SLOT = 11;
@@ -59,24 +56,10 @@ public class TpaRequestConfirmGUI extends BaseGUI {
     }
 
     private ItemStack targetHead(Player target) {
-        ItemStack head = new ItemStack(Material.PLAYER_HEAD);
-        SkullMeta meta = (SkullMeta) head.getItemMeta();
-        if (meta == null) {
-            return head;
-        }
-
-        meta.setOwningPlayer(target);
-        meta.displayName(ColorUtil.mm("<gold>" + target.getName()));
         String actionLine = requestType == TpaRequest.RequestType.TPA_HERE
                 ? "<gray>Will be asked to teleport to you."
                 : "<gray>Will be asked to let you teleport.";
-        meta.lore(List.of(
-                GuiLore.mm(actionLine),
-                GuiLore.mm("<green>💰 Balance: <white>" + tpaModule.formatMoney(tpaModule.getMoney(target))),
-                GuiLore.mm("<red>⚔ Kills: <white>" + tpaModule.getKills(target)),
-                GuiLore.mm("<red>❤ Hearts: <white>" + String.format(Locale.US, "%.1f", tpaModule.getHearts(target)))));
-        head.setItemMeta(meta);
-        return head;
+        return TpaAcceptConfirmGUI.playerHead(tpaModule, target, actionLine);
     }
 
     @Override

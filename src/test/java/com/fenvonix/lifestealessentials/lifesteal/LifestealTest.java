@@ -17,6 +17,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Item;
@@ -70,6 +71,25 @@ class LifestealTest extends PluginTestBase {
         assertEquals(22, maxHealth(bob));
         assertEquals(5, module(CurrencyModule.class).getCurrencyManager().get(bob.getUniqueId(), CurrencyType.COINS));
         assertTrue(bob.getMessages().contains("☠ Alice was slain by Bob"), bob.getMessages().toString());
+
+        // The loss is kept over a rejoin; a kill between two players on one IP moves nothing.
+        server.quit(alice);
+        alice = join("Alice");
+        assertEquals(18, maxHealth(alice));
+        CraftPlayer twin = join(sameAddressAs("Alice"));
+        assertEquals(alice.getAddress().getAddress(), twin.getAddress().getAddress());
+        kill(alice, twin);
+        assertEquals(18, maxHealth(alice));
+        assertEquals(20, maxHealth(twin));
+    }
+
+    private static String sameAddressAs(String name) {
+        int target = Math.floorMod(CraftServer.offlineUuid(name).hashCode(), 250);
+        for (int i = 0; ; i++) {
+            if (Math.floorMod(CraftServer.offlineUuid("Alt" + i).hashCode(), 250) == target) {
+                return "Alt" + i;
+            }
+        }
     }
 
     @Test
