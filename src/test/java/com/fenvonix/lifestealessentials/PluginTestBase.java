@@ -1,11 +1,17 @@
 package com.fenvonix.lifestealessentials;
 
 import com.fenvonix.lifestealessentials.core.Module;
+import com.fenvonix.lifestealessentials.currency.CurrencyModule;
+import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.nio.file.Path;
 
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,5 +69,33 @@ public abstract class PluginTestBase {
             }
         }
         throw new IllegalStateException("No module " + type.getSimpleName());
+    }
+
+    protected Location at(double x, double y, double z) {
+        return new Location(server.getDefaultWorld(), x, y, z);
+    }
+
+    /** The plain title of the inventory the player has open. */
+    protected static String title(CraftPlayer player) {
+        return PlainTextComponentSerializer.plainText().serialize(player.getOpenInventory().title());
+    }
+
+    /** How many items of a material the player carries. */
+    protected static int count(CraftPlayer player, Material material) {
+        int total = 0;
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null && item.getType() == material) {
+                total += item.getAmount();
+            }
+        }
+        return total;
+    }
+
+    protected double money(CraftPlayer player) {
+        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.MONEY);
+    }
+
+    protected void setMoney(CraftPlayer player, double amount) {
+        module(CurrencyModule.class).getCurrencyManager().set(player.getUniqueId(), CurrencyType.MONEY, amount);
     }
 }

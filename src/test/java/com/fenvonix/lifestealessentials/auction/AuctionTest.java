@@ -6,13 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.LifestealEssentialsPlugin;
 import com.fenvonix.lifestealessentials.PluginTestBase;
-import com.fenvonix.lifestealessentials.currency.CurrencyModule;
-import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -195,27 +191,5 @@ class AuctionTest extends PluginTestBase {
     private Material slot(CraftPlayer player, int slot) {
         ItemStack item = player.getOpenInventory().getTopInventory().getItem(slot);
         return item == null ? null : item.getType();
-    }
-
-    private static String title(CraftPlayer player) {
-        return PlainTextComponentSerializer.plainText().serialize(player.getOpenInventory().title());
-    }
-
-    private static int count(CraftPlayer player, Material material) {
-        int total = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == material) {
-                total += item.getAmount();
-            }
-        }
-        return total;
-    }
-
-    private double money(CraftPlayer player) {
-        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.MONEY);
-    }
-
-    private void setMoney(CraftPlayer player, double amount) {
-        module(CurrencyModule.class).getCurrencyManager().set(player.getUniqueId(), CurrencyType.MONEY, amount);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
-import com.fenvonix.lifestealessentials.currency.CurrencyModule;
-import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
@@ -75,13 +73,5 @@ class BountyTest extends PluginTestBase {
         assertEquals(300, bounty.totalBountyPool());
         bob.damage(1000, alice);
         assertEquals(1_000, money(alice));
-    }
-
-    private double money(CraftPlayer player) {
-        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.MONEY);
-    }
-
-    private void setMoney(CraftPlayer player, double amount) {
-        module(CurrencyModule.class).getCurrencyManager().set(player.getUniqueId(), CurrencyType.MONEY, amount);
     }
 }

@@ -11,7 +11,6 @@ import java.util.List;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.inventory.ItemStack;
@@ -21,10 +20,6 @@ class CoinShopTest extends PluginTestBase {
 
     private double coins(CraftPlayer player) {
         return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.COINS);
-    }
-
-    private static String title(CraftPlayer player) {
-        return PlainTextComponentSerializer.plainText().serialize(player.getOpenInventory().title());
     }
 
     /** Opens /coinshop, then a category from the main page, then clicks an option; returns what was said. */

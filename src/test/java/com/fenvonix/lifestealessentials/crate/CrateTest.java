@@ -132,25 +132,11 @@ class CrateTest extends PluginTestBase {
         }
     }
 
-    private static String title(CraftPlayer player) {
-        return PLAIN.serialize(player.getOpenInventory().title());
-    }
-
     private static int keys(CraftPlayer player, String crate) {
         int total = 0;
         for (ItemStack item : player.getInventory().getContents()) {
             if (item != null && item.getType() == Material.TRIPWIRE_HOOK
                     && PLAIN.serialize(item.getItemMeta().displayName()).equals(crate + " Crate Key")) {
-                total += item.getAmount();
-            }
-        }
-        return total;
-    }
-
-    private static int count(CraftPlayer player, Material material) {
-        int total = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == material) {
                 total += item.getAmount();
             }
         }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.LifestealEssentialsPlugin;
 import com.fenvonix.lifestealessentials.PluginTestBase;
-import com.fenvonix.lifestealessentials.currency.CurrencyModule;
-import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -18,10 +16,6 @@ import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 
 class DailyRewardsTest extends PluginTestBase {
-
-    private double money(CraftPlayer player) {
-        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.MONEY);
-    }
 
     /** Opens /reward, a section of the rewards center, then clicks a slot there; returns what was said. */
     private String click(CraftPlayer player, int section, int slot) {

@@ -11,10 +11,6 @@ import org.junit.jupiter.api.Test;
 
 class HomeTest extends PluginTestBase {
 
-    private Location at(double x, double y, double z) {
-        return new Location(server.getDefaultWorld(), x, y, z);
-    }
-
     private static void assertAt(Location expected, CraftPlayer player) {
         assertEquals(expected.getBlockX(), player.getLocation().getBlockX());
         assertEquals(expected.getBlockY(), player.getLocation().getBlockY());

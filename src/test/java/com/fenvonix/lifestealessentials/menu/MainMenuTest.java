@@ -6,16 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 
 class MainMenuTest extends PluginTestBase {
-
-    private static String title(CraftPlayer player) {
-        return PlainTextComponentSerializer.plainText().serialize(player.getOpenInventory().title());
-    }
 
     @Test
     void everyHubSlotRunsACommandThatReachesItsHandler() {

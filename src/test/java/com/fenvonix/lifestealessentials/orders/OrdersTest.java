@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
-import com.fenvonix.lifestealessentials.currency.CurrencyModule;
-import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -178,27 +176,5 @@ class OrdersTest extends PluginTestBase {
     private String lore(CraftPlayer player, int slot) {
         ItemMeta meta = player.getOpenInventory().getTopInventory().getItem(slot).getItemMeta();
         return String.join("\n", meta.lore().stream().map(PLAIN::serialize).toList());
-    }
-
-    private static String title(CraftPlayer player) {
-        return PLAIN.serialize(player.getOpenInventory().title());
-    }
-
-    private static int count(CraftPlayer player, Material material) {
-        int total = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == material) {
-                total += item.getAmount();
-            }
-        }
-        return total;
-    }
-
-    private double money(CraftPlayer player) {
-        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.MONEY);
-    }
-
-    private void setMoney(CraftPlayer player, double amount) {
-        module(CurrencyModule.class).getCurrencyManager().set(player.getUniqueId(), CurrencyType.MONEY, amount);
     }
 }

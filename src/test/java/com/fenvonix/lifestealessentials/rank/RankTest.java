@@ -26,10 +26,6 @@ class RankTest extends PluginTestBase {
 
     private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();
 
-    private static String title(CraftPlayer player) {
-        return PLAIN.serialize(player.getOpenInventory().title());
-    }
-
     private static String lore(CraftPlayer player, int slot) {
         List<Component> lines = player.getOpenInventory().getTopInventory().getItem(slot).getItemMeta().lore();
         return lines.stream().map(PLAIN::serialize).collect(Collectors.joining("\n"));

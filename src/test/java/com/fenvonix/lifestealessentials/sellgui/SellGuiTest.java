@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
-import com.fenvonix.lifestealessentials.currency.CurrencyModule;
-import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,10 +51,6 @@ class SellGuiTest extends PluginTestBase {
             }
         }
         return null;
-    }
-
-    private double money(CraftPlayer player) {
-        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.MONEY);
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
-import com.fenvonix.lifestealessentials.currency.CurrencyModule;
-import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,23 +56,5 @@ class ShopTest extends PluginTestBase {
         assertTrue(type(admin, "/shop reload").contains("reloaded (1 items)"));
         type(bob, "/shop");
         assertEquals(Material.DIAMOND, bob.getOpenInventory().getTopInventory().getItem(0).getType());
-    }
-
-    private static int count(CraftPlayer player, Material material) {
-        int total = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == material) {
-                total += item.getAmount();
-            }
-        }
-        return total;
-    }
-
-    private double money(CraftPlayer player) {
-        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.MONEY);
-    }
-
-    private void setMoney(CraftPlayer player, double amount) {
-        module(CurrencyModule.class).getCurrencyManager().set(player.getUniqueId(), CurrencyType.MONEY, amount);
     }
 }

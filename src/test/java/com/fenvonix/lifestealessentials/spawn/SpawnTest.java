@@ -6,17 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 
 class SpawnTest extends PluginTestBase {
-
-    private Location at(double x, double y, double z) {
-        return new Location(server.getDefaultWorld(), x, y, z);
-    }
 
     private Block block(int x, int y, int z) {
         return server.getDefaultWorld().getBlockAt(x, y, z);

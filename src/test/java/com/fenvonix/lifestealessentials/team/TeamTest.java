@@ -8,8 +8,6 @@ import com.fenvonix.lifestealessentials.PluginTestBase;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.event.inventory.ClickType;
@@ -20,14 +18,6 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class TeamTest extends PluginTestBase {
-
-    private Location at(double x, double y, double z) {
-        return new Location(server.getDefaultWorld(), x, y, z);
-    }
-
-    private static String title(CraftPlayer player) {
-        return PlainTextComponentSerializer.plainText().serialize(player.getOpenInventory().title());
-    }
 
     /** Alice creates Wolves and the others join it. */
     private CraftPlayer wolves(String... members) {

@@ -8,7 +8,6 @@ import com.fenvonix.lifestealessentials.PluginTestBase;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
-import org.bukkit.Location;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -16,15 +15,6 @@ class TpaTest extends PluginTestBase {
 
     private static final int CANCEL = 11;
     private static final int CONFIRM = 15;
-
-    private Location at(double x, double y, double z) {
-        return new Location(server.getDefaultWorld(), x, y, z);
-    }
-
-    private static String title(CraftPlayer player) {
-        return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
-                .serialize(player.getOpenInventory().title());
-    }
 
     /** Types the request command, checks the sender's confirm screen, presses a button; returns what the sender got. */
     private String send(CraftPlayer from, String command, String screen, int button) {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -14,10 +12,6 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class VaultTest extends PluginTestBase {
-
-    private static String title(CraftPlayer player) {
-        return PlainTextComponentSerializer.plainText().serialize(player.getOpenInventory().title());
-    }
 
     private void openVaultOne(CraftPlayer player) {
         type(player, "/vault");
