@@ -77,7 +77,6 @@ public class LifestealEssentialsPlugin extends JavaPlugin {
         dataManager = new DataManager(this);
         transactionManager = new TransactionManager();
         configManager = new ConfigManager(this);
-        configManager.get("config.yml");
         playerDataDatabase = PlayerDataDatabase.open(this);
         moduleManager = new ModuleManager();
 
