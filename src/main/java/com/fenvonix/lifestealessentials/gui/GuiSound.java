@@ -53,7 +53,7 @@ public final class GuiSound {
         playByName(player, "ENTITY_PLAYER_LEVELUP", 0.70f, 1.20f);
     }
 
-    private static void playByName(Player player, String soundName, float volume, float pitch) {
+    public static void playByName(Player player, String soundName, float volume, float pitch) {
         if (player == null || !player.isOnline()) {
             return;
         }
