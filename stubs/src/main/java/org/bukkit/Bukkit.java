@@ -39,10 +39,6 @@ public final class Bukkit {
         return server.getMaxPlayers();
     }
 
-    public static Player getPlayer(String name) {
-        return server.getPlayer(name);
-    }
-
     public static Player getPlayer(UUID id) {
         return server.getPlayer(id);
     }
@@ -87,20 +83,8 @@ public final class Bukkit {
         return server.broadcast(message);
     }
 
-    public static int broadcast(Component message, String permission) {
-        return server.broadcast(message, permission);
-    }
-
     public static boolean isPrimaryThread() {
         return server.isPrimaryThread();
-    }
-
-    public static Inventory createInventory(InventoryHolder owner, int size) {
-        return server.createInventory(owner, size);
-    }
-
-    public static Inventory createInventory(InventoryHolder owner, int size, Component title) {
-        return server.createInventory(owner, size, title);
     }
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {

@@ -6,7 +6,7 @@ import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
-    private World world;
+    private final World world;
     private double x, y, z;
     private float yaw, pitch;
 
@@ -24,17 +24,12 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
     public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
-    public void setYaw(float yaw) { this.yaw = yaw; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
@@ -48,10 +43,8 @@ public class Location implements Cloneable {
     }
 
     public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
-    public Location add(Location o) { return add(o.x, o.y, o.z); }
 
     public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-    public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
     public Location subtract(Location o) { return add(-o.x, -o.y, -o.z); }
 
     public double distanceSquared(Location o) {
@@ -62,8 +55,6 @@ public class Location implements Cloneable {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     public Vector toVector() { return new Vector(x, y, z); }
 

@@ -26,7 +26,6 @@ public final class NamespacedKey {
         return colon < 0 ? minecraft(raw) : new NamespacedKey(colon == 0 ? "minecraft" : raw.substring(0, colon), raw.substring(colon + 1));
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override

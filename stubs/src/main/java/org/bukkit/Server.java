@@ -24,8 +24,6 @@ public interface Server extends Audience {
 
     int getMaxPlayers();
 
-    Player getPlayer(String name);
-
     Player getPlayer(UUID id);
 
     Player getPlayerExact(String name);
@@ -48,15 +46,9 @@ public interface Server extends Audience {
 
     int broadcast(Component message);
 
-    int broadcast(Component message, String permission);
-
     boolean isPrimaryThread();
 
     double[] getTPS();
-
-    Inventory createInventory(InventoryHolder owner, int size);
-
-    Inventory createInventory(InventoryHolder owner, int size, Component title);
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
 

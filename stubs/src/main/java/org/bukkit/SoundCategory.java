@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum SoundCategory {
-    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
+    MASTER, MUSIC
 }

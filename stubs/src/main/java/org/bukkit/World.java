@@ -14,7 +14,7 @@ import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
 public interface World {
-    enum Environment { NORMAL, NETHER, THE_END, CUSTOM }
+    enum Environment { NORMAL }
 
     String getName();
     UUID getUID();
@@ -35,12 +35,10 @@ public interface World {
     int getMaxHeight();
 
     Block getBlockAt(int x, int y, int z);
-    Block getBlockAt(Location location);
     Chunk getChunkAt(int x, int z);
     Chunk getChunkAt(Location location);
     boolean isChunkLoaded(int x, int z);
 
-    <T extends Entity> T spawn(Location location, Class<T> type);
     <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function);
     List<Entity> getEntities();
     List<LivingEntity> getLivingEntities();

@@ -2,5 +2,5 @@
 package org.bukkit.attribute;
 
 public enum Attribute {
-    GENERIC_MAX_HEALTH, GENERIC_MOVEMENT_SPEED, GENERIC_ATTACK_DAMAGE, GENERIC_ARMOR
+    GENERIC_MAX_HEALTH
 }

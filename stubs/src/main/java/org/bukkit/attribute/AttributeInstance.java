@@ -10,7 +10,6 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
-    public Attribute getAttribute() { return attribute; }
     public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { this.baseValue = value; }
     public double getValue() { return baseValue; }

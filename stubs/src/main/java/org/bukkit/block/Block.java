@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import java.util.Collection;
 import java.util.List;
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -28,14 +27,12 @@ public class Block {
     public int getY() { return y; }
     public int getZ() { return z; }
     public Location getLocation() { return new Location(world, x, y, z); }
-    public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
 
     public Material getType() { return world.stateAt(x, y, z).getType(); }
     public void setType(Material type) { setType(type, true); }
     public void setType(Material type, boolean applyPhysics) { world.putState(BlockState.create(this, type)); }
     public BlockData getBlockData() { return new BlockData(getType()); }
     public BlockState getState() { return world.stateAt(x, y, z).copy(); }
-    public boolean isEmpty() { return getType().isAir(); }
 
     public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
     public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }

@@ -7,8 +7,8 @@ import org.bukkit.entity.Player;
 
 public class BossBar {
     private String title;
-    private BarColor color;
-    private BarStyle style;
+    private final BarColor color;
+    private final BarStyle style;
     private double progress = 1.0;
     private final List<Player> players = new ArrayList<>();
 
@@ -20,15 +20,11 @@ public class BossBar {
 
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    public BarColor getColor() { return color; }
-    public BarStyle getStyle() { return style; }
-    public double getProgress() { return progress; }
 
     public void setProgress(double progress) {
         if (progress < 0.0 || progress > 1.0) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
         this.progress = progress;
     }
-
 
     public void addPlayer(Player player) { if (!players.contains(player)) players.add(player); }
     public void removeAll() { players.clear(); }

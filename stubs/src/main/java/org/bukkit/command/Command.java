@@ -18,10 +18,6 @@ public abstract class Command {
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        return List.of();
-    }
-
     public String getName() {
         return name;
     }
@@ -34,10 +30,6 @@ public abstract class Command {
         this.aliases.clear();
         this.aliases.addAll(aliases);
         return this;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {

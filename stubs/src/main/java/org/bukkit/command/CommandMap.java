@@ -1,8 +1,6 @@
 // Stand-in for the host's CommandMap: known commands by name, alias and "namespace:name".
 package org.bukkit.command;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -26,9 +24,5 @@ public class CommandMap {
 
     public Command getCommand(String label) {
         return known.get(label.toLowerCase(Locale.ROOT));
-    }
-
-    public Collection<Command> getCommands() {
-        return new ArrayList<>(new java.util.LinkedHashSet<>(known.values()));
     }
 }

@@ -1,13 +1,11 @@
-// Stand-in for the host's PluginCommand: a plugin.yml command handed to its executor and tab completer.
+// Stand-in for the host's PluginCommand: a plugin.yml command handed to its executor.
 package org.bukkit.command;
 
-import java.util.List;
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
     private final Plugin owner;
     private CommandExecutor executor;
-    private TabCompleter tabCompleter;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
@@ -31,17 +29,6 @@ public final class PluginCommand extends Command {
         return handled;
     }
 
-    @Override
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        TabCompleter completer = tabCompleter != null ? tabCompleter
-                : executor instanceof TabCompleter t ? t : null;
-        if (completer == null) {
-            return List.of();
-        }
-        List<String> result = completer.onTabComplete(sender, this, alias, args);
-        return result == null ? List.of() : result;
-    }
-
     public Plugin getPlugin() {
         return owner;
     }
@@ -50,7 +37,7 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
+    /** No client asks this host for completions, so the completer is never consulted. */
     public void setTabCompleter(TabCompleter tabCompleter) {
-        this.tabCompleter = tabCompleter;
     }
 }

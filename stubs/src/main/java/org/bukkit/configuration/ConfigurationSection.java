@@ -22,15 +22,13 @@ public class ConfigurationSection {
         this.name = name;
     }
 
-    public String getName() { return name; }
-
-    public Configuration getRoot() {
+    private Configuration getRoot() {
         ConfigurationSection s = this;
         while (s.parent != null) s = s.parent;
         return s instanceof Configuration c ? c : null;
     }
 
-    public String getCurrentPath() {
+    private String getCurrentPath() {
         if (parent == null) return "";
         String up = parent.getCurrentPath();
         return up.isEmpty() ? name : up + "." + name;
@@ -60,10 +58,6 @@ public class ConfigurationSection {
 
     public boolean contains(String path) {
         return get(path) != null;
-    }
-
-    public boolean isSet(String path) {
-        return get(path, null) != null;
     }
 
     public Object get(String path) {
@@ -148,9 +142,6 @@ public class ConfigurationSection {
         return value instanceof ConfigurationSection s ? s : null;
     }
 
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
-    public boolean isList(String path) { return get(path) instanceof List; }
-
     public String getString(String path) {
         Object d = defaultFor(path);
         return getString(path, d == null ? null : d.toString());
@@ -178,8 +169,6 @@ public class ConfigurationSection {
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number n ? n.doubleValue() : def;
     }
-
-    public boolean getBoolean(String path) { return getBoolean(path, defaultFor(path) instanceof Boolean b && b); }
 
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean b ? b : def;

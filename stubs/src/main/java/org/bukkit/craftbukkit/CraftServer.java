@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -48,7 +47,7 @@ import org.bukkit.scoreboard.ScoreboardManager;
 public final class CraftServer implements Server {
     public static final String UNKNOWN_COMMAND = "Unknown command. Type \"/help\" for help.";
 
-    private record Ban(String reason, Date expires, String source) {
+    private record Ban(String reason, Date expires) {
     }
 
     private final File root;
@@ -63,16 +62,12 @@ public final class CraftServer implements Server {
     private final Map<UUID, Ban> bans = new LinkedHashMap<>();
     private final List<BossBar> bossBars = new ArrayList<>();
     private ScoreboardManager scoreboardManager;
-    private int maxPlayers = 20;
+    private final int maxPlayers = 20;
 
     public CraftServer(File root) {
         this.root = root;
         Bukkit.setServer(this);
         createWorld("world");
-    }
-
-    public File getRoot() {
-        return root;
     }
 
     // ---- plug-ins
@@ -125,7 +120,7 @@ public final class CraftServer implements Server {
         return plugin;
     }
 
-    public void enablePlugin(JavaPlugin plugin) {
+    private void enablePlugin(JavaPlugin plugin) {
         try {
             plugin.setEnabled(true);
         } catch (RuntimeException | LinkageError e) {
@@ -155,7 +150,7 @@ public final class CraftServer implements Server {
             disablePlugin(plugins.get(i));
         }
         for (CraftPlayer player : new ArrayList<>(online.values())) {
-            player.disconnect(Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
+            quit(player);
         }
     }
 
@@ -241,12 +236,8 @@ public final class CraftServer implements Server {
         online.remove(player.getUniqueId(), player);
     }
 
-    public void ban(UUID id, String reason, Date expires, String source) {
-        bans.put(id, new Ban(reason, expires, source));
-    }
-
-    public void pardon(String name) {
-        bans.remove(offlineUuid(name));
+    public void ban(UUID id, String reason, Date expires) {
+        bans.put(id, new Ban(reason, expires));
     }
 
     public boolean isBanned(UUID id) {
@@ -268,10 +259,6 @@ public final class CraftServer implements Server {
         return maxPlayers;
     }
 
-    public void setMaxPlayers(int maxPlayers) {
-        this.maxPlayers = maxPlayers;
-    }
-
     @Override
     public Player getPlayer(UUID id) {
         return online.get(id);
@@ -288,29 +275,8 @@ public final class CraftServer implements Server {
     }
 
     @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        String lower = name.toLowerCase(Locale.ROOT);
-        Player found = null;
-        int delta = Integer.MAX_VALUE;
-        for (CraftPlayer player : online.values()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(lower)) {
-                int d = player.getName().length() - lower.length();
-                if (d < delta) {
-                    found = player;
-                    delta = d;
-                }
-            }
-        }
-        return found;
-    }
-
-    @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
-        CraftPlayer player = online.containsKey(id) ? online.get(id) : known.get(id);
+        CraftPlayer player = known.get(id); // every online player is also the latest known one
         return player != null ? player : new CraftOfflinePlayer(id, null);
     }
 
@@ -358,27 +324,6 @@ public final class CraftServer implements Server {
         return true;
     }
 
-    /** Suggestions for a partly typed line ("/cmd arg ..."), as a client would get them. */
-    public List<String> tabComplete(CommandSender sender, String commandLine) {
-        String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
-        String[] parts = line.split(" ", -1);
-        if (parts.length == 1) {
-            String prefix = parts[0].toLowerCase(Locale.ROOT);
-            List<String> names = new ArrayList<>();
-            for (Command command : commandMap.getCommands()) {
-                if (command.getName().startsWith(prefix) && command.testPermissionSilent(sender)) {
-                    names.add(command.getName());
-                }
-            }
-            return names;
-        }
-        Command command = commandMap.getCommand(parts[0]);
-        if (command == null || !command.testPermissionSilent(sender)) {
-            return List.of();
-        }
-        return command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
-    }
-
     @Override
     public void sendMessage(Component message) {
         broadcast(message);
@@ -391,19 +336,6 @@ public final class CraftServer implements Server {
         }
         console.sendMessage(message);
         return online.size();
-    }
-
-    @Override
-    public int broadcast(Component message, String permission) {
-        int count = 0;
-        for (CraftPlayer player : online.values()) {
-            if (player.hasPermission(permission)) {
-                player.sendMessage(message);
-                count++;
-            }
-        }
-        console.sendMessage(message);
-        return count;
     }
 
     // ---- the rest of the host
@@ -432,16 +364,6 @@ public final class CraftServer implements Server {
     @Override
     public double[] getTPS() {
         return new double[] {20.0, 20.0, 20.0};
-    }
-
-    @Override
-    public Inventory createInventory(InventoryHolder owner, int size) {
-        return new Inventory(owner, size, Component.text("Chest"));
-    }
-
-    @Override
-    public Inventory createInventory(InventoryHolder owner, int size, Component title) {
-        return new Inventory(owner, size, title);
     }
 
     @Override

@@ -23,8 +23,6 @@ import org.bukkit.SoundCategory;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
-import org.bukkit.block.Sign;
-import org.bukkit.block.sign.Side;
 import org.bukkit.craftbukkit.entity.CraftArmorStand;
 import org.bukkit.craftbukkit.entity.CraftBoss;
 import org.bukkit.craftbukkit.entity.CraftEntity;
@@ -35,24 +33,16 @@ import org.bukkit.craftbukkit.entity.CraftProjectile;
 import org.bukkit.craftbukkit.entity.CraftTameable;
 import org.bukkit.craftbukkit.entity.CraftTextDisplay;
 import org.bukkit.craftbukkit.entity.CraftVillager;
-import org.bukkit.entity.ArmorStand;
-import org.bukkit.entity.Boss;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
-import org.bukkit.entity.Projectile;
-import org.bukkit.entity.Tameable;
 import org.bukkit.entity.TextDisplay;
-import org.bukkit.entity.Villager;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
-import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.inventory.ItemStack;
@@ -61,19 +51,16 @@ import org.bukkit.util.Vector;
 
 public class CraftWorld implements World {
     private static final Map<Class<?>, EntityType> TYPE_BY_CLASS = Map.of(
-            ArmorStand.class, EntityType.ARMOR_STAND, ItemDisplay.class, EntityType.ITEM_DISPLAY,
-            TextDisplay.class, EntityType.TEXT_DISPLAY, Villager.class, EntityType.VILLAGER, Mob.class, EntityType.ZOMBIE,
-            Tameable.class, EntityType.WOLF, Boss.class, EntityType.WITHER, Projectile.class, EntityType.ARROW);
+            ItemDisplay.class, EntityType.ITEM_DISPLAY, TextDisplay.class, EntityType.TEXT_DISPLAY);
 
     private final String name;
     private final UUID uid;
-    private final Environment environment;
     private final Map<Long, Map<Integer, BlockState>> blocks = new HashMap<>();
     private final Set<Long> loadedChunks = new LinkedHashSet<>();
     private final Map<Long, List<Entity>> storedEntities = new HashMap<>();
     private final Set<Entity> entities = new LinkedHashSet<>();
-    private final ServerLevel handle = new ServerLevel(this);
-    private Location spawnLocation;
+    private final ServerLevel handle = new ServerLevel();
+    private final Location spawnLocation;
     private long fullTime;
     private boolean storm;
     private boolean thundering;
@@ -81,12 +68,7 @@ public class CraftWorld implements World {
     private int thunderDuration;
 
     public CraftWorld(String name) {
-        this(name, Environment.NORMAL);
-    }
-
-    public CraftWorld(String name, Environment environment) {
         this.name = name;
-        this.environment = environment;
         this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         this.spawnLocation = new Location(this, 0.5, 64, 0.5);
     }
@@ -95,13 +77,8 @@ public class CraftWorld implements World {
     @Override public String getName() { return name; }
     @Override public UUID getUID() { return uid; }
     @Override public NamespacedKey getKey() { return NamespacedKey.minecraft(name.toLowerCase(Locale.ROOT)); }
-    @Override public Environment getEnvironment() { return environment; }
+    @Override public Environment getEnvironment() { return Environment.NORMAL; }
     @Override public Location getSpawnLocation() { return spawnLocation.clone(); }
-
-    public boolean setSpawnLocation(Location location) {
-        spawnLocation = new Location(this, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        return true;
-    }
 
     @Override public long getTime() { return fullTime % 24000L; }
     @Override public void setTime(long time) { fullTime += Math.floorMod(time - fullTime, 24000L); }
@@ -113,10 +90,8 @@ public class CraftWorld implements World {
     @Override public void setThundering(boolean thundering) { this.thundering = thundering; }
     @Override public void setWeatherDuration(int ticks) { weatherDuration = ticks; }
     @Override public void setThunderDuration(int ticks) { thunderDuration = ticks; }
-    public int getWeatherDuration() { return weatherDuration; }
-    public int getThunderDuration() { return thunderDuration; }
-    @Override public int getMinHeight() { return environment == Environment.NORMAL ? -64 : 0; }
-    @Override public int getMaxHeight() { return environment == Environment.NORMAL ? 320 : 256; }
+    @Override public int getMinHeight() { return -64; }
+    @Override public int getMaxHeight() { return 320; }
 
     // One server tick: the day advances and weather counts down.
     public void tick() {
@@ -144,7 +119,6 @@ public class CraftWorld implements World {
     }
 
     @Override public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    @Override public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
 
     // ---- chunks ----
 
@@ -156,10 +130,6 @@ public class CraftWorld implements World {
 
     @Override public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
     @Override public boolean isChunkLoaded(int x, int z) { return loadedChunks.contains(chunkKey(x, z)); }
-
-    public Chunk[] getLoadedChunks() {
-        return loadedChunks.stream().map(k -> new Chunk(this, (int) (k >> 32), (int) (long) k)).toArray(Chunk[]::new);
-    }
 
     // Loads a chunk: its stored entities come back and ChunkLoadEvent fires. No-op when already loaded.
     public void loadChunk(int x, int z) {
@@ -207,16 +177,11 @@ public class CraftWorld implements World {
     }
 
     @Override
-    public <T extends Entity> T spawn(Location location, Class<T> type) {
-        return spawn(location, type, null);
-    }
-
-    @Override
     public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function) {
         EntityType entityType = TYPE_BY_CLASS.get(type);
         if (entityType == null) throw new IllegalArgumentException("Cannot spawn an entity for " + type.getName());
         T entity = type.cast(create(location, entityType));
-        if (function != null) function.accept(entity);
+        function.accept(entity);
         add(entity);
         return entity;
     }
@@ -271,7 +236,7 @@ public class CraftWorld implements World {
             boolean fluid = type == Material.WATER || type == Material.LAVA;
             boolean hit = fluid ? fluidCollisionMode != FluidCollisionMode.NEVER
                     : !type.isAir() && (type.isSolid() || !ignorePassableBlocks);
-            if (hit) return new RayTraceResult(point.clone(), block);
+            if (hit) return new RayTraceResult(block);
         }
         return null;
     }
@@ -288,13 +253,13 @@ public class CraftWorld implements World {
 
     // ---- host helpers for tests: a player acting on blocks and items ----
 
-    // A player breaks a block: BlockBreakEvent; unless cancelled the block becomes air and, if drops are on, drops fall.
+    // A player breaks a block: BlockBreakEvent; unless cancelled the block becomes air and its drops fall.
     public BlockBreakEvent breakBlock(Player player, Block block) {
         BlockBreakEvent event = new BlockBreakEvent(block, player);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             Collection<ItemStack> drops = block.getDrops(player.getInventory().getItemInMainHand(), player);
-            if (event.isDropItems()) drops.forEach(drop -> dropItemNaturally(block.getLocation().add(0.5, 0.5, 0.5), drop));
+            drops.forEach(drop -> dropItemNaturally(block.getLocation().add(0.5, 0.5, 0.5), drop));
             block.setType(Material.AIR);
         }
         return event;
@@ -305,40 +270,13 @@ public class CraftWorld implements World {
         BlockState replaced = block.getState();
         block.setType(type);
         ItemStack hand = player.getInventory().getItemInMainHand();
-        BlockPlaceEvent event = new BlockPlaceEvent(block, hand, player, true);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, hand, player);
         Bukkit.getPluginManager().callEvent(event);
-        if (event.isCancelled() || !event.canBuild()) {
+        if (event.isCancelled()) {
             replaced.update(true, false);
         } else if (hand != null && hand.getType() == type && hand.getAmount() > 0) {
             hand.setAmount(hand.getAmount() - 1);
             player.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);
-        }
-        return event;
-    }
-
-    // A player finishes editing a sign: SignChangeEvent; unless cancelled the sign's front gets the (possibly changed) lines.
-    public SignChangeEvent changeSign(Player player, Block block, String... lines) {
-        List<net.kyori.adventure.text.Component> components = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            String line = i < lines.length && lines[i] != null ? lines[i] : "";
-            components.add(net.kyori.adventure.text.Component.text(line));
-        }
-        SignChangeEvent event = new SignChangeEvent(block, player, components, Side.FRONT);
-        Bukkit.getPluginManager().callEvent(event);
-        if (!event.isCancelled() && block.getState() instanceof Sign sign) {
-            for (int i = 0; i < 4; i++) sign.getSide(Side.FRONT).line(i, event.line(i));
-            sign.update(true, false);
-        }
-        return event;
-    }
-
-    // An entity picks up a dropped item: EntityPickupItemEvent; unless cancelled a player gets it in the inventory.
-    public EntityPickupItemEvent pickUp(LivingEntity entity, Item item) {
-        EntityPickupItemEvent event = new EntityPickupItemEvent(entity, item);
-        Bukkit.getPluginManager().callEvent(event);
-        if (!event.isCancelled()) {
-            if (entity instanceof Player player) player.getInventory().addItem(item.getItemStack());
-            item.remove();
         }
         return event;
     }

@@ -10,7 +10,6 @@ import org.bukkit.util.Vector;
 
 public interface Entity {
     UUID getUniqueId();
-    int getEntityId();
     EntityType getType();
     Location getLocation();
     World getWorld();
@@ -19,17 +18,13 @@ public interface Entity {
     boolean isValid();
     boolean isDead();
     Component customName();
-    void customName(Component name);
     PersistentDataContainer getPersistentDataContainer();
     double getHeight();
-    Vector getVelocity();
     void setVelocity(Vector velocity);
-    boolean hasGravity();
     void setGravity(boolean gravity);
     boolean isInvulnerable();
     void setInvulnerable(boolean invulnerable);
     boolean isPersistent();
     void setPersistent(boolean persistent);
-    boolean isGlowing();
     void setGlowing(boolean glowing);
 }

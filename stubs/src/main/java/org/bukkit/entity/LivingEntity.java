@@ -1,7 +1,6 @@
 // Stand-in for the host's LivingEntity: an entity with health, attributes, potion effects, AI and a killer.
 package org.bukkit.entity;
 
-import java.util.Collection;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
@@ -21,5 +20,4 @@ public interface LivingEntity extends Entity {
     boolean hasLineOfSight(Entity other);
     boolean addPotionEffect(PotionEffect effect);
     boolean hasPotionEffect(PotionEffectType type);
-    Collection<PotionEffect> getActivePotionEffects();
 }

@@ -1,9 +1,7 @@
-// Stand-in for the host's Mob: a living entity with a target and awareness.
+// Stand-in for the host's Mob: a living entity with awareness.
 package org.bukkit.entity;
 
 public interface Mob extends LivingEntity {
-    LivingEntity getTarget();
-    void setTarget(LivingEntity target);
     boolean isAware();
     void setAware(boolean aware);
 }

@@ -3,7 +3,6 @@ package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
 import java.util.Date;
-import net.kyori.adventure.text.Component;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -26,12 +25,6 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 
 public interface Player extends LivingEntity, CommandSender, OfflinePlayer, InventoryHolder {
-    Component displayName();
-
-    void displayName(Component name);
-
-    void setOp(boolean op);
-
     PermissionAttachment addAttachment(Plugin plugin);
 
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
@@ -43,8 +36,6 @@ public interface Player extends LivingEntity, CommandSender, OfflinePlayer, Inve
     boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
 
     boolean performCommand(String command);
-
-    void kick(Component reason);
 
     void banPlayer(String reason, Date expires, String source, boolean kickPlayer);
 
@@ -68,29 +59,13 @@ public interface Player extends LivingEntity, CommandSender, OfflinePlayer, Inve
 
     GameMode getGameMode();
 
-    void setGameMode(GameMode mode);
-
-    int getLevel();
-
-    void setLevel(int level);
-
-    float getExp();
-
-    void setExp(float exp);
-
     void giveExpLevels(int levels);
 
     int getStatistic(Statistic statistic);
 
-    void setStatistic(Statistic statistic, int value);
-
     void incrementStatistic(Statistic statistic);
 
-    void incrementStatistic(Statistic statistic, int amount);
-
     boolean isSneaking();
-
-    void setSneaking(boolean sneaking);
 
     boolean isSleeping();
 
@@ -105,8 +80,6 @@ public interface Player extends LivingEntity, CommandSender, OfflinePlayer, Inve
     void hideEntity(Plugin plugin, Entity entity);
 
     void showEntity(Plugin plugin, Entity entity);
-
-    boolean canSee(Entity entity);
 
     void wakeup(boolean setSpawnLocation);
 

@@ -3,5 +3,4 @@ package org.bukkit.entity;
 
 public interface Tameable extends Mob {
     boolean isTamed();
-    void setTamed(boolean tamed);
 }

@@ -2,6 +2,7 @@
 package org.bukkit.inventory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import net.kyori.adventure.text.Component;
@@ -54,7 +55,7 @@ public class Inventory {
     }
 
     /** Slots that hold ordinary items (for a player: the 36 main slots). */
-    public ItemStack[] getStorageContents() { return getContents(); }
+    public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), storageSize()); }
 
     protected int storageSize() { return contents.length; }
 
@@ -90,6 +91,6 @@ public class Inventory {
     }
 
     public void clear() {
-        java.util.Arrays.fill(contents, null);
+        Arrays.fill(contents, null);
     }
 }

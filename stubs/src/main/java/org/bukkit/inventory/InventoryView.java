@@ -2,9 +2,7 @@
 package org.bukkit.inventory;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryType;
 
 public class InventoryView {
     private final Inventory top;
@@ -23,9 +21,7 @@ public class InventoryView {
     public Inventory getTopInventory() { return top; }
     public Inventory getBottomInventory() { return bottom; }
     public Player getPlayer() { return player; }
-    public InventoryType getType() { return top.getType(); }
     public Component title() { return title; }
-    public String getTitle() { return LegacyComponentSerializer.legacySection().serialize(title); }
 
     public ItemStack getCursor() { return cursor; }
     public void setCursor(ItemStack cursor) { this.cursor = cursor; }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.PotionMeta;
@@ -14,7 +15,7 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 public class ItemStack implements Cloneable {
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -28,7 +29,6 @@ public class ItemStack implements Cloneable {
     }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
@@ -56,12 +56,12 @@ public class ItemStack implements Cloneable {
         return true;
     }
 
-    public int getEnchantmentLevel(org.bukkit.enchantments.Enchantment enchantment) {
+    public int getEnchantmentLevel(Enchantment enchantment) {
         return meta == null ? 0 : meta.getEnchantLevel(enchantment);
     }
 
     /** Adds an enchantment at any level, whatever the item (no level or item check). */
-    public void addUnsafeEnchantment(org.bukkit.enchantments.Enchantment enchantment, int level) {
+    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
         ItemMeta m = getItemMeta();
         m.addEnchant(enchantment, level, true);
         meta = m;
@@ -104,7 +104,7 @@ public class ItemStack implements Cloneable {
     }
 
     /** Plain map form: type, amount and (when set) the meta's map. */
-    public Map<String, Object> serialize() {
+    private Map<String, Object> serialize() {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("type", type.name());
         out.put("amount", amount);
@@ -112,7 +112,7 @@ public class ItemStack implements Cloneable {
         return out;
     }
 
-    public static ItemStack deserialize(Map<?, ?> map) {
+    private static ItemStack deserialize(Map<?, ?> map) {
         ItemStack stack = new ItemStack(Material.valueOf(String.valueOf(map.get("type"))),
                 map.get("amount") instanceof Number n ? n.intValue() : 1);
         if (map.get("meta") instanceof Map<?, ?> metaMap) {

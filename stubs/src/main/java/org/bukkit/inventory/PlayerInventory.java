@@ -15,13 +15,6 @@ public class PlayerInventory extends Inventory {
     @Override
     protected int storageSize() { return 36; }
 
-    @Override
-    public ItemStack[] getStorageContents() {
-        ItemStack[] out = new ItemStack[36];
-        for (int i = 0; i < 36; i++) out[i] = getItem(i);
-        return out;
-    }
-
     public ItemStack[] getArmorContents() {
         return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)};
     }

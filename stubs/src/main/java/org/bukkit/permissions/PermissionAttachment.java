@@ -5,15 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
-import org.bukkit.plugin.Plugin;
 
 public class PermissionAttachment {
-    private final Plugin plugin;
     private final Consumer<PermissionAttachment> remover;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 
-    public PermissionAttachment(Plugin plugin, Consumer<PermissionAttachment> remover) {
-        this.plugin = plugin;
+    public PermissionAttachment(Consumer<PermissionAttachment> remover) {
         this.remover = remover;
     }
 

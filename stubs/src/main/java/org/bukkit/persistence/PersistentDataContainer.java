@@ -3,7 +3,6 @@ package org.bukkit.persistence;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 
 public class PersistentDataContainer {
@@ -21,29 +20,16 @@ public class PersistentDataContainer {
         if (types.get(key) != type) {
             throw new IllegalArgumentException("The found tag " + key + " is a " + types.get(key).name() + ", not a " + type.name());
         }
-        return type.getComplexType().cast(value);
-    }
-
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = get(key, type);
-        return value == null ? defaultValue : value;
+        return type.complexType().cast(value);
     }
 
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         return values.containsKey(key) && types.get(key) == type;
     }
 
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
     public void remove(NamespacedKey key) {
         values.remove(key);
         types.remove(key);
-    }
-
-    public Set<NamespacedKey> getKeys() {
-        return Set.copyOf(values.keySet());
     }
 
     public boolean isEmpty() {

@@ -1,4 +1,4 @@
-// Stand-in for the host's BukkitScheduler: tick-driven task scheduling (async tasks also run on the tick).
+// Stand-in for the host's BukkitScheduler: tick-driven task scheduling.
 package org.bukkit.scheduler;
 
 import java.util.concurrent.Callable;
@@ -12,15 +12,7 @@ public interface BukkitScheduler {
 
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
 
-    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
-
-    BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
-
-    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
-
     <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task);
-
-    void cancelTask(int taskId);
 
     void cancelTasks(Plugin plugin);
 }

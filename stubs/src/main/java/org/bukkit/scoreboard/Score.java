@@ -12,9 +12,6 @@ public class Score {
         this.entry = entry;
     }
 
-    public Objective getObjective() { return objective; }
-    public int getScore() { return objective.scores().getOrDefault(entry, 0); }
     public void setScore(int score) { objective.scores().put(entry, score); }
-    public NumberFormat numberFormat() { return objective.entryFormats().get(entry); }
     public void numberFormat(NumberFormat format) { objective.entryFormats().put(entry, format); }
 }

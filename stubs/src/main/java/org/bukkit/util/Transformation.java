@@ -22,8 +22,6 @@ public final class Transformation {
         this(translation, new Quaternionf(leftRotation), scale, new Quaternionf(rightRotation));
     }
 
-    public Vector3f getTranslation() { return new Vector3f(translation); }
     public Quaternionf getLeftRotation() { return new Quaternionf(leftRotation); }
     public Vector3f getScale() { return new Vector3f(scale); }
-    public Quaternionf getRightRotation() { return new Quaternionf(rightRotation); }
 }

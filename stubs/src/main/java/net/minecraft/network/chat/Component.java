@@ -10,7 +10,6 @@ public class Component {
         this.adventure = adventure;
     }
 
-    public net.kyori.adventure.text.Component adventure() { return adventure; }
     public String getString() { return PlainTextComponentSerializer.plainText().serialize(adventure); }
 
     @Override

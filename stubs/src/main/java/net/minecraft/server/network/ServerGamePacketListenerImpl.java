@@ -1,4 +1,4 @@
-// Stand-in for the host's internal player connection: keeps every packet sent, and tells which armor-stand names the client sees.
+// Stand-in for the host's internal player connection: tells which armor-stand names the client sees.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -14,11 +14,9 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
 
 public class ServerGamePacketListenerImpl {
-    private final List<Packet> sent = new ArrayList<>();
     private final Map<Integer, String> armorStandNames = new LinkedHashMap<>();
 
     public void send(Packet packet) {
-        sent.add(packet);
         if (packet instanceof ClientboundAddEntityPacket add && add.getType() == EntityType.ARMOR_STAND) {
             armorStandNames.put(add.getId(), "");
         } else if (packet instanceof ClientboundSetEntityDataPacket data && armorStandNames.containsKey(data.id())) {
@@ -31,9 +29,6 @@ public class ServerGamePacketListenerImpl {
             for (int id : remove.getEntityIds()) armorStandNames.remove(id);
         }
     }
-
-    // Host side for tests: every packet sent, in order.
-    public List<Packet> getSentPackets() { return List.copyOf(sent); }
 
     // Host side for tests: plain-text names of the armor stands this client currently has, in spawn order.
     public List<String> getShownArmorStandNames() { return new ArrayList<>(armorStandNames.values()); }

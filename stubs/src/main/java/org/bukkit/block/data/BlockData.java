@@ -10,8 +10,6 @@ public class BlockData implements Cloneable {
         this.material = material;
     }
 
-    public Material getMaterial() { return material; }
-
     @Override
     public BlockData clone() { return new BlockData(material); }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host's sign Side.
+// Stand-in for the host's sign Side (only the front is used).
 package org.bukkit.block.sign;
 
-public enum Side { FRONT, BACK }
+public enum Side { FRONT }

@@ -13,8 +13,6 @@ public class SignSide {
         return copy;
     }
 
-    public Component line(int index) { return lines[index]; }
     public void line(int index, Component line) { lines[index] = line; }
-    public String getLine(int index) { return LegacyComponentSerializer.legacySection().serialize(lines[index]); }
     public void setLine(int index, String line) { lines[index] = LegacyComponentSerializer.legacySection().deserialize(line); }
 }

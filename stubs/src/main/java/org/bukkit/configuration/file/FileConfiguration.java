@@ -3,8 +3,6 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.bukkit.configuration.Configuration;
@@ -20,21 +18,7 @@ public abstract class FileConfiguration extends Configuration {
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    public void save(String file) throws IOException {
-        save(new File(file));
-    }
-
     public void load(File file) throws IOException, InvalidConfigurationException {
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
-    }
-
-    public void load(String file) throws IOException, InvalidConfigurationException {
-        load(new File(file));
-    }
-
-    public void load(Reader reader) throws IOException, InvalidConfigurationException {
-        StringWriter out = new StringWriter();
-        reader.transferTo(out);
-        loadFromString(out.toString());
     }
 }

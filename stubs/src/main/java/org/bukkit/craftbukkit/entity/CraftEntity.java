@@ -13,17 +13,12 @@ import org.bukkit.util.Vector;
 
 public class CraftEntity implements Entity {
     private final UUID uuid;
-    private final int id = net.minecraft.world.entity.Entity.ENTITY_COUNTER.incrementAndGet();
     private final EntityType type;
     private final PersistentDataContainer data = new PersistentDataContainer();
     protected Location location;
     protected boolean dead;
-    private Component customName;
-    private Vector velocity = new Vector();
-    private boolean gravity = true;
     private boolean invulnerable;
     private boolean persistent = true;
-    private boolean glowing;
 
     public CraftEntity(CraftWorld world, Location location, EntityType type) {
         this(UUID.randomUUID(), world, location, type);
@@ -36,7 +31,6 @@ public class CraftEntity implements Entity {
     }
 
     @Override public UUID getUniqueId() { return uuid; }
-    @Override public int getEntityId() { return id; }
     @Override public EntityType getType() { return type; }
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
@@ -64,8 +58,7 @@ public class CraftEntity implements Entity {
     @Override public boolean isValid() { return !dead && location.getWorld() != null && ((CraftWorld) location.getWorld()).hasEntity(this); }
     @Override public boolean isDead() { return dead; }
 
-    @Override public Component customName() { return customName; }
-    @Override public void customName(Component name) { this.customName = name; }
+    @Override public Component customName() { return null; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     @Override
@@ -90,16 +83,14 @@ public class CraftEntity implements Entity {
             case WITHER -> 3.5;
         };
     }
-    @Override public Vector getVelocity() { return velocity.clone(); }
-    @Override public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
-    @Override public boolean hasGravity() { return gravity; }
-    @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
+    // Velocity, gravity and glowing are set by the plug-in but nothing here reads them back.
+    @Override public void setVelocity(Vector velocity) { }
+    @Override public void setGravity(boolean gravity) { }
     @Override public boolean isInvulnerable() { return invulnerable; }
     @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     @Override public boolean isPersistent() { return persistent; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    @Override public boolean isGlowing() { return glowing; }
-    @Override public void setGlowing(boolean glowing) { this.glowing = glowing; }
+    @Override public void setGlowing(boolean glowing) { }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{" + type + "," + uuid + "}"; }

@@ -8,7 +8,7 @@ import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 
 public class CraftItem extends CraftEntity implements Item {
-    private ItemStack stack;
+    private final ItemStack stack;
 
     public CraftItem(CraftWorld world, Location location, ItemStack stack) {
         super(world, location, EntityType.ITEM);
@@ -16,5 +16,4 @@ public class CraftItem extends CraftEntity implements Item {
     }
 
     @Override public ItemStack getItemStack() { return stack.clone(); }
-    @Override public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
 }

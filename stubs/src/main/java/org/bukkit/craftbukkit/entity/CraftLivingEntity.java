@@ -2,10 +2,8 @@
 package org.bukkit.craftbukkit.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import org.bukkit.Bukkit;
@@ -32,7 +30,6 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     protected double health;
     private Player killer;
-    private EntityDamageEvent lastDamageCause;
     private boolean ai = true;
 
     public CraftLivingEntity(CraftWorld world, Location location, EntityType type) {
@@ -70,25 +67,18 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
 
     @Override
     public void damage(double amount) {
-        applyDamage(new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount));
+        applyDamage(new EntityDamageEvent(this, amount));
     }
 
     @Override
     public void damage(double amount, Entity source) {
-        if (source == null) {
-            damage(amount);
-            return;
-        }
-        EntityDamageEvent.DamageCause cause = source instanceof Projectile
-                ? EntityDamageEvent.DamageCause.PROJECTILE : EntityDamageEvent.DamageCause.ENTITY_ATTACK;
-        applyDamage(new EntityDamageByEntityEvent(source, this, cause, amount));
+        applyDamage(source == null ? new EntityDamageEvent(this, amount) : new EntityDamageByEntityEvent(source, this, amount));
     }
 
     protected void applyDamage(EntityDamageEvent event) {
         if (dead || isInvulnerable()) return;
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
-        lastDamageCause = event;
         if (event instanceof EntityDamageByEntityEvent byEntity) {
             Entity damager = byEntity.getDamager();
             if (damager instanceof Projectile projectile) damager = projectile.getShooter();
@@ -97,7 +87,6 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
         setHealth(Math.max(0.0, getHealth() - event.getFinalDamage()));
     }
 
-    public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
     @Override public Player getKiller() { return killer; }
     protected void setKiller(Player killer) { this.killer = killer; }
     @Override public boolean hasAI() { return ai; }
@@ -123,5 +112,4 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     }
 
     @Override public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
-    @Override public Collection<PotionEffect> getActivePotionEffects() { return List.copyOf(effects.values()); }
 }

@@ -6,8 +6,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -19,7 +17,6 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import net.kyori.adventure.title.Title;
 import net.minecraft.server.level.ServerPlayer;
 import org.bukkit.Bukkit;
 import org.bukkit.FluidCollisionMode;
@@ -44,14 +41,12 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.block.BlockFace;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
-import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerVelocityEvent;
@@ -78,7 +73,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     private final CraftServer server;
     private final String name;
     private final boolean playedBefore;
-    private Component displayName;
     private boolean op;
     private final List<PermissionAttachment> attachments = new ArrayList<>();
     private final PlayerInventory inventory = new PlayerInventory(this);
@@ -88,19 +82,12 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
                     Component.text("Crafting"));
     private InventoryView openView;
     private Scoreboard scoreboard;
-    private GameMode gameMode = GameMode.SURVIVAL;
+    private final GameMode gameMode = GameMode.SURVIVAL;
     private int level;
-    private float exp;
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
-    private boolean sneaking;
     private boolean sleeping;
-    private Long playerTime;
-    private boolean playerTimeRelative;
-    private final Set<UUID> hiddenEntities = new HashSet<>();
     private ServerPlayer handle;
     private final InetSocketAddress address;
-    private final Map<String, BlockData> sentBlockChanges = new LinkedHashMap<>();
-    private final Map<String, String[]> sentSignLines = new LinkedHashMap<>();
     private Sign openSign;
 
     private final List<String> messages = new ArrayList<>();
@@ -115,7 +102,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         super(id, (CraftWorld) location.getWorld(), location, EntityType.PLAYER);
         this.server = server;
         this.name = name;
-        this.displayName = Component.text(name);
         this.playedBefore = previous != null;
         this.address = new InetSocketAddress("127.0.0." + (1 + Math.floorMod(id.hashCode(), 250)), 25565);
         if (previous != null) {
@@ -124,9 +110,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
             enderChest.setContents(previous.enderChest.getContents());
             statistics.putAll(previous.statistics);
             op = previous.op;
-            gameMode = previous.gameMode;
             level = previous.level;
-            exp = previous.exp;
             health = previous.health;
         }
     }
@@ -136,16 +120,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public Component displayName() {
-        return displayName;
-    }
-
-    @Override
-    public void displayName(Component name) {
-        this.displayName = name == null ? Component.text(this.name) : name;
     }
 
     @Override
@@ -187,14 +161,13 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         return op;
     }
 
-    @Override
     public void setOp(boolean op) {
         this.op = op;
     }
 
     @Override
     public PermissionAttachment addAttachment(Plugin plugin) {
-        PermissionAttachment attachment = new PermissionAttachment(plugin, attachments::remove);
+        PermissionAttachment attachment = new PermissionAttachment(attachments::remove);
         attachments.add(attachment);
         return attachment;
     }
@@ -227,12 +200,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     @Override
     public void sendActionBar(Component message) {
         actionBars.add(PLAIN.serialize(message));
-    }
-
-    @Override
-    public void showTitle(Title title) {
-        titles.add(PLAIN.serialize(title.title()));
-        subtitles.add(PLAIN.serialize(title.subtitle()));
     }
 
     @Override
@@ -305,7 +272,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
             return;
         }
         for (Audience viewer : event.viewers()) {
-            viewer.sendMessage(event.renderer().render(this, displayName, event.message(), viewer));
+            viewer.sendMessage(event.renderer().render(this, Component.text(name), event.message(), viewer));
         }
     }
 
@@ -314,49 +281,36 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         return server.dispatchCommand(this, command);
     }
 
-    /** Tab completion of a partly typed "/command args" line. */
-    public List<String> tabComplete(String line) {
-        return server.tabComplete(this, line);
-    }
-
     // ---- movement
 
     @Override
     public boolean teleport(Location location) {
-        return teleport(location, PlayerTeleportEvent.TeleportCause.PLUGIN);
+        return !isDead() && moveThrough(new PlayerTeleportEvent(this, getLocation(), location.clone()));
     }
 
+    /** No listener reads the cause, so every cause teleports alike. */
     @Override
     public boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause) {
-        if (isDead()) {
-            return false;
-        }
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), location.clone(), cause);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            return false;
-        }
-        moveTo(event.getTo());
-        return true;
+        return teleport(location);
     }
 
     /** The player walks to a location: PlayerMoveEvent, then the move unless cancelled (then they stay). */
     public boolean move(Location to) {
-        PlayerMoveEvent event = new PlayerMoveEvent(this, getLocation(), to.clone());
+        return moveThrough(new PlayerMoveEvent(this, getLocation(), to.clone()));
+    }
+
+    /** Fires the move (or teleport) event, then moves unless cancelled; PlayerChangedWorldEvent on a new world. */
+    private boolean moveThrough(PlayerMoveEvent event) {
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return false;
         }
-        moveTo(event.getTo());
-        return true;
-    }
-
-    private void moveTo(Location to) {
         World from = getWorld();
-        super.teleport(to);
-        if (from != to.getWorld()) {
-            server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+        super.teleport(event.getTo());
+        if (from != event.getTo().getWorld()) {
+            server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         }
+        return true;
     }
 
     /** Velocity given to a player reaches the client through PlayerVelocityEvent, which may cancel or change it. */
@@ -380,23 +334,12 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
 
     /** The player scrolls to another hotbar slot (PlayerItemHeldEvent; stays on the old slot if cancelled). */
     public boolean selectSlot(int slot) {
-        PlayerItemHeldEvent event = new PlayerItemHeldEvent(this, inventory.getHeldItemSlot(), slot);
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(this, slot);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return false;
         }
         inventory.setHeldItemSlot(slot);
-        return true;
-    }
-
-    /** The player's fishing rod hooks an entity (PlayerFishEvent; the hooked entity is pulled unless cancelled). */
-    public boolean fish(Entity caught) {
-        PlayerFishEvent event = new PlayerFishEvent(this, caught);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            return false;
-        }
-        caught.setVelocity(getLocation().toVector().subtract(caught.getLocation().toVector()).multiply(0.1));
         return true;
     }
 
@@ -414,14 +357,10 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         return true;
     }
 
+    /** No client here holds the sneak key. */
     @Override
     public boolean isSneaking() {
-        return sneaking;
-    }
-
-    @Override
-    public void setSneaking(boolean sneaking) {
-        this.sneaking = sneaking;
+        return false;
     }
 
     @Override
@@ -429,38 +368,30 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         return sleeping;
     }
 
+    // ---- what only the client would show (its clock, hidden entities, fake blocks and sign text): no client here
+
     @Override
     public void setPlayerTime(long time, boolean relative) {
-        this.playerTime = time;
-        this.playerTimeRelative = relative;
     }
 
     @Override
     public void resetPlayerTime() {
-        this.playerTime = null;
-        this.playerTimeRelative = true;
-    }
-
-    public long getPlayerTime() {
-        if (playerTime == null) {
-            return getWorld().getTime();
-        }
-        return playerTimeRelative ? getWorld().getTime() + playerTime : playerTime;
     }
 
     @Override
     public void hideEntity(Plugin plugin, Entity entity) {
-        hiddenEntities.add(entity.getUniqueId());
     }
 
     @Override
     public void showEntity(Plugin plugin, Entity entity) {
-        hiddenEntities.remove(entity.getUniqueId());
     }
 
     @Override
-    public boolean canSee(Entity entity) {
-        return !hiddenEntities.contains(entity.getUniqueId());
+    public void sendBlockChange(Location location, BlockData data) {
+    }
+
+    @Override
+    public void sendSignChange(Location location, String[] lines) {
     }
 
     @Override
@@ -475,35 +406,11 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         return hit == null ? null : hit.getHitBlock();
     }
 
-    // ---- client-side only views: fake blocks and sign editors, recorded for tests
-
-    @Override
-    public void sendBlockChange(Location location, BlockData data) {
-        sentBlockChanges.put(blockKey(location), data);
-    }
-
-    @Override
-    public void sendSignChange(Location location, String[] lines) {
-        sentSignLines.put(blockKey(location), lines.clone());
-    }
+    // ---- the sign editor
 
     @Override
     public void openSign(Sign sign, Side side) {
         openSign = sign;
-    }
-
-    private static String blockKey(Location location) {
-        return location.getWorld().getName() + ":" + location.getBlockX() + "," + location.getBlockY() + "," + location.getBlockZ();
-    }
-
-    /** Fake blocks sent to this client, by "world:x,y,z". */
-    public Map<String, BlockData> getSentBlockChanges() {
-        return sentBlockChanges;
-    }
-
-    /** Sign lines sent to this client, by "world:x,y,z". */
-    public Map<String, String[]> getSentSignLines() {
-        return sentSignLines;
     }
 
     /** The player finishes editing the open sign: SignChangeEvent, then (unless cancelled) the lines are written. */
@@ -526,11 +433,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
             current.update();
         }
         return true;
-    }
-
-    /** The sign whose editor is open on this client, or null. */
-    public Sign getOpenSign() {
-        return openSign;
     }
 
     // ---- life and death
@@ -556,16 +458,11 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         if (message != null && !PLAIN.serialize(message).isEmpty()) {
             server.broadcast(message);
         }
-        if (!event.getKeepInventory()) {
-            inventory.clear();
-            for (ItemStack drop : event.getDrops()) {
-                getWorld().dropItemNaturally(getLocation(), drop);
-            }
+        inventory.clear();
+        for (ItemStack drop : event.getDrops()) {
+            getWorld().dropItemNaturally(getLocation(), drop);
         }
-        if (!event.getKeepLevel()) {
-            level = 0;
-            exp = 0;
-        }
+        level = 0;
         closeInventory(InventoryCloseEvent.Reason.DEATH);
         if (isOnline()) {
             respawn();
@@ -573,7 +470,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     }
 
     /** The player clicks "Respawn": PlayerRespawnEvent, then back alive at the event's respawn location. */
-    public void respawn() {
+    private void respawn() {
         if (!isDead()) {
             return;
         }
@@ -714,27 +611,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         }
     }
 
-    /** The player drags the cursor stack over raw slots, leaving these stacks there (InventoryDragEvent first). */
-    public boolean drag(Map<Integer, ItemStack> newItems) {
-        InventoryView view = getOpenInventory();
-        ItemStack oldCursor = view.getCursor();
-        InventoryDragEvent event = new InventoryDragEvent(view, oldCursor, newItems);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled() || oldCursor == null) {
-            return false;
-        }
-        int used = 0;
-        for (Map.Entry<Integer, ItemStack> entry : newItems.entrySet()) {
-            ItemStack before = view.getItem(entry.getKey());
-            used += entry.getValue().getAmount() - (before == null ? 0 : before.getAmount());
-            view.setItem(entry.getKey(), entry.getValue());
-        }
-        ItemStack left = oldCursor.clone();
-        left.setAmount(oldCursor.getAmount() - used);
-        view.setCursor(left.getAmount() > 0 ? left : null);
-        return true;
-    }
-
     @Override
     public Scoreboard getScoreboard() {
         if (scoreboard == null) {
@@ -755,29 +631,8 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         return gameMode;
     }
 
-    @Override
-    public void setGameMode(GameMode mode) {
-        this.gameMode = mode;
-    }
-
-    @Override
     public int getLevel() {
         return level;
-    }
-
-    @Override
-    public void setLevel(int level) {
-        this.level = level;
-    }
-
-    @Override
-    public float getExp() {
-        return exp;
-    }
-
-    @Override
-    public void setExp(float exp) {
-        this.exp = exp;
     }
 
     @Override
@@ -791,18 +646,8 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     }
 
     @Override
-    public void setStatistic(Statistic statistic, int value) {
-        statistics.put(statistic, value);
-    }
-
-    @Override
     public void incrementStatistic(Statistic statistic) {
-        incrementStatistic(statistic, 1);
-    }
-
-    @Override
-    public void incrementStatistic(Statistic statistic, int amount) {
-        statistics.merge(statistic, amount, Integer::sum);
+        statistics.merge(statistic, 1, Integer::sum);
     }
 
     /** Called by the server each tick while online. */
@@ -812,7 +657,6 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
 
     // ---- leaving
 
-    @Override
     public void kick(Component reason) {
         if (!isOnline()) {
             return;
@@ -834,7 +678,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
 
     @Override
     public void banPlayer(String reason, Date expires, String source, boolean kickPlayer) {
-        server.ban(getUniqueId(), reason, expires, source);
+        server.ban(getUniqueId(), reason, expires);
         if (kickPlayer) {
             kick(LegacyComponentSerializer.legacySection().deserialize(reason == null ? "" : reason));
         }

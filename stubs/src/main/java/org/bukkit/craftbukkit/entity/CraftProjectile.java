@@ -1,4 +1,4 @@
-// Stand-in for the host's projectile implementation (arrow): who shot it.
+// Stand-in for the host's projectile implementation (arrow); nothing here sets a shooter.
 package org.bukkit.craftbukkit.entity;
 
 import org.bukkit.Location;
@@ -8,12 +8,9 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Projectile;
 
 public class CraftProjectile extends CraftEntity implements Projectile {
-    private LivingEntity shooter;
-
     public CraftProjectile(CraftWorld world, Location location, EntityType type) {
         super(world, location, type);
     }
 
-    @Override public LivingEntity getShooter() { return shooter; }
-    @Override public void setShooter(LivingEntity shooter) { this.shooter = shooter; }
+    @Override public LivingEntity getShooter() { return null; }
 }

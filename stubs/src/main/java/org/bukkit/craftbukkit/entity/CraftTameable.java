@@ -1,4 +1,4 @@
-// Stand-in for the host's tameable mob implementation (wolf, cat).
+// Stand-in for the host's tameable mob implementation (wolf, cat); nothing here tames one.
 package org.bukkit.craftbukkit.entity;
 
 import org.bukkit.Location;
@@ -7,12 +7,9 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Tameable;
 
 public class CraftTameable extends CraftMob implements Tameable {
-    private boolean tamed;
-
     public CraftTameable(CraftWorld world, Location location, EntityType type) {
         super(world, location, type);
     }
 
-    @Override public boolean isTamed() { return tamed; }
-    @Override public void setTamed(boolean tamed) { this.tamed = tamed; }
+    @Override public boolean isTamed() { return false; }
 }

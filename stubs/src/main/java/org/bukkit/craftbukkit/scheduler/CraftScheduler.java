@@ -39,21 +39,6 @@ public final class CraftScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, 1, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, Math.max(1, period));
-    }
-
-    @Override
     public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task) {
         // Everything runs on the one host thread, so the call is answered at once.
         CompletableFuture<T> future = new CompletableFuture<>();
@@ -66,53 +51,35 @@ public final class CraftScheduler implements BukkitScheduler {
     }
 
     @Override
-    public void cancelTask(int taskId) {
-        for (CraftTask task : tasks) {
-            if (task.getTaskId() == taskId) {
-                task.cancel();
-            }
-        }
-    }
-
-    @Override
     public void cancelTasks(Plugin plugin) {
         for (CraftTask task : tasks) {
-            if (task.getOwner() == plugin) {
+            if (task.owner == plugin) {
                 task.cancel();
             }
         }
-    }
-
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
-    public List<BukkitTask> getPendingTasks() {
-        tasks.removeIf(CraftTask::isCancelled);
-        return new ArrayList<>(tasks);
     }
 
     /** Advances one tick and runs the tasks due, including ones scheduled for this tick by tasks run now. */
     public void tick() {
         currentTick++;
         while (true) {
-            tasks.removeIf(CraftTask::isCancelled);
+            tasks.removeIf(t -> t.cancelled);
             CraftTask due = tasks.stream()
                     .filter(t -> t.nextRun <= currentTick)
-                    .min(Comparator.comparingLong((CraftTask t) -> t.nextRun).thenComparingInt(CraftTask::getTaskId))
+                    .min(Comparator.comparingLong((CraftTask t) -> t.nextRun).thenComparingInt(t -> t.id))
                     .orElse(null);
             if (due == null) {
                 return;
             }
-            if (due.getPeriod() > 0) {
-                due.nextRun = currentTick + due.getPeriod();
+            if (due.period > 0) {
+                due.nextRun = currentTick + due.period;
             } else {
                 tasks.remove(due);
             }
             try {
-                due.run();
+                due.task.run();
             } catch (RuntimeException e) {
-                due.getOwner().getLogger().log(Level.WARNING, "Task #" + due.getTaskId() + " threw", e);
+                due.owner.getLogger().log(Level.WARNING, "Task #" + due.id + " threw", e);
             }
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host's BlockBreakEvent: a player breaking a block, with drop and experience settings.
+// Stand-in for the host's BlockBreakEvent: a player breaking a block.
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
@@ -7,8 +7,6 @@ import org.bukkit.event.Cancellable;
 
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private final Player player;
-    private boolean dropItems = true;
-    private int exp;
     private boolean cancelled;
 
     public BlockBreakEvent(Block block, Player player) {
@@ -17,10 +15,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     }
 
     public Player getPlayer() { return player; }
-    public boolean isDropItems() { return dropItems; }
-    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
-    public int getExpToDrop() { return exp; }
-    public void setExpToDrop(int exp) { this.exp = exp; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -9,20 +9,17 @@ import org.bukkit.inventory.ItemStack;
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private final ItemStack itemInHand;
     private final Player player;
-    private final boolean canBuild;
     private boolean cancelled;
 
-    public BlockPlaceEvent(Block placedBlock, ItemStack itemInHand, Player player, boolean canBuild) {
+    public BlockPlaceEvent(Block placedBlock, ItemStack itemInHand, Player player) {
         super(placedBlock);
         this.itemInHand = itemInHand;
         this.player = player;
-        this.canBuild = canBuild;
     }
 
     public Player getPlayer() { return player; }
     public Block getBlockPlaced() { return block; }
     public ItemStack getItemInHand() { return itemInHand; }
-    public boolean canBuild() { return canBuild; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

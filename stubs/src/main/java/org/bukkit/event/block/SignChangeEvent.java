@@ -18,17 +18,14 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
     public SignChangeEvent(Block block, Player player, List<Component> lines, Side side) {
         super(block);
         this.player = player;
-        this.lines = new java.util.ArrayList<>(lines);
+        this.lines = List.copyOf(lines);
         this.side = side;
     }
 
     public Player getPlayer() { return player; }
     public Side getSide() { return side; }
-    public List<Component> lines() { return lines; }
     public Component line(int index) { return lines.get(index); }
-    public void line(int index, Component line) { lines.set(index, line); }
     public String getLine(int index) { return LegacyComponentSerializer.legacySection().serialize(lines.get(index)); }
-    public void setLine(int index, String line) { lines.set(index, LegacyComponentSerializer.legacySection().deserialize(line)); }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -5,21 +5,14 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
-    public enum DamageCause { CONTACT, ENTITY_ATTACK, PROJECTILE, FALL, FIRE, LAVA, DROWNING, VOID, MAGIC, ENTITY_EXPLOSION, CUSTOM }
-
-    private final DamageCause cause;
-    private double damage;
+    private final double damage;
     private boolean cancelled;
 
-    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
+    public EntityDamageEvent(Entity damagee, double damage) {
         super(damagee);
-        this.cause = cause;
         this.damage = damage;
     }
 
-    public DamageCause getCause() { return cause; }
-    public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
     public double getFinalDamage() { return damage; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

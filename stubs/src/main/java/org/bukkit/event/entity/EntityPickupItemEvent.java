@@ -1,21 +1,12 @@
 // Stand-in for the host's EntityPickupItemEvent: a living entity picking up a dropped item.
 package org.bukkit.event.entity;
 
-import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.event.Cancellable;
 
-public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
-    private final Item item;
-    private boolean cancelled;
-
-    public EntityPickupItemEvent(LivingEntity entity, Item item) {
+public class EntityPickupItemEvent extends EntityEvent {
+    public EntityPickupItemEvent(LivingEntity entity) {
         super(entity);
-        this.item = item;
     }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public Item getItem() { return item; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

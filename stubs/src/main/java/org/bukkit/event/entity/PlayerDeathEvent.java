@@ -1,4 +1,4 @@
-// Stand-in for the host's PlayerDeathEvent: a player died; death message (Component or legacy text), drops, kept inventory/level.
+// Stand-in for the host's PlayerDeathEvent: a player died; death message (Component or legacy text), drops.
 package org.bukkit.event.entity;
 
 import java.util.List;
@@ -9,8 +9,6 @@ import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
     private Component deathMessage;
-    private boolean keepInventory;
-    private boolean keepLevel;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
         super(player, drops, droppedExp);
@@ -18,13 +16,8 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     }
 
     @Override public Player getEntity() { return (Player) entity; }
-    public Player getPlayer() { return (Player) entity; }
     public Component deathMessage() { return deathMessage; }
     public void deathMessage(Component deathMessage) { this.deathMessage = deathMessage; }
     public String getDeathMessage() { return deathMessage == null ? null : LegacyComponentSerializer.legacySection().serialize(deathMessage); }
     public void setDeathMessage(String message) { deathMessage = message == null ? null : LegacyComponentSerializer.legacySection().deserialize(message); }
-    public boolean getKeepInventory() { return keepInventory; }
-    public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
-    public boolean getKeepLevel() { return keepLevel; }
-    public void setKeepLevel(boolean keepLevel) { this.keepLevel = keepLevel; }
 }

@@ -21,7 +21,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public int getSlot() { return view.convertSlot(rawSlot); }
     public ClickType getClick() { return click; }
     public InventoryAction getAction() { return action; }
-    public boolean isShiftClick() { return click.isShiftClick(); }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }

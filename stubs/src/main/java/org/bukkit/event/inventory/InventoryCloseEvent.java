@@ -6,7 +6,7 @@ import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends InventoryEvent {
     public enum Reason {
-        UNKNOWN, TELEPORT, CANT_USE, UNLOADED, OPEN_NEW, PLAYER, DISCONNECT, DEATH, PLUGIN
+        OPEN_NEW, PLAYER, DISCONNECT, DEATH, PLUGIN
     }
 
     private final Reason reason;

@@ -5,13 +5,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
-    private final int previousSlot;
     private final int newSlot;
     private boolean cancelled;
 
-    public PlayerItemHeldEvent(Player player, int previousSlot, int newSlot) {
+    public PlayerItemHeldEvent(Player player, int newSlot) {
         super(player);
-        this.previousSlot = previousSlot;
         this.newSlot = newSlot;
     }
 

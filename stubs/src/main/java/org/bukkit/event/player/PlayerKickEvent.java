@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerKickEvent extends PlayerEvent implements Cancellable {
-    private Component reason;
+    private final Component reason;
     private Component leaveMessage;
     private boolean cancelled;
 
@@ -18,10 +18,6 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
 
     public Component reason() {
         return reason;
-    }
-
-    public void reason(Component reason) {
-        this.reason = reason;
     }
 
     public Component leaveMessage() {

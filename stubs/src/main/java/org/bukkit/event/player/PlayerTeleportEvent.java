@@ -1,4 +1,4 @@
-// Stand-in for the host's PlayerTeleportEvent: a move caused by a teleport, with its cause.
+// Stand-in for the host's PlayerTeleportEvent: a move caused by a teleport.
 package org.bukkit.event.player;
 
 import org.bukkit.Location;
@@ -9,14 +9,7 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
         COMMAND, PLUGIN, UNKNOWN
     }
 
-    private final TeleportCause cause;
-
-    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
+    public PlayerTeleportEvent(Player player, Location from, Location to) {
         super(player, from, to);
-        this.cause = cause;
-    }
-
-    public TeleportCause getCause() {
-        return cause;
     }
 }

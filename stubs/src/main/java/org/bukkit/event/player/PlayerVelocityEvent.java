@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.util.Vector;
 
 public class PlayerVelocityEvent extends PlayerEvent implements Cancellable {
-    private Vector velocity;
+    private final Vector velocity;
     private boolean cancelled;
 
     public PlayerVelocityEvent(Player player, Vector velocity) {
@@ -16,10 +16,6 @@ public class PlayerVelocityEvent extends PlayerEvent implements Cancellable {
 
     public Vector getVelocity() {
         return velocity;
-    }
-
-    public void setVelocity(Vector velocity) {
-        this.velocity = velocity;
     }
 
     @Override

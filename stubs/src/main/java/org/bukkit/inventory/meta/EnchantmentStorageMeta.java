@@ -3,7 +3,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import org.bukkit.enchantments.Enchantment;
 
@@ -11,9 +10,7 @@ public class EnchantmentStorageMeta extends ItemMeta {
     private LinkedHashMap<Enchantment, Integer> stored = new LinkedHashMap<>();
 
     public boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) return false;
-        Integer old = stored.put(enchantment, level);
-        return old == null || old != level;
+        return putEnchant(stored, enchantment, level, ignoreLevelRestriction);
     }
 
     public Map<Enchantment, Integer> getStoredEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(stored)); }

@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -45,8 +44,13 @@ public class ItemMeta implements Cloneable {
     }
 
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
+        return putEnchant(enchants, enchantment, level, ignoreLevelRestriction);
+    }
+
+    /** Puts a level unless it is outside 1..max and the restriction holds; true when the map changed. */
+    static boolean putEnchant(Map<Enchantment, Integer> map, Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) return false;
-        Integer old = enchants.put(enchantment, level);
+        Integer old = map.put(enchantment, level);
         return old == null || old != level;
     }
 
@@ -54,12 +58,8 @@ public class ItemMeta implements Cloneable {
     public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(enchants)); }
 
     public void addItemFlags(ItemFlag... itemFlags) { Collections.addAll(flags, itemFlags); }
-    public Set<ItemFlag> getItemFlags() { return Collections.unmodifiableSet(EnumSet.copyOf(flags)); }
-
-
 
     public void setEnchantmentGlintOverride(Boolean override) { this.glintOverride = override; }
-    public Boolean getEnchantmentGlintOverride() { return glintOverride; }
 
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 

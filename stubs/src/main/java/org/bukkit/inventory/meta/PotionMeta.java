@@ -10,7 +10,6 @@ public class PotionMeta extends ItemMeta {
     private PotionData base = new PotionData(PotionType.WATER);
 
     public PotionData getBasePotionData() { return base; }
-    public void setBasePotionData(PotionData data) { this.base = data; }
 
     @Override
     public PotionMeta clone() { return (PotionMeta) super.clone(); }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 
 public class SkullMeta extends ItemMeta {
@@ -20,12 +19,7 @@ public class SkullMeta extends ItemMeta {
         return true;
     }
 
-    public OfflinePlayer getOwningPlayer() {
-        return profile == null || profile.getId() == null ? null : Bukkit.getOfflinePlayer(profile.getId());
-    }
-
     public void setPlayerProfile(PlayerProfile profile) { this.profile = profile == null ? null : profile.copy(); }
-    public PlayerProfile getPlayerProfile() { return profile == null ? null : profile.copy(); }
 
     @Override
     public SkullMeta clone() {

@@ -11,7 +11,7 @@ import org.bukkit.event.player.PlayerEvent;
 
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private final Set<Audience> viewers;
-    private Component message;
+    private final Component message;
     private ChatRenderer renderer = ChatRenderer.defaultRenderer();
     private boolean cancelled;
 
@@ -27,10 +27,6 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     public Component message() {
         return message;
-    }
-
-    public void message(Component message) {
-        this.message = message;
     }
 
     public ChatRenderer renderer() {

@@ -6,9 +6,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
 public class ArmorStand extends Entity {
+    // The host's (level, x, y, z) constructor, which the plug-in looks up; nothing here reads the level or position.
     public ArmorStand(ServerLevel level, double x, double y, double z) {
-        super(EntityType.ARMOR_STAND, level);
-        setPos(x, y, z);
+        super(EntityType.ARMOR_STAND);
     }
 
     public void setMarker(boolean marker) { getEntityData().set("marker", marker); }
