@@ -1,11 +1,11 @@
 package com.fenvonix.lifestealessentials.bounty;
 
+import com.fenvonix.lifestealessentials.command.SimpleTabCompleter;
 import com.fenvonix.lifestealessentials.util.ColorUtil;
 import com.fenvonix.lifestealessentials.util.NumberFormatUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -79,22 +79,11 @@ public class BountyCommand implements CommandExecutor, TabCompleter {
                     names.add(online.getName());
                 }
             }
-            return filter(names, args[0]);
+            return SimpleTabCompleter.filter(names, args[0]);
         }
         if (args.length == 2) {
-            return filter(List.of("1000", "5k", "10k", "100k"), args[1]);
+            return SimpleTabCompleter.filter(List.of("1000", "5k", "10k", "100k"), args[1]);
         }
         return List.of();
-    }
-
-    private List<String> filter(List<String> values, String typed) {
-        String lowered = typed == null ? "" : typed.toLowerCase(Locale.ROOT);
-        List<String> out = new ArrayList<>();
-        for (String value : values) {
-            if (value.toLowerCase(Locale.ROOT).startsWith(lowered)) {
-                out.add(value);
-            }
-        }
-        return out;
     }
 }

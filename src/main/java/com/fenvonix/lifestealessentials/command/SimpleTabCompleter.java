@@ -57,7 +57,7 @@ public class SimpleTabCompleter implements TabCompleter {
         return List.of();
     }
 
-    private List<String> onlinePlayerNames(String typed) {
+    public static List<String> onlinePlayerNames(String typed) {
         String prefix = typed == null ? "" : typed.toLowerCase(Locale.ROOT);
         List<String> names = new ArrayList<>();
         Bukkit.getOnlinePlayers().forEach(player -> {
@@ -72,7 +72,7 @@ public class SimpleTabCompleter implements TabCompleter {
         return names;
     }
 
-    private List<String> filter(List<String> values, String typed) {
+    public static List<String> filter(List<String> values, String typed) {
         String prefix = typed == null ? "" : typed.toLowerCase(Locale.ROOT);
         List<String> filtered = new ArrayList<>();
         for (String value : values) {

@@ -299,7 +299,7 @@ public class CrateCommand implements CommandExecutor, TabCompleter {
         return out;
     }
 
-    private OfflinePlayer resolveTarget(String input) {
+    public static OfflinePlayer resolveTarget(String input) {
         Player online = Bukkit.getPlayerExact(input);
         if (online != null) {
             return online;

@@ -1,5 +1,7 @@
 package com.fenvonix.lifestealessentials.rank;
 
+import com.fenvonix.lifestealessentials.command.SimpleTabCompleter;
+import com.fenvonix.lifestealessentials.crate.CrateCommand;
 import com.fenvonix.lifestealessentials.util.ColorUtil;
 
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ public class PrefixCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        OfflinePlayer target = RankCommand.resolveTarget(args[0]);
+        OfflinePlayer target = CrateCommand.resolveTarget(args[0]);
         if (target == null) {
             ColorUtil.send(sender, "<red>Player not found.");
             return true;
@@ -73,10 +75,10 @@ public class PrefixCommand implements CommandExecutor, TabCompleter {
             return List.of();
         }
         if (args.length == 1) {
-            return RankCommand.filter(RankCommand.onlineNames(), args[0]);
+            return SimpleTabCompleter.onlinePlayerNames(args[0]);
         }
         if (args.length == 2) {
-            return RankCommand.filter(prefixNames(), args[1]);
+            return SimpleTabCompleter.filter(prefixNames(), args[1]);
         }
         return List.of();
     }

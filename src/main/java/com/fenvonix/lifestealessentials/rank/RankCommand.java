@@ -1,12 +1,12 @@
 package com.fenvonix.lifestealessentials.rank;
 
+import com.fenvonix.lifestealessentials.command.SimpleTabCompleter;
+import com.fenvonix.lifestealessentials.crate.CrateCommand;
 import com.fenvonix.lifestealessentials.util.ColorUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -35,7 +35,7 @@ public class RankCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        OfflinePlayer target = resolveTarget(args[0]);
+        OfflinePlayer target = CrateCommand.resolveTarget(args[0]);
         if (target == null) {
             ColorUtil.send(sender, "<red>Player not found.");
             return true;
@@ -71,10 +71,10 @@ public class RankCommand implements CommandExecutor, TabCompleter {
             return List.of();
         }
         if (args.length == 1) {
-            return filter(onlineNames(), args[0]);
+            return SimpleTabCompleter.onlinePlayerNames(args[0]);
         }
         if (args.length == 2) {
-            return filter(rankNames(), args[1]);
+            return SimpleTabCompleter.filter(rankNames(), args[1]);
         }
         return List.of();
     }
@@ -87,33 +87,5 @@ public class RankCommand implements CommandExecutor, TabCompleter {
             }
         }
         return names;
-    }
-
-    static List<String> onlineNames() {
-        List<String> names = new ArrayList<>();
-        for (Player online : Bukkit.getOnlinePlayers()) {
-            names.add(online.getName());
-        }
-        return names;
-    }
-
-    static List<String> filter(List<String> values, String typed) {
-        String lowered = typed == null ? "" : typed.toLowerCase(Locale.ROOT);
-        List<String> out = new ArrayList<>();
-        for (String value : values) {
-            if (value.toLowerCase(Locale.ROOT).startsWith(lowered)) {
-                out.add(value);
-            }
-        }
-        return out;
-    }
-
-    static OfflinePlayer resolveTarget(String input) {
-        Player online = Bukkit.getPlayerExact(input);
-        if (online != null) {
-            return online;
-        }
-        OfflinePlayer offline = Bukkit.getOfflinePlayer(input);
-        return offline.hasPlayedBefore() ? offline : null;
     }
 }
