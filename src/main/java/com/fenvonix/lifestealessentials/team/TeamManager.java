@@ -33,7 +33,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 public class TeamManager {
 
-    public static final String DATA_FILE = "data/teams.yml";
+    private static final String DATA_FILE = "data/teams.yml";
     private static final Pattern NAME_CHARS = Pattern.compile("[A-Za-z0-9_-]+");
     private static final Pattern HEX_COLOR = Pattern.compile("#[0-9a-fA-F]{6}");
     private static final String LEGACY_CODES = "0123456789abcdef";
@@ -215,7 +215,6 @@ public class TeamManager {
         clearInvite(target.getUniqueId());
         invites.put(target.getUniqueId(),
                 new Invite(key(team.getName()), inviter.getUniqueId(), System.currentTimeMillis() + inviteExpiryMillis));
-        team.getInvited().add(target.getUniqueId());
         long seconds = inviteExpiryMillis / 1000L;
         ColorUtil.send(inviter, "<green>Invited <white>" + target.getName() + "</white> to your team. <gray>(expires in " + seconds + "s)");
         ColorUtil.send(target, "<gold>" + inviter.getName() + " <yellow>invited you to team " + team.getDisplayName()
@@ -292,12 +291,7 @@ public class TeamManager {
 
     private void clearInvite(UUID target) {
         expiredInvites.remove(target);
-        Invite invite = invites.remove(target);
-        if (invite == null) return;
-        Team team = teams.get(invite.teamKey());
-        if (team != null) {
-            team.getInvited().remove(target);
-        }
+        invites.remove(target);
     }
 
     public ActionResult kick(Player actor, Player target) {
@@ -385,9 +379,7 @@ public class TeamManager {
         for (UUID member : new ArrayList<>(team.getMembers())) {
             removeMember(team, member);
         }
-        for (UUID target : new ArrayList<>(team.getInvited())) {
-            clearInvite(target);
-        }
+        invites.values().removeIf(invite -> invite.teamKey().equals(key));
         teams.remove(key);
         unresolvedHomes.remove(key);
         save();
@@ -545,13 +537,8 @@ public class TeamManager {
         Team team = getTeamByPlayer(id);
         if (team == null) return ActionResult.NOT_IN_TEAM;
         if (!teamHomeEnabled) return ActionResult.TEAM_HOME_DISABLED;
-        Location home = team.getTeamHome();
-        if (home == null) {
-            // A stored home in a world that is not loaded cannot be reached
-            return unresolvedHomes.containsKey(key(team.getName())) ? ActionResult.UNSAFE_LOCATION : ActionResult.TEAM_HOME_NOT_SET;
-        }
-        if (!isSafe(home)) return ActionResult.UNSAFE_LOCATION;
-        if (isInCombat(id)) return ActionResult.IN_COMBAT;
+        ActionResult blocked = checkTeamHome(id, team);
+        if (blocked != ActionResult.OK) return blocked;
         if (homeCooldown.isOnCooldown(id)) return ActionResult.ON_COOLDOWN;
 
         cancelPendingTeleport(id, null);
@@ -579,22 +566,27 @@ public class TeamManager {
         return ActionResult.OK;
     }
 
-    private void completeTeamHome(Player player) {
-        Team team = getTeamByPlayer(player.getUniqueId());
+    /** Checked when the warm-up starts and again when it ends: OK, or why the home cannot be reached now. */
+    private ActionResult checkTeamHome(UUID id, Team team) {
         Location home = team == null ? null : team.getTeamHome();
         if (home == null) {
-            ColorUtil.send(player, "<red>Your team home is not set.");
+            // A stored home in a world that is not loaded cannot be reached
+            return team != null && unresolvedHomes.containsKey(key(team.getName()))
+                    ? ActionResult.UNSAFE_LOCATION : ActionResult.TEAM_HOME_NOT_SET;
+        }
+        if (!isSafe(home)) return ActionResult.UNSAFE_LOCATION;
+        if (isInCombat(id)) return ActionResult.IN_COMBAT;
+        return ActionResult.OK;
+    }
+
+    private void completeTeamHome(Player player) {
+        Team team = getTeamByPlayer(player.getUniqueId());
+        ActionResult blocked = checkTeamHome(player.getUniqueId(), team);
+        if (blocked != ActionResult.OK) {
+            TeamGuiUtil.sendTeamHomeResult(player, this, blocked);
             return;
         }
-        if (!isSafe(home)) {
-            ColorUtil.send(player, "<red>Team home location is unsafe.");
-            return;
-        }
-        if (isInCombat(player.getUniqueId())) {
-            ColorUtil.send(player, "<red>You cannot teleport to team home while in combat.");
-            return;
-        }
-        if (!player.teleport(home.clone(), PlayerTeleportEvent.TeleportCause.COMMAND)) {
+        if (!player.teleport(team.getTeamHome().clone(), PlayerTeleportEvent.TeleportCause.COMMAND)) {
             ColorUtil.send(player, "<red>Teleport failed.");
             return;
         }
