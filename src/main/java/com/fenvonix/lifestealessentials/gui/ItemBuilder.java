@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.TextDecoration;
@@ -31,43 +32,25 @@ public class ItemBuilder {
     }
 
     public ItemBuilder name(String name) {
-        ItemMeta meta = stack.getItemMeta();
-        if (meta != null) {
-            meta.displayName(noItalic(ColorUtil.mm(name)));
-            stack.setItemMeta(meta);
-        }
-        return this;
+        return edit(meta -> meta.displayName(noItalic(ColorUtil.mm(name))));
     }
 
     public ItemBuilder lore(List<String> lines) {
-        ItemMeta meta = stack.getItemMeta();
-        if (meta != null) {
+        return edit(meta -> {
             List<Component> lore = new ArrayList<>();
             for (Component line : GuiLore.mm(lines)) {
                 lore.add(noItalic(line));
             }
             meta.lore(lore);
-            stack.setItemMeta(meta);
-        }
-        return this;
+        });
     }
 
     public ItemBuilder glow() {
-        ItemMeta meta = stack.getItemMeta();
-        if (meta != null) {
-            meta.setEnchantmentGlintOverride(true);
-            stack.setItemMeta(meta);
-        }
-        return this;
+        return edit(meta -> meta.setEnchantmentGlintOverride(true));
     }
 
     public ItemBuilder hideFlags() {
-        ItemMeta meta = stack.getItemMeta();
-        if (meta != null) {
-            meta.addItemFlags(ItemFlag.values());
-            stack.setItemMeta(meta);
-        }
-        return this;
+        return edit(meta -> meta.addItemFlags(ItemFlag.values()));
     }
 
     /** Sets a player-head skin from a base64 "textures" value; the profile id is derived from it, so builds are stable. */
@@ -85,6 +68,15 @@ public class ItemBuilder {
 
     public ItemStack build() {
         return stack.clone();
+    }
+
+    private ItemBuilder edit(Consumer<ItemMeta> change) {
+        ItemMeta meta = stack.getItemMeta();
+        if (meta != null) {
+            change.accept(meta);
+            stack.setItemMeta(meta);
+        }
+        return this;
     }
 
     private static Component noItalic(Component component) {

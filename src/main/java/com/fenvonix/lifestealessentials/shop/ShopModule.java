@@ -12,7 +12,6 @@ import com.fenvonix.lifestealessentials.gui.PaginationGUI;
 import com.fenvonix.lifestealessentials.util.ColorUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -162,13 +161,10 @@ public class ShopModule extends AbstractModule {
     }
 
     private boolean canFit(Player player, ItemStack incoming) {
-        ItemStack[] simulated = Arrays.stream(player.getInventory().getStorageContents())
-            .map(item -> item == null ? null : item.clone())
-            .toArray(ItemStack[]::new);
-
+        ItemStack[] contents = player.getInventory().getStorageContents();
         int remaining = incoming.getAmount();
-        for (int i = 0; i < simulated.length && remaining > 0; i++) {
-            ItemStack existing = simulated[i];
+        for (int i = 0; i < contents.length && remaining > 0; i++) {
+            ItemStack existing = contents[i];
             if (existing == null || existing.getType().isAir()) {
                 remaining -= incoming.getMaxStackSize();
             } else if (existing.isSimilar(incoming)) {

@@ -42,7 +42,7 @@ public final class ColorUtil {
      * Rewrites legacy colour codes as MiniMessage tags. As in the legacy format, a colour code ends the
      * decorations that legacy codes opened before it; MiniMessage tags written by hand are left alone.
      */
-    static String legacyToMini(String input) {
+    private static String legacyToMini(String input) {
         if (input.indexOf('&') < 0 && input.indexOf('§') < 0) {
             return input;
         }

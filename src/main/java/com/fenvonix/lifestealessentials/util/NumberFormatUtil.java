@@ -25,15 +25,10 @@ public final class NumberFormatUtil {
         if (multiplier != 1D) {
             text = text.substring(0, text.length() - 1);
         }
-        double value;
-        try {
-            if (!text.matches("\\d+(\\.\\d+)?|\\.\\d+")) {
-                throw new NumberFormatException();
-            }
-            value = Double.parseDouble(text) * multiplier;
-        } catch (NumberFormatException ex) {
+        if (!text.matches("\\d+(\\.\\d+)?|\\.\\d+")) {
             throw new IllegalArgumentException("Invalid amount: " + raw.trim().replace("<", "") + ".");
         }
+        double value = Double.parseDouble(text) * multiplier;
         if (!Double.isFinite(value)) {
             throw new IllegalArgumentException("Amount is too large.");
         }
