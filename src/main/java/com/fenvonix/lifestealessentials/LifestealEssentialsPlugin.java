@@ -52,7 +52,6 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -70,7 +69,6 @@ public class LifestealEssentialsPlugin extends JavaPlugin {
     private PlayerDataDatabase playerDataDatabase;
     private ModuleManager moduleManager;
     private PlayerLocationTracker locationTracker;
-    private CommandGuardListener commandGuard;
 
     @Override
     public void onEnable() {
@@ -112,8 +110,7 @@ public class LifestealEssentialsPlugin extends JavaPlugin {
         moduleManager.enableAll();
 
         bindCommands();
-        commandGuard = new CommandGuardListener();
-        getServer().getPluginManager().registerEvents(commandGuard, this);
+        getServer().getPluginManager().registerEvents(new CommandGuardListener(), this);
         locationTracker = new PlayerLocationTracker(this);
         locationTracker.start();
     }
@@ -122,9 +119,6 @@ public class LifestealEssentialsPlugin extends JavaPlugin {
     public void onDisable() {
         if (moduleManager != null) {
             moduleManager.disableAll();
-        }
-        if (commandGuard != null) {
-            HandlerList.unregisterAll(commandGuard);
         }
         if (locationTracker != null) {
             locationTracker.shutdown();
