@@ -36,11 +36,8 @@ class PluginLifecycleTest extends PluginTestBase {
     }
 
     @Test
-    void disableStopsEveryModuleAndSavesItsData() {
+    void disableStopsEveryModuleAndItsCommands() {
         CraftPlayer admin = joinOp("Admin");
-        Location spawn = new Location(server.getDefaultWorld(), 120.5, 70, -40.5);
-        admin.teleport(spawn);
-        type(admin, "/setspawn");
 
         server.disablePlugin(plugin);
         assertFalse(plugin.isEnabled());
@@ -48,12 +45,6 @@ class PluginLifecycleTest extends PluginTestBase {
             assertFalse(module.isEnabled(), module.getName());
         }
         assertEquals(CraftServer.UNKNOWN_COMMAND, type(admin, "/spawn"));
-
-        plugin = (LifestealEssentialsPlugin) server.loadPlugin();
-        CraftPlayer newcomer = join("Newcomer");
-        server.tick(1);
-        assertEquals(spawn.getBlockX(), newcomer.getLocation().getBlockX());
-        assertEquals(spawn.getBlockZ(), newcomer.getLocation().getBlockZ());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
-import com.fenvonix.lifestealessentials.currency.CurrencyModule;
 import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.io.File;
@@ -17,10 +16,6 @@ import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 
 class AfkAreaTest extends PluginTestBase {
-
-    private double shards(CraftPlayer player) {
-        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.SHARDS);
-    }
 
     private BossBar barOf(CraftPlayer player) {
         return server.getBossBars().stream().filter(bar -> bar.getPlayers().contains(player)).findFirst().orElse(null);
@@ -46,24 +41,20 @@ class AfkAreaTest extends PluginTestBase {
         server.tick(20);
         BossBar bar = barOf(alice);
         assertTrue(bar != null && bar.getTitle().contains("00:05"), bar == null ? "no bar" : bar.getTitle());
-        assertEquals(0.0, shards(alice));
+        assertEquals(0.0, balance(alice, CurrencyType.SHARDS));
 
         Thread.sleep(5100);
         server.tick(20);
-        assertEquals(3.0, shards(alice));
+        assertEquals(3.0, balance(alice, CurrencyType.SHARDS));
         assertTrue(alice.getTitles().contains("YOU GOT 3"), alice.getTitles().toString());
+        // Bob has stood still outside the area all along.
+        assertTrue(bob.getTitles().contains("AFK DETECTED"), bob.getTitles().toString());
         server.tick(40);
-        assertEquals(3.0, shards(alice), "one reward per interval");
+        assertEquals(3.0, balance(alice, CurrencyType.SHARDS), "one reward per interval");
 
         alice.move(new Location(world, 30, 64, 30));
         server.tick(20);
         assertTrue(alice.getTitles().contains("LEFT AFK ZONE"), alice.getTitles().toString());
         assertEquals(null, barOf(alice));
-
-        alice.clearMessages();
-        Thread.sleep(1100);
-        server.tick(20);
-        assertTrue(alice.getTitles().contains("AFK DETECTED"), alice.getTitles().toString());
-        assertEquals(3.0, shards(alice));
     }
 }

@@ -39,10 +39,8 @@ class AuctionTest extends PluginTestBase {
         assertEquals(Material.DIAMOND_SWORD, slot(bob, FIRST));
         bob.click(FIRST);
         assertTrue(title(bob).contains("Auction Purchase"));
-        bob.clearMessages();
         alice.clearMessages();
-        bob.click(CONFIRM);
-        assertTrue(String.join("\n", bob.getMessages()).contains("Listing purchased for $1,500.00"));
+        assertTrue(press(bob, CONFIRM).contains("Listing purchased for $1,500.00"));
         assertEquals(1, count(bob, Material.DIAMOND_SWORD));
         assertEquals(3500, money(bob));
         assertEquals(1500, money(alice));
@@ -161,9 +159,7 @@ class AuctionTest extends PluginTestBase {
         setMoney(bob, 5);
         type(bob, "/ah");
         bob.click(FIRST);
-        bob.clearMessages();
-        bob.click(CONFIRM);
-        assertTrue(String.join("\n", bob.getMessages()).contains("do not have enough balance"));
+        assertTrue(press(bob, CONFIRM).contains("do not have enough balance"));
         assertEquals(5, money(bob));
         assertTrue(slot(bob, FIRST) != null, "listing still there");
     }

@@ -35,7 +35,7 @@ class BountyTest extends PluginTestBase {
         ItemStack head = carl.getOpenInventory().getTopInventory().getItem(0);
         assertEquals(Material.PLAYER_HEAD, head.getType());
         assertEquals("Bob", PLAIN.serialize(head.getItemMeta().displayName()));
-        String lore = String.join("\n", head.getItemMeta().lore().stream().map(PLAIN::serialize).toList());
+        String lore = lore(carl, 0);
         assertTrue(lore.contains("Bounty: $750") && lore.contains("Contributors: 2"), lore);
         carl.closeInventory();
 

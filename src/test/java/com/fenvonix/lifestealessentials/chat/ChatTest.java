@@ -22,19 +22,6 @@ class ChatTest extends PluginTestBase {
     private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();
     private static final String SPAM = "CHAT PROTECTION | You are not allowed to Spam in chat";
 
-    private static Component find(Component root, java.util.function.Predicate<Component> test) {
-        if (test.test(root)) {
-            return root;
-        }
-        for (Component child : root.children()) {
-            Component found = find(child, test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static Component lastLine(CraftPlayer viewer) {
         List<Component> lines = viewer.getMessageComponents();
         return lines.get(lines.size() - 1);
@@ -49,7 +36,7 @@ class ChatTest extends PluginTestBase {
         alice.chat("hello there");
 
         assertTrue(PLAIN.serialize(lastLine(bob)).endsWith("Alice: hello there"), PLAIN.serialize(lastLine(bob)));
-        Component name = find(lastLine(bob), c -> c.hoverEvent() != null);
+        Component name = findPart(lastLine(bob), c -> c.hoverEvent() != null);
         assertNotNull(name);
         assertTrue(PLAIN.serialize((Component) name.hoverEvent().value()).startsWith("Alice's Profile"));
     }
@@ -64,12 +51,12 @@ class ChatTest extends PluginTestBase {
         alice.chat("look [item]");
 
         assertTrue(PLAIN.serialize(lastLine(bob)).endsWith("Alice: look [Diamond Sword x1]"));
-        Component preview = find(lastLine(bob), c -> c.clickEvent() != null);
+        Component preview = findPart(lastLine(bob), c -> c.clickEvent() != null);
         assertEquals(ClickEvent.Action.RUN_COMMAND, preview.clickEvent().action());
         assertEquals(HoverEvent.Action.SHOW_TEXT, preview.hoverEvent().action());
 
         bob.chat(preview.clickEvent().value());
-        assertEquals("Alice Item", PLAIN.serialize(bob.getOpenInventory().title()));
+        assertEquals("Alice Item", title(bob));
         ItemStack shown = bob.getOpenInventory().getTopInventory().getItem(13);
         assertEquals(Material.DIAMOND_SWORD, shown.getType());
         bob.click(13);

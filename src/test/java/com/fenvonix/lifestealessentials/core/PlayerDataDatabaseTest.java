@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.UUID;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -54,7 +53,7 @@ class PlayerDataDatabaseTest extends PluginTestBase {
         assertTrue(type(bob, "/bal").contains("Money: $1.5k"), bob.getMessages().toString());
         assertEquals("Hearts: 9.5", type(bob, "/hearts"));
         admin.interact(Action.LEFT_CLICK_BLOCK, crate);
-        assertTrue(PlainTextComponentSerializer.plainText().serialize(admin.getOpenInventory().title()).contains("Common"));
+        assertTrue(title(admin).contains("Common"));
     }
 
     private HologramManager holograms() {

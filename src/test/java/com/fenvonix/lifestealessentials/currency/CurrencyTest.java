@@ -20,10 +20,6 @@ class CurrencyTest extends PluginTestBase {
         return String.join("\n", server.getConsole().getMessages());
     }
 
-    private double balance(CraftPlayer player, CurrencyType type) {
-        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), type);
-    }
-
     @Test
     void balanceCommandsShowTheThreeBalances() {
         CraftPlayer alice = join("Alice");

@@ -9,7 +9,6 @@ import com.fenvonix.lifestealessentials.PluginTestBase;
 import java.io.File;
 import java.time.LocalDate;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
@@ -21,16 +20,14 @@ class DailyRewardsTest extends PluginTestBase {
     private String click(CraftPlayer player, int section, int slot) {
         type(player, "/reward");
         player.click(section);
-        player.clearMessages();
-        player.click(slot);
-        return String.join("\n", player.getMessages());
+        return press(player, slot);
     }
 
     @Test
     void dailyRewardsAreClaimedInOrderOncePerDay() throws Exception {
         CraftPlayer bob = join("Bob");
         type(bob, "/reward");
-        assertTrue(PlainTextComponentSerializer.plainText().serialize(bob.getOpenInventory().title()).contains("Rewards Center"));
+        assertTrue(title(bob).contains("Rewards Center"));
         double start = money(bob);
         assertTrue(click(bob, 11, 1).contains("That daily reward is not available right now."), "day 2 before day 1");
         assertTrue(click(bob, 11, 0).contains("Daily reward claimed."));

@@ -70,8 +70,7 @@ class HologramTest extends PluginTestBase {
 
         server.quit(admin);
         assertEquals(List.of(), shown(admin));
-        CraftPlayer back = join("Admin");
-        back.setOp(true);
+        CraftPlayer back = joinOp("Admin");
         assertEquals(List.of("New hologram", "Hi"), shown(back));
 
         // After a reload /holo works on the new manager: what it creates is kept over the next restart

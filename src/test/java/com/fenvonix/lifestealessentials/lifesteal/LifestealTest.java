@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
-import com.fenvonix.lifestealessentials.currency.CurrencyModule;
 import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.io.IOException;
@@ -40,16 +39,6 @@ class LifestealTest extends PluginTestBase {
         victim.damage(1000, killer);
     }
 
-    private int heartItems(CraftPlayer player) {
-        int count = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == Material.RED_DYE) {
-                count += item.getAmount();
-            }
-        }
-        return count;
-    }
-
     private static void holdHeart(CraftPlayer player) {
         for (int slot = 0; slot < 9; slot++) {
             ItemStack item = player.getInventory().getItem(slot);
@@ -69,7 +58,7 @@ class LifestealTest extends PluginTestBase {
 
         assertEquals(18, maxHealth(alice));
         assertEquals(22, maxHealth(bob));
-        assertEquals(5, module(CurrencyModule.class).getCurrencyManager().get(bob.getUniqueId(), CurrencyType.COINS));
+        assertEquals(5, balance(bob, CurrencyType.COINS));
         assertTrue(bob.getMessages().contains("☠ Alice was slain by Bob"), bob.getMessages().toString());
 
         // The loss is kept over a rejoin; a kill between two players on one IP moves nothing.
@@ -117,12 +106,12 @@ class LifestealTest extends PluginTestBase {
         assertEquals("Hearts: 10.0", type(alice, "/hearts"));
         assertTrue(type(alice, "/hearts withdraw 1").contains("You withdrew 1 heart(s)!"));
         assertEquals(18, maxHealth(alice));
-        assertEquals(1, heartItems(alice));
+        assertEquals(1, count(alice, Material.RED_DYE));
 
         holdHeart(alice);
         alice.interact(Action.RIGHT_CLICK_AIR, null);
         assertEquals(20, maxHealth(alice));
-        assertEquals(0, heartItems(alice));
+        assertEquals(0, count(alice, Material.RED_DYE));
 
         assertTrue(type(alice, "/hearts withdraw 10").contains("You do not have enough hearts"));
         assertTrue(type(alice, "/hearts withdraw 0").contains("positive amount"));
@@ -136,7 +125,7 @@ class LifestealTest extends PluginTestBase {
         alice.clearMessages();
         alice.interact(Action.RIGHT_CLICK_AIR, null);
         assertTrue(alice.getMessages().get(0).contains("already at the maximum"));
-        assertEquals(1, heartItems(alice));
+        assertEquals(1, count(alice, Material.RED_DYE));
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.bukkit.Material;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 class OrdersTest extends PluginTestBase {
@@ -171,10 +170,5 @@ class OrdersTest extends PluginTestBase {
             }
         }
         throw new AssertionError("no '" + name + "' in " + title(player));
-    }
-
-    private String lore(CraftPlayer player, int slot) {
-        ItemMeta meta = player.getOpenInventory().getTopInventory().getItem(slot).getItemMeta();
-        return String.join("\n", meta.lore().stream().map(PLAIN::serialize).toList());
     }
 }

@@ -1,48 +1,20 @@
 package com.fenvonix.lifestealessentials.rank;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.LifestealEssentialsPlugin;
 import com.fenvonix.lifestealessentials.PluginTestBase;
-import com.fenvonix.lifestealessentials.currency.CurrencyModule;
 import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.io.File;
-import java.util.List;
-import java.util.stream.Collectors;
-
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.event.inventory.ClickType;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class RankTest extends PluginTestBase {
-
-    private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();
-
-    private static String lore(CraftPlayer player, int slot) {
-        List<Component> lines = player.getOpenInventory().getTopInventory().getItem(slot).getItemMeta().lore();
-        return lines.stream().map(PLAIN::serialize).collect(Collectors.joining("\n"));
-    }
-
-    private static boolean has(CraftPlayer player, Material type) {
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == type) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private double coins(CraftPlayer player) {
-        return module(CurrencyModule.class).getCurrencyManager().get(player.getUniqueId(), CurrencyType.COINS);
-    }
 
     @Test
     void operatorSetsRankAndPrefixThatShowInRanksAndChat() {
@@ -74,7 +46,7 @@ class RankTest extends PluginTestBase {
     void kitsGiveTheFirstJoinKitThenClaimByRankWithCooldown() throws Exception {
         CraftPlayer alice = joinOp("Alice");
         CraftPlayer bob = join("Bob");
-        assertTrue(has(bob, Material.IRON_CHESTPLATE) && has(bob, Material.COOKED_BEEF), "MEMBER kit on first join");
+        assertTrue(count(bob, Material.IRON_CHESTPLATE) > 0 && count(bob, Material.COOKED_BEEF) > 0, "MEMBER kit on first join");
 
         type(bob, "/kits");
         assertTrue(title(bob).contains("Rank Kits"), title(bob));
@@ -84,7 +56,7 @@ class RankTest extends PluginTestBase {
         assertTrue(bob.getMessages().contains("This kit is on cooldown."), bob.getMessages().toString());
         bob.click(12, ClickType.RIGHT);
         assertTrue(bob.getMessages().contains("You do not have access to this kit."));
-        assertFalse(has(bob, Material.GOLDEN_APPLE));
+        assertEquals(0, count(bob, Material.GOLDEN_APPLE));
         bob.click(12, ClickType.LEFT);
         assertTrue(title(bob).contains("VIP"), "left click previews: " + title(bob));
 
@@ -93,11 +65,11 @@ class RankTest extends PluginTestBase {
         bob.clearMessages();
         bob.click(12, ClickType.RIGHT);
         assertTrue(bob.getMessages().contains("Claimed VIP kit."), bob.getMessages().toString());
-        assertTrue(has(bob, Material.GOLDEN_APPLE));
-        assertEquals(250.0, coins(bob));
+        assertTrue(count(bob, Material.GOLDEN_APPLE) > 0);
+        assertEquals(250.0, balance(bob, CurrencyType.COINS));
         bob.click(12, ClickType.RIGHT);
         assertTrue(bob.getMessages().contains("This kit is on cooldown."));
-        assertEquals(250.0, coins(bob));
+        assertEquals(250.0, balance(bob, CurrencyType.COINS));
 
         bob.closeInventory();
         server.disablePlugin(plugin);

@@ -31,7 +31,7 @@ class SellGuiTest extends PluginTestBase {
             alice.getInventory().setItem(i, hotbar[i]);
         }
         type(alice, "/sell");
-        assertTrue(PlainTextComponentSerializer.plainText().serialize(alice.getOpenInventory().title()).contains("Sell Items"));
+        assertTrue(title(alice).contains("Sell Items"));
         return alice;
     }
 

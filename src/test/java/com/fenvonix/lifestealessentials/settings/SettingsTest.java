@@ -18,13 +18,14 @@ import org.junit.jupiter.api.Test;
 
 class SettingsTest extends PluginTestBase {
     private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();
+    private static final int CONFIRM = 15;
     private static final int TPA = 10;
     private static final int SCOREBOARD = 15;
     private static final int DEATH_MESSAGES = 17;
 
     private void toggle(CraftPlayer player, int slot) {
         type(player, "/settings");
-        assertTrue(PLAIN.serialize(player.getOpenInventory().title()).endsWith("Settings"));
+        assertTrue(title(player).endsWith("Settings"));
         player.click(slot);
     }
 
@@ -33,12 +34,10 @@ class SettingsTest extends PluginTestBase {
         return lore.stream().map(PLAIN::serialize).filter(line -> line.startsWith("| Status")).findFirst().orElse("");
     }
 
-    /** Bob asks to teleport to Alice through the confirm GUI; returns what Bob was told. */
-    private String requestTpa(CraftPlayer bob) {
-        type(bob, "/tpa Alice");
-        bob.clearMessages();
-        bob.click(15);
-        return String.join("\n", bob.getMessages());
+    /** Sends a tpa or tpahere request through the confirm GUI; returns what the sender was told. */
+    private String request(CraftPlayer from, String command) {
+        type(from, command);
+        return press(from, CONFIRM);
     }
 
     @Test
@@ -50,14 +49,13 @@ class SettingsTest extends PluginTestBase {
         toggle(alice, TPA);
         assertEquals("| Status: Disabled", status(alice, TPA));
 
-        assertEquals("Alice has disabled this request type.", requestTpa(bob));
-        type(carol, "/tpa Bob");
-        carol.clearMessages();
-        carol.click(15);
-        assertFalse(String.join("\n", carol.getMessages()).contains("disabled"));
+        assertEquals("Alice has disabled this request type.", request(bob, "/tpa Alice"));
+        assertFalse(request(carol, "/tpa Bob").contains("disabled"));
 
         restart();
-        assertEquals("Alice has disabled this request type.", requestTpa(bob));
+        assertEquals("Alice has disabled this request type.", request(bob, "/tpa Alice"));
+        // Only tpa requests were turned off.
+        assertTrue(request(bob, "/tpahere Alice").contains("Request sent to Alice."));
         toggle(alice, TPA);
         assertEquals("| Status: Enabled", status(alice, TPA));
     }

@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
-import com.fenvonix.lifestealessentials.currency.CurrencyManager;
-import com.fenvonix.lifestealessentials.currency.CurrencyModule;
 import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
+import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -34,29 +31,26 @@ class ShardShopTest extends PluginTestBase {
 
     private String buy(CraftPlayer player, int slot) {
         type(player, "/shardshop");
-        player.clearMessages();
-        player.click(slot);
-        return String.join("\n", player.getMessages());
+        return press(player, slot);
     }
 
     @Test
     void shardsBuyExpMoneyGemsAndTimedTools() {
         CraftPlayer bob = join("Bob");
-        CurrencyManager currency = module(CurrencyModule.class).getCurrencyManager();
         type(bob, "/shardshop");
-        assertTrue(PlainTextComponentSerializer.plainText().serialize(bob.getOpenInventory().title()).contains("Shard Shop"));
+        assertTrue(title(bob).contains("Shard Shop"));
         assertTrue(buy(bob, 10).contains("You do not have enough shards."));
         assertEquals(0, bob.getLevel());
 
         server.dispatchCommand(server.getConsoleSender(), "eco give Bob SHARDS 1000");
-        double money = currency.get(bob.getUniqueId(), CurrencyType.MONEY);
+        double money = money(bob);
         assertTrue(buy(bob, 10).contains("Purchased 10 EXP Levels for 40 shards."));
         assertEquals(10, bob.getLevel());
         buy(bob, 11);
-        assertEquals(money + 10_000, currency.get(bob.getUniqueId(), CurrencyType.MONEY));
+        assertEquals(money + 10_000, money(bob));
         buy(bob, 13);
         buy(bob, 20);
-        assertEquals(1000 - 40 - 50 - 500 - 300, currency.get(bob.getUniqueId(), CurrencyType.SHARDS));
+        assertEquals(1000 - 40 - 50 - 500 - 300, balance(bob, CurrencyType.SHARDS));
         assertTrue(buy(bob, 20).contains("You do not have enough shards."), "110 shards left");
         bob.closeInventory();
 
@@ -71,7 +65,7 @@ class ShardShopTest extends PluginTestBase {
             bob.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
         }
         assertTrue(buy(bob, 14).contains("You need at least one free inventory slot."));
-        assertEquals(610, currency.get(bob.getUniqueId(), CurrencyType.SHARDS), "nothing taken when full");
+        assertEquals(610, balance(bob, CurrencyType.SHARDS), "nothing taken when full");
     }
 
     @Test
@@ -88,7 +82,7 @@ class ShardShopTest extends PluginTestBase {
         assertTrue(slot >= 0, "drill in the hotbar");
         bob.selectSlot(slot);
 
-        World world = bob.getWorld();
+        CraftWorld world = server.getDefaultWorld();
         bob.teleport(new Location(world, 0.5, 64, 0.5, 0, 0));
         for (int x = -1; x <= 1; x++) {
             for (int y = 64; y <= 66; y++) {
@@ -96,7 +90,7 @@ class ShardShopTest extends PluginTestBase {
             }
         }
         world.getBlockAt(2, 65, 3).setType(Material.STONE);
-        ((org.bukkit.craftbukkit.CraftWorld) world).breakBlock(bob, world.getBlockAt(0, 65, 3));
+        world.breakBlock(bob, world.getBlockAt(0, 65, 3));
         for (int x = -1; x <= 1; x++) {
             for (int y = 64; y <= 66; y++) {
                 assertEquals(Material.AIR, world.getBlockAt(x, y, 3).getType(), x + "," + y);

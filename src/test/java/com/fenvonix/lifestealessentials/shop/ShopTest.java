@@ -8,8 +8,6 @@ import com.fenvonix.lifestealessentials.PluginTestBase;
 import java.io.File;
 import java.nio.file.Files;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.inventory.ItemStack;
@@ -22,7 +20,7 @@ class ShopTest extends PluginTestBase {
         CraftPlayer alice = join("Alice");
         setMoney(alice, 400);
         type(alice, "/shop");
-        assertTrue(PlainTextComponentSerializer.plainText().serialize(alice.getOpenInventory().title()).contains("Server Shop"));
+        assertTrue(title(alice).contains("Server Shop"));
         assertEquals(Material.OAK_LOG, alice.getOpenInventory().getTopInventory().getItem(0).getType());
 
         alice.click(0);

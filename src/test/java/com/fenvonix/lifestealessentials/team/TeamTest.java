@@ -12,7 +12,6 @@ import org.bukkit.Material;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -33,14 +32,6 @@ class TeamTest extends PluginTestBase {
 
     private CraftPlayer online(String name) {
         return (CraftPlayer) server.getPlayerExact(name);
-    }
-
-    private static int diamonds(Inventory inventory) {
-        int count = 0;
-        for (ItemStack item : inventory.getContents()) {
-            count += item != null && item.getType() == Material.DIAMOND ? item.getAmount() : 0;
-        }
-        return count;
     }
 
     private Team team(CraftPlayer player) {
@@ -160,19 +151,19 @@ class TeamTest extends PluginTestBase {
             }
         }
         alice.closeInventory(InventoryCloseEvent.Reason.PLAYER);
-        assertEquals(0, diamonds(alice.getInventory()));
+        assertEquals(0, count(alice, Material.DIAMOND));
 
         type(bob, "/team");
         bob.click(13);
         server.tick(1);
-        assertEquals(5, diamonds(bob.getOpenInventory().getTopInventory()));
+        assertEquals(5, count(bob.getOpenInventory().getTopInventory(), Material.DIAMOND));
         bob.closeInventory(InventoryCloseEvent.Reason.PLAYER);
 
         restart();
         type(alice, "/team");
         alice.click(13);
         server.tick(1);
-        assertEquals(5, diamonds(alice.getOpenInventory().getTopInventory()));
+        assertEquals(5, count(alice.getOpenInventory().getTopInventory(), Material.DIAMOND));
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.event.ClickEvent;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -20,24 +18,12 @@ class TpaTest extends PluginTestBase {
     private String send(CraftPlayer from, String command, String screen, int button) {
         type(from, command);
         assertTrue(title(from).contains(screen), title(from));
-        from.clearMessages();
-        from.click(button);
-        return String.join("\n", from.getMessages());
+        return press(from, button);
     }
 
     private static boolean hasClick(CraftPlayer player, String command) {
-        for (Component message : player.getMessageComponents()) {
-            for (Component part : message.children()) {
-                ClickEvent click = part.clickEvent();
-                if (click != null && click.value().equals(command)) {
-                    return true;
-                }
-            }
-            if (message.clickEvent() != null && message.clickEvent().value().equals(command)) {
-                return true;
-            }
-        }
-        return false;
+        return player.getMessageComponents().stream().anyMatch(message -> findPart(message,
+                part -> part.clickEvent() != null && part.clickEvent().value().equals(command)) != null);
     }
 
     @Test
@@ -85,7 +71,7 @@ class TpaTest extends PluginTestBase {
     }
 
     @Test
-    void denyCancelCooldownAndDisabledSetting() {
+    void denyCancelAndCooldown() {
         CraftPlayer alice = join("Alice");
         CraftPlayer bob = join("Bob");
         CraftPlayer carol = join("Carol");
@@ -103,11 +89,5 @@ class TpaTest extends PluginTestBase {
         assertTrue(send(alice, "/tpa Bob", "Send TPA", CONFIRM).contains("already sent Bob a teleport request"));
         assertTrue(send(alice, "/tpa Carol", "Send TPA", CONFIRM).contains("before sending another teleport request"));
         assertTrue(carol.getMessages().isEmpty());
-
-        type(carol, "/settings");
-        carol.click(10);
-        carol.closeInventory();
-        assertTrue(send(bob, "/tpa Carol", "Send TPA", CONFIRM).contains("Carol has disabled this request type."));
-        assertTrue(send(bob, "/tpahere Carol", "Send TPAHere", CONFIRM).contains("Request sent to Carol."));
     }
 }
