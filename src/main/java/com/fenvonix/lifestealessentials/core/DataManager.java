@@ -25,7 +25,7 @@ public class DataManager {
 
     public DataManager(JavaPlugin plugin) {
         this.plugin = plugin;
-        this.ioExecutor = Executors.newFixedThreadPool(2, r -> {
+        this.ioExecutor = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "AioLS-IO");
             t.setDaemon(true);
             return t;

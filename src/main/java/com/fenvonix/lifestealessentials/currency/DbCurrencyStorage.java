@@ -18,6 +18,7 @@ public class DbCurrencyStorage implements CurrencyStorage {
     private final PlayerDataDatabase database;
     private final AtomicBoolean saveQueued = new AtomicBoolean(false);
     private final AtomicBoolean migrationChecked = new AtomicBoolean(false);
+    private volatile Map<UUID, EnumMap<CurrencyType, Double>> latestSnapshot;
 
     public DbCurrencyStorage(LifestealEssentialsPlugin plugin, PlayerDataDatabase database) {
         this.plugin = plugin;
@@ -58,13 +59,14 @@ public class DbCurrencyStorage implements CurrencyStorage {
 
     @Override
     public void queueSave(Map<UUID, EnumMap<CurrencyType, Double>> snapshot) {
-        // Only one delayed save is scheduled at a time.
+        // Only one delayed save is scheduled at a time; it writes the latest snapshot.
+        latestSnapshot = snapshot;
         if (!saveQueued.compareAndSet(false, true)) {
             return;
         }
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             saveQueued.set(false);
-            saveAllAsync(snapshot);
+            saveAllAsync(latestSnapshot);
         }, 20L);
     }
 

@@ -14,13 +14,13 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 public class YamlCurrencyStorage implements CurrencyStorage {
     private static final String FILE="data/currencies.yml";
-    private final LifestealEssentialsPlugin plugin; private final AtomicBoolean saveQueued=new AtomicBoolean(false);
+    private final LifestealEssentialsPlugin plugin; private final AtomicBoolean saveQueued=new AtomicBoolean(false); private volatile Map<UUID,EnumMap<CurrencyType,Double>> latestSnapshot;
     public YamlCurrencyStorage(LifestealEssentialsPlugin plugin){this.plugin=plugin;}
     @Override public Map<UUID,EnumMap<CurrencyType,Double>> loadAll(){Map<UUID,EnumMap<CurrencyType,Double>> out=new HashMap<>();FileConfiguration cfg=plugin.getDataManager().getDataFile(FILE);for(String key:cfg.getKeys(false)){try{out.put(UUID.fromString(key),sectionToMap(cfg.getConfigurationSection(key)));}catch(IllegalArgumentException ignored){plugin.getLogger().warning("Invalid UUID in currencies.yml: "+key);}}return out;}
     @Override public EnumMap<CurrencyType,Double> load(UUID uuid){FileConfiguration cfg=plugin.getDataManager().getDataFile(FILE);return sectionToMap(cfg.getConfigurationSection(uuid.toString()));}
     @Override public void savePlayerAsync(UUID uuid,EnumMap<CurrencyType,Double> balances){FileConfiguration live=plugin.getDataManager().getDataFile(FILE);String p=uuid.toString();for(CurrencyType type:CurrencyType.values())live.set(p+"."+type.name(),balances.getOrDefault(type,0.0));saveCloneAsync(live);}
-    // Coalesces save requests: only one delayed save is pending at a time.
-    @Override public void queueSave(Map<UUID,EnumMap<CurrencyType,Double>> snapshot){if(!saveQueued.compareAndSet(false,true))return;plugin.getServer().getScheduler().runTaskLater(plugin,()->{saveQueued.set(false);saveAllAsync(snapshot);},20L);}
+    // Coalesces save requests: only one delayed save is pending at a time; it writes the latest snapshot.
+    @Override public void queueSave(Map<UUID,EnumMap<CurrencyType,Double>> snapshot){latestSnapshot=snapshot;if(!saveQueued.compareAndSet(false,true))return;plugin.getServer().getScheduler().runTaskLater(plugin,()->{saveQueued.set(false);saveAllAsync(latestSnapshot);},20L);}
     @Override public void saveAllAsync(Map<UUID,EnumMap<CurrencyType,Double>> snapshot){FileConfiguration live=plugin.getDataManager().getDataFile(FILE);for(String key:live.getKeys(false))live.set(key,null);for(Map.Entry<UUID,EnumMap<CurrencyType,Double>> entry:snapshot.entrySet()){String p=entry.getKey().toString();for(CurrencyType type:CurrencyType.values())live.set(p+"."+type.name(),entry.getValue().getOrDefault(type,type.startingBalance()));}saveCloneAsync(live);}
     private EnumMap<CurrencyType,Double> sectionToMap(ConfigurationSection s){EnumMap<CurrencyType,Double> m=new EnumMap<>(CurrencyType.class);for(CurrencyType c:CurrencyType.values())m.put(c,s==null? c.startingBalance():s.getDouble(c.name(),c.startingBalance()));return m;}
     // Saves a copy so the async write does not read the live configuration.

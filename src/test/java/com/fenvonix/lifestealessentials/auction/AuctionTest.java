@@ -53,8 +53,9 @@ class AuctionTest extends PluginTestBase {
         type(bob, "/ah");
         bob.click(FIRST);
         bob.click(CONFIRM);
-        assertEquals(1700, money(alice));
+        server.tick(40);
         CraftPlayer back = server.join("Alice");
+        assertEquals(1700, money(back));
         assertTrue(String.join("\n", back.getMessages()).contains("Your listing sold: x1 Golden Apple"));
     }
 

@@ -50,6 +50,11 @@ class CurrencyTest extends PluginTestBase {
         assertEquals(4, balance(bob, CurrencyType.COINS));
         assertEquals(4, balance(alice, CurrencyType.SHARDS));
         assertEquals(6, balance(bob, CurrencyType.SHARDS));
+
+        // The queued save writes the latest balances, so they stand when the payer leaves and rejoins.
+        server.quit(alice);
+        server.tick(40);
+        assertEquals(750, balance(server.join("Alice"), CurrencyType.MONEY));
     }
 
     @Test
