@@ -58,8 +58,8 @@ public class LifestealModule extends AbstractModule implements Listener {
     @Override
     protected void onEnable() {
         cfg = configManager.get("lifesteal.yml");
-        stealAmount = cfg.getDouble("steal-hearts", 1D);
-        maxHearts = cfg.getDouble("max-hearts", 20D);
+        stealAmount = cfg.getDouble("steal-hearts", 1D) * 2;
+        maxHearts = cfg.getDouble("max-hearts", 20D) * 2;
         banOnZero = cfg.getBoolean("ban-on-zero", true);
         zeroHeartBanDays = Math.max(1, cfg.getInt("zero-heart-ban-days", 3));
         pvpKillCoins = Math.max(0.0D, cfg.getDouble("pvp-kill-reward-coins", 0.0D));

@@ -30,7 +30,7 @@ class PlayerDataDatabaseTest extends PluginTestBase {
         CraftPlayer bob = join("Bob");
         type(admin, "/eco give Bob money 1.5k");
         bob.damage(100, admin);
-        assertEquals("Hearts: 9.5", type(bob, "/hearts"));
+        assertEquals("Hearts: 9.0", type(bob, "/hearts"));
 
         admin.teleport(new Location(server.getDefaultWorld(), 0.5, 64, 0.5, 0f, 0f));
         Block crate = server.getDefaultWorld().getBlockAt(0, 65, 3);
@@ -51,7 +51,7 @@ class PlayerDataDatabaseTest extends PluginTestBase {
         bob = join("Bob");
 
         assertTrue(type(bob, "/bal").contains("Money: $1.5k"), bob.getMessages().toString());
-        assertEquals("Hearts: 9.5", type(bob, "/hearts"));
+        assertEquals("Hearts: 9.0", type(bob, "/hearts"));
         admin.interact(Action.LEFT_CLICK_BLOCK, crate);
         assertTrue(title(admin).contains("Common"));
     }

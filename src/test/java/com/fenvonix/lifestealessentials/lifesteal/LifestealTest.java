@@ -50,7 +50,7 @@ class LifestealTest extends PluginTestBase {
 
     @Test
     void pvpKillMovesHeartsAndPaysKillCoins() throws IOException {
-        configure("steal-hearts: 2\nmax-hearts: 30\npvp-kill-reward-coins: 5\n");
+        configure("pvp-kill-reward-coins: 5\n");
         CraftPlayer alice = join("Alice");
         CraftPlayer bob = join("Bob");
 
@@ -82,14 +82,14 @@ class LifestealTest extends PluginTestBase {
     }
 
     @Test
-    void killerAtTheCapGetsNoMoreAndTheRestDropsAsAHeartItem() throws IOException {
-        configure("steal-hearts: 2\nmax-hearts: 21\n");
+    void killerAtTheCapGetsNoMoreAndTheHeartDropsAsAnItem() {
         CraftPlayer alice = join("Alice");
         CraftPlayer bob = join("Bob");
+        bob.getAttribute(Attribute.GENERIC_MAX_HEALTH).setBaseValue(40);
 
         kill(alice, bob);
 
-        assertEquals(21, maxHealth(bob));
+        assertEquals(40, maxHealth(bob));
         assertEquals(18, maxHealth(alice));
         List<String> dropped = ((CraftWorld) alice.getWorld()).getEntitiesByClass(Item.class).stream()
                 .map(item -> item.getItemStack())
@@ -129,8 +129,7 @@ class LifestealTest extends PluginTestBase {
     }
 
     @Test
-    void losingTheLastHeartBansTheVictim() throws IOException {
-        configure("steal-hearts: 2\n");
+    void losingTheLastHeartBansTheVictim() {
         CraftPlayer alice = join("Alice");
         CraftPlayer bob = join("Bob");
         type(alice, "/hearts withdraw 9");
