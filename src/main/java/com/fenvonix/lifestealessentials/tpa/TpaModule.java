@@ -218,7 +218,12 @@ public class TpaModule extends AbstractModule implements Listener {
             return;
         }
 
-        accept(target, request.from());
+        Player requester = Bukkit.getPlayer(request.from());
+        if (requester == null || !requester.isOnline()) {
+            ColorUtil.send(target, "<red>That player is not online.");
+            return;
+        }
+        new TpaAcceptConfirmGUI(plugin, this, target, requester, request.type()).open();
     }
 
     public void accept(Player target, UUID expectedRequester) {
@@ -250,7 +255,6 @@ public class TpaModule extends AbstractModule implements Listener {
         }
 
         deny(target);
-        ColorUtil.send(target, "<yellow>Teleport request denied.");
     }
 
     private void executeAcceptedTeleport(Player target, TpaRequest request) {

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
 
+import java.util.List;
+
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +41,10 @@ class TpaTest extends PluginTestBase {
         assertTrue(hasClick(bob, "/tpaccept") && hasClick(bob, "/tpdeny"));
 
         type(bob, "/tpaccept");
+        assertTrue(title(bob).contains("TPA Request"));
+        assertEquals("Alice", PlainTextComponentSerializer.plainText().serialize(
+                bob.getOpenInventory().getTopInventory().getItem(13).getItemMeta().displayName()));
+        bob.click(CONFIRM);
         server.tick(40);
         assertEquals(0, alice.getLocation().getBlockX());
         server.tick(100);
@@ -55,7 +62,7 @@ class TpaTest extends PluginTestBase {
 
         send(alice, "/tpahere Bob", "Send TPAHere", CONFIRM);
         assertTrue(bob.getMessages().contains("Alice wants you to teleport to them."));
-        type(bob, "/tpaccept");
+        send(bob, "/tpaccept", "TPA Request", CONFIRM);
         server.tick(30);
         bob.move(at(203, 64, -50));
         server.tick(120);
@@ -64,7 +71,7 @@ class TpaTest extends PluginTestBase {
 
         restart();
         send(alice, "/tpahere Bob", "Send TPAHere", CONFIRM);
-        type(bob, "/tpaccept");
+        send(bob, "/tpaccept", "TPA Request", CONFIRM);
         server.tick(120);
         assertEquals(0, bob.getLocation().getBlockX());
         assertTrue(alice.getMessages().contains("Bob accepted your TPAHere request."));
@@ -79,6 +86,7 @@ class TpaTest extends PluginTestBase {
         send(alice, "/tpa Bob", "Send TPA", CANCEL);
         assertFalse(title(alice).contains("Send TPA"));
         assertTrue(type(bob, "/tpaccept").contains("No pending teleport request to accept."));
+        assertFalse(title(bob).contains("TPA Request"));
 
         send(alice, "/tpa Bob", "Send TPA", CONFIRM);
         alice.clearMessages();
@@ -89,5 +97,11 @@ class TpaTest extends PluginTestBase {
         assertTrue(send(alice, "/tpa Bob", "Send TPA", CONFIRM).contains("already sent Bob a teleport request"));
         assertTrue(send(alice, "/tpa Carol", "Send TPA", CONFIRM).contains("before sending another teleport request"));
         assertTrue(carol.getMessages().isEmpty());
+
+        // Deny on the accept screen tells each player once.
+        send(carol, "/tpa Bob", "Send TPA", CONFIRM);
+        carol.clearMessages();
+        assertEquals("Teleport request denied.", send(bob, "/tpaccept", "TPA Request", CANCEL));
+        assertEquals(List.of("Teleport request denied."), carol.getMessages());
     }
 }
