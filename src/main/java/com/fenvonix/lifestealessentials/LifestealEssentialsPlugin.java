@@ -143,17 +143,21 @@ public class LifestealEssentialsPlugin extends JavaPlugin {
             bind(name, essentials, completer);
         }
 
-        FileConfiguration config = configManager.get("config.yml");
-        bind("discord", new LinkCommand(config.getString("links.discord.header", ""),
-                config.getString("links.discord.cta", ""), config.getString("links.discord.url", "")), null);
-        bind("store", new LinkCommand(config.getString("links.store.header", ""),
-                config.getString("links.store.cta", ""), config.getString("links.store.url", "")), null);
+        bindLinkCommands();
 
         HomeCommand homeCommand = new HomeCommand(new HomeManager(this));
         for (String name : List.of("sethome", "home", "delhome", "homes")) {
             bind(name, homeCommand, homeCommand);
         }
         bindHologramCommand();
+    }
+
+    private void bindLinkCommands() {
+        FileConfiguration config = configManager.get("config.yml");
+        bind("discord", new LinkCommand(config.getString("links.discord.header", ""),
+                config.getString("links.discord.cta", ""), config.getString("links.discord.url", "")), null);
+        bind("store", new LinkCommand(config.getString("links.store.header", ""),
+                config.getString("links.store.cta", ""), config.getString("links.store.url", "")), null);
     }
 
     private void bindHologramCommand() {
@@ -184,6 +188,7 @@ public class LifestealEssentialsPlugin extends JavaPlugin {
         moduleManager.disableAll();
         configManager.reloadAll();
         moduleManager.enableAll();
+        bindLinkCommands();
         bindHologramCommand();
     }
 

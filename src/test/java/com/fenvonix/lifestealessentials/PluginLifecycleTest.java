@@ -53,12 +53,19 @@ class PluginLifecycleTest extends PluginTestBase {
         CraftPlayer player = join("Bob");
         File messages = new File(plugin.getDataFolder(), "messages.yml");
         Files.writeString(messages.toPath(), "first-join-welcome:\n  lines:\n    - \"<gold>Fresh welcome %player%\"\n");
+        Files.writeString(new File(plugin.getDataFolder(), "config.yml").toPath(), "links:\n  discord:\n"
+                + "    header: New Discord\n    cta: Hop in\n    url: https://discord.example/new\n  store:\n"
+                + "    header: New store\n    cta: Shop now\n    url: https://store.example/new\n");
 
         assertEquals("", type(player, "/aiols reload"));
         assertFalse(firstJoinMessages("Carol").contains("Fresh welcome Carol"));
 
         assertEquals("Reloaded LifestealEssentials.", type(admin, "/aiols reload"));
         assertTrue(firstJoinMessages("Dave").contains("Fresh welcome Dave"));
+        String discord = type(player, "/discord");
+        assertTrue(discord.contains("New Discord\nLink • https://discord.example/new\nHop in"), discord);
+        String store = type(player, "/store");
+        assertTrue(store.contains("New store\nLink • https://store.example/new\nShop now"), store);
         for (Module module : plugin.getModuleManager().getModules()) {
             assertTrue(module.isEnabled(), module.getName());
         }
