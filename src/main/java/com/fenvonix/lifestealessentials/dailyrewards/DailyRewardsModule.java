@@ -28,6 +28,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.inventory.ItemStack;
 
 public class DailyRewardsModule extends AbstractModule implements Listener {
 
@@ -256,6 +257,7 @@ public class DailyRewardsModule extends AbstractModule implements Listener {
             return ClaimResult.NOT_AVAILABLE;
         }
 
+        giveRewardItem(player, reward.getItem());
         runRewardCommands(player, reward.getCommands(), expectedDay);
 
         data.setLastClaimedDay(day);
@@ -310,7 +312,14 @@ public class DailyRewardsModule extends AbstractModule implements Listener {
         if (reward.getMoney() > 0 && currencyManager != null) {
             currencyManager.deposit(player.getUniqueId(), CurrencyType.MONEY, reward.getMoney());
         }
+        giveRewardItem(player, reward.getItem());
         runRewardCommands(player, reward.getCommands(), reward.getMilestone());
+    }
+
+    private void giveRewardItem(Player player, ItemStack item) {
+        player.getInventory().addItem(item.clone()).forEach((index, rest) -> {
+            player.getWorld().dropItemNaturally(player.getLocation(), rest);
+        });
     }
 
     private void runRewardCommands(Player player, List<String> commands, int milestoneValue) {

@@ -8,10 +8,15 @@ import com.fenvonix.lifestealessentials.PluginTestBase;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.util.List;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class DailyRewardsTest extends PluginTestBase {
@@ -32,6 +37,7 @@ class DailyRewardsTest extends PluginTestBase {
         assertTrue(click(bob, 11, 1).contains("That daily reward is not available right now."), "day 2 before day 1");
         assertTrue(click(bob, 11, 0).contains("Daily reward claimed."));
         assertEquals(start + 500, money(bob), "its command ran");
+        assertEquals(8, count(bob, Material.IRON_INGOT));
         assertTrue(click(bob, 11, 1).contains("You already claimed your daily reward today."));
         assertEquals(start + 500, money(bob));
 
@@ -46,8 +52,15 @@ class DailyRewardsTest extends PluginTestBase {
         data.save(file);
         plugin = (LifestealEssentialsPlugin) server.loadPlugin();
 
+        // With a full inventory the day's item lands at the player's feet.
+        for (int slot = 0; slot < 36; slot++) {
+            bob.getInventory().setItem(slot, new ItemStack(Material.DIRT, 64));
+        }
         assertTrue(click(bob, 11, 1).contains("Daily reward claimed."), "day 2 on the next day");
         assertEquals(start + 1500, money(bob));
+        assertEquals(List.of(new ItemStack(Material.GOLD_INGOT, 8)), ((CraftWorld) bob.getWorld())
+                .getEntitiesByClass(Item.class).stream().map(Item::getItemStack).toList());
+        bob.getInventory().clear();
         assertTrue(click(bob, 11, 2).contains("already claimed"));
 
         type(bob, "/reward");
@@ -59,6 +72,7 @@ class DailyRewardsTest extends PluginTestBase {
         bob.click(0);
         assertTrue(bob.getMessages().contains("Daily streak reward claimed."), "third day in a row");
         assertEquals(start + 2500, money(bob));
+        assertEquals(1, count(bob, Material.GOLD_INGOT));
         bob.click(0);
         assertTrue(bob.getMessages().contains("You already claimed this daily streak reward."));
         assertEquals(start + 2500, money(bob));
@@ -78,6 +92,7 @@ class DailyRewardsTest extends PluginTestBase {
         double start = money(bob);
         assertTrue(click(bob, 13, 0).contains("Kill streak reward claimed."));
         assertEquals(start + 750, money(bob));
+        assertEquals(1, count(bob, Material.IRON_INGOT));
         assertTrue(click(bob, 13, 0).contains("You already claimed this kill streak reward"));
         assertTrue(click(bob, 13, 1).contains("You have not reached that kill streak yet."));
     }
