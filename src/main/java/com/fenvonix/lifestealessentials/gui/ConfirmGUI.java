@@ -1,9 +1,11 @@
 package com.fenvonix.lifestealessentials.gui;
 
 import com.fenvonix.lifestealessentials.LifestealEssentialsPlugin;
+import com.fenvonix.lifestealessentials.util.ColorUtil;
 
 import java.util.List;
 
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -15,7 +17,7 @@ public class ConfirmGUI extends BaseGUI {
     private final Runnable cancel;
 
     public ConfirmGUI(LifestealEssentialsPlugin plugin, Player viewer, String title, Runnable confirm, Runnable cancel) {
-        super(plugin, viewer, Bukkit.createInventory(null, 27, GuiTheme.title(viewer, title)));
+        super(plugin, viewer, Bukkit.createInventory(null, 27, GuiTheme.title(viewer, LegacyComponentSerializer.legacySection().serialize(ColorUtil.mm(title)))));
         this.confirm = confirm;
         this.cancel = cancel;
 

@@ -8,6 +8,8 @@ import com.fenvonix.lifestealessentials.PluginTestBase;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.event.inventory.ClickType;
@@ -122,6 +124,10 @@ class TeamTest extends PluginTestBase {
             server.tick(1);
             assertTrue(title(alice).contains(screens[i]), screens[i] + " vs " + title(alice));
         }
+        // The confirm screen's title is in its colours, with no tags left.
+        assertEquals("◆ Confirm Disband", title(alice));
+        assertEquals(NamedTextColor.DARK_RED, findPart(alice.getOpenInventory().title(),
+                part -> part instanceof TextComponent text && text.content().equals("Confirm Disband")).color());
 
         type(bob, "/team");
         bob.click(10);
