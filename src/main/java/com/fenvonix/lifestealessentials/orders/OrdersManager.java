@@ -56,6 +56,7 @@ public class OrdersManager {
 
     private final Map<UUID, OrderEntry> orderCache = new ConcurrentHashMap<>();
     private final Map<UUID, List<String>> pendingNotificationsByPlayer = new ConcurrentHashMap<>();
+    private final Map<UUID, List<ItemStack>> pendingItemsByPlayer = new ConcurrentHashMap<>();
 
     private final Map<UUID, CreateDraft> draftByPlayer = new ConcurrentHashMap<>();
     private final Map<UUID, String> createSearchByPlayer = new ConcurrentHashMap<>();
@@ -95,6 +96,8 @@ public class OrdersManager {
         for (Map.Entry<UUID, List<String>> entry : storage.loadPendingNotifications().entrySet()) {
             pendingNotificationsByPlayer.put(entry.getKey(), new ArrayList<>(entry.getValue()));
         }
+        pendingItemsByPlayer.clear();
+        pendingItemsByPlayer.putAll(storage.loadPendingItems());
     }
 
     public void shutdown() {
@@ -314,6 +317,7 @@ public class OrdersManager {
                 if (!removal.removeAccepted(fulfillAmount)) {
                     return FulfillResult.error("Could not remove matching items from input.");
                 }
+                deliverOrderItems(live, fulfillAmount);
 
                 currencyManager.deposit(supplierId, CurrencyType.MONEY, payout);
                 live.setRemainingAmount(live.getRemainingAmount() - fulfillAmount);
@@ -337,13 +341,17 @@ public class OrdersManager {
             return;
         }
         List<String> messages = pendingNotificationsByPlayer.remove(player.getUniqueId());
-        if (messages == null || messages.isEmpty()) {
+        List<ItemStack> items = pendingItemsByPlayer.remove(player.getUniqueId());
+        if ((messages == null || messages.isEmpty()) && items == null) {
             return;
         }
-        for (String message : List.copyOf(messages)) {
+        for (String message : messages == null ? List.<String>of() : List.copyOf(messages)) {
             if (message != null && !message.isBlank()) {
                 ColorUtil.send(player, message);
             }
+        }
+        if (items != null) {
+            returnItems(player, items);
         }
         saveAllAsync();
     }
@@ -659,6 +667,24 @@ public class OrdersManager {
                 .add(message);
     }
 
+    private void deliverOrderItems(OrderEntry order, int amount) {
+        List<ItemStack> stacks = new ArrayList<>();
+        int maxStack = Math.max(1, order.getItem().getMaxStackSize());
+        for (int left = amount; left > 0; left -= maxStack) {
+            ItemStack stack = order.getItem().clone();
+            stack.setAmount(Math.min(maxStack, left));
+            stacks.add(stack);
+        }
+        Player creator = Bukkit.getPlayer(order.getCreator());
+        if (creator != null && creator.isOnline()) {
+            returnItems(creator, stacks);
+            return;
+        }
+        pendingItemsByPlayer
+                .computeIfAbsent(order.getCreator(), ignored -> new ArrayList<>())
+                .addAll(stacks);
+    }
+
     private void broadcastOrderCreated(Player creator, OrderEntry entry) {
         if (creator == null || entry == null) {
             return;
@@ -704,7 +730,7 @@ public class OrdersManager {
     }
 
     private void saveAllAsync() {
-        storage.saveAsync(orderCache.values(), pendingNotificationsByPlayer);
+        storage.saveAsync(orderCache.values(), pendingNotificationsByPlayer, pendingItemsByPlayer);
     }
 
     public double maxPricePerItem() {

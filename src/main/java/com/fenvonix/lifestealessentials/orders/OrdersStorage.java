@@ -108,7 +108,36 @@ public class OrdersStorage {
         return notifications;
     }
 
-    public void saveAsync(Collection<OrderEntry> entries, Map<UUID, List<String>> pendingNotifications) {
+    public Map<UUID, List<ItemStack>> loadPendingItems() {
+        FileConfiguration yaml = plugin.getDataManager().getDataFile(DATA_FILE);
+        ConfigurationSection section = yaml.getConfigurationSection("pending-items");
+        if (section == null) {
+            return Map.of();
+        }
+
+        Map<UUID, List<ItemStack>> items = new ConcurrentHashMap<>();
+        for (String key : section.getKeys(false)) {
+            try {
+                UUID playerId = UUID.fromString(key);
+                List<ItemStack> stacks = new ArrayList<>();
+                for (String data : section.getStringList(key)) {
+                    ItemStack item = ItemSerializer.fromBase64(data);
+                    if (item != null && !item.getType().isAir()) {
+                        stacks.add(item);
+                    }
+                }
+                if (!stacks.isEmpty()) {
+                    items.put(playerId, stacks);
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        return items;
+    }
+
+    public void saveAsync(Collection<OrderEntry> entries, Map<UUID, List<String>> pendingNotifications,
+                          Map<UUID, List<ItemStack>> pendingItems) {
         YamlConfiguration snapshot = new YamlConfiguration();
         for (OrderEntry entry : entries) {
             String base = "orders." + entry.getId();
@@ -128,6 +157,9 @@ public class OrdersStorage {
                 }
                 snapshot.set("pending-notifications." + entry.getKey(), new ArrayList<>(messages));
             }
+        }
+        for (Map.Entry<UUID, List<ItemStack>> entry : pendingItems.entrySet()) {
+            snapshot.set("pending-items." + entry.getKey(), entry.getValue().stream().map(ItemSerializer::toBase64).toList());
         }
 
         plugin.getDataManager().saveAsync(DATA_FILE, snapshot);

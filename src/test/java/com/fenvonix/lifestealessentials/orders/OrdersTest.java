@@ -67,6 +67,7 @@ class OrdersTest extends PluginTestBase {
         assertEquals(400, money(bob));
         assertEquals(0, count(bob, Material.DIAMOND));
         assertTrue(String.join("\n", alice.getMessages()).contains("Bob fulfilled x4"));
+        assertEquals(4, count(alice, Material.DIAMOND));
 
         type(alice, "/orders");
         alice.click(slotNamed(alice, "My Orders"));
@@ -95,7 +96,31 @@ class OrdersTest extends PluginTestBase {
         assertEquals(150, money(bob));
         bob.closeInventory();
         assertEquals(2, count(bob, Material.DIAMOND));
+        assertEquals(3, count(alice, Material.DIAMOND));
         assertTrue(module(OrdersModule.class).getManager().activeOrdersSorted().isEmpty());
+    }
+
+    @Test
+    void offlineCreatorReceivesTheSuppliedItemsOnceOnJoinAfterARestart() {
+        CraftPlayer carol = join("Carol");
+        CraftPlayer bob = join("Bob");
+        setMoney(carol, 1_000);
+        createOrder(carol, "emerald", Material.EMERALD, "5", "10");
+        server.quit(carol);
+
+        bob.getInventory().addItem(new ItemStack(Material.EMERALD, 5));
+        type(bob, "/orders");
+        bob.click(slotOf(bob, Material.EMERALD));
+        place(bob, Material.EMERALD, 0);
+        bob.click(slotNamed(bob, "Confirm Fulfill"));
+        assertEquals(50, money(bob));
+        restart();
+
+        carol = server.join("Carol");
+        assertTrue(String.join("\n", carol.getMessages()).contains("Bob fulfilled x5"));
+        assertEquals(5, count(carol, Material.EMERALD));
+        server.quit(carol);
+        assertEquals(5, count(server.join("Carol"), Material.EMERALD));
     }
 
     @Test
