@@ -227,6 +227,10 @@ public class AuctionMainGUI extends BaseGUI {
         }
     }
 
+    public void showExpired() {
+        switchView(View.EXPIRED);
+    }
+
     private void switchView(View target) {
         if (view != target) {
             page = 0;

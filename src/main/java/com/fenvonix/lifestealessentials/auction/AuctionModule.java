@@ -121,6 +121,14 @@ public class AuctionModule extends AbstractModule implements Listener {
 	}
 
 	public void openHouse(Player player, int page, AuctionManager.FilterMode filterMode, String searchQuery) {
+		openHouse(player, page, filterMode, searchQuery, false);
+	}
+
+	public void openExpired(Player player) {
+		openHouse(player, 0, AuctionManager.FilterMode.NEWEST_TO_OLDEST, "", true);
+	}
+
+	private void openHouse(Player player, int page, AuctionManager.FilterMode filterMode, String searchQuery, boolean expired) {
 		if (!player.hasPermission("aiols.ah.use")) {
 			AuctionMessages.send(player, "<red>You do not have permission to use auction.");
 			return;
@@ -133,7 +141,11 @@ public class AuctionModule extends AbstractModule implements Listener {
 			AuctionManager.FilterMode resolvedFilter = filterMode == null
 				? AuctionManager.FilterMode.NEWEST_TO_OLDEST
 				: filterMode;
-			new AuctionMainGUI(plugin, this, player, page, resolvedFilter, searchQuery).open();
+			AuctionMainGUI gui = new AuctionMainGUI(plugin, this, player, page, resolvedFilter, searchQuery);
+			if (expired) {
+				gui.showExpired();
+			}
+			gui.open();
 		} catch (Exception ex) {
 			plugin.getLogger().severe("[AIOLS] Failed to open auction GUI for " + player.getName() + ": " + ex.getMessage());
 			AuctionMessages.send(player, "<red>Failed to open auction menu. Check server console.");

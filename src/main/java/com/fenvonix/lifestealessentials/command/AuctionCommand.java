@@ -50,6 +50,10 @@ public class AuctionCommand implements CommandExecutor, TabCompleter {
             auctionModule.get().openHouse(player, query);
             return true;
         }
+        if (args.length == 1 && args[0].equalsIgnoreCase("myitems")) {
+            auctionModule.get().openExpired(player);
+            return true;
+        }
         if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
             auctionModule.get().reload(player);
             return true;
@@ -63,7 +67,7 @@ public class AuctionCommand implements CommandExecutor, TabCompleter {
             }
             return true;
         }
-        AuctionMessages.send(player, "<yellow>Usage: /ah | /ah sell <price> | /ah search <item> | /ah reload");
+        AuctionMessages.send(player, "<yellow>Usage: /ah | /ah sell <price> | /ah search <item> | /ah myitems | /ah reload");
         return true;
     }
 
@@ -71,9 +75,9 @@ public class AuctionCommand implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
             if (sender.hasPermission("aiols.ah.admin")) {
-                return List.of("sell", "search", "reload");
+                return List.of("sell", "search", "myitems", "reload");
             }
-            return List.of("sell", "search");
+            return List.of("sell", "search", "myitems");
         }
         return List.of();
     }

@@ -22,7 +22,6 @@ class AuctionTest extends PluginTestBase {
     private static final int SEARCH = 47;
     private static final int SORT = 48;
     private static final int MY_LISTINGS = 50;
-    private static final int EXPIRED = 51;
     private static final int CONFIRM = 15;
 
     @Test
@@ -102,7 +101,8 @@ class AuctionTest extends PluginTestBase {
         CraftPlayer alice = join("Alice");
         hold(alice, Material.DIAMOND_SWORD);
         type(alice, "/ah sell 100");
-        type(alice, "/ah");
+        type(alice, "/ah myitems");
+        assertNull(slot(alice, FIRST), "nothing expired yet");
         alice.click(MY_LISTINGS);
         assertEquals(Material.DIAMOND_SWORD, slot(alice, FIRST));
         alice.click(FIRST);
@@ -123,9 +123,9 @@ class AuctionTest extends PluginTestBase {
 
         type(alice, "/ah");
         assertNull(slot(alice, FIRST), "expired listing left the house");
-        alice.click(EXPIRED);
+        type(alice, "/ah myitems");
         assertEquals(Material.DIAMOND_SWORD, slot(alice, FIRST));
-        alice.click(FIRST);
+        assertTrue(press(alice, FIRST).contains("Expired item reclaimed."));
         assertEquals(1, count(alice, Material.DIAMOND_SWORD));
         assertNull(slot(alice, FIRST));
     }
