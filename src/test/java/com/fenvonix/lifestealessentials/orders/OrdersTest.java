@@ -58,12 +58,7 @@ class OrdersTest extends PluginTestBase {
         restart();
         assertEquals(before, Files.readString(config.toPath()), "orders config kept; the orders live under data/");
 
-        bob.getInventory().addItem(new ItemStack(Material.DIAMOND, 4));
-        type(bob, "/orders");
-        bob.click(slotOf(bob, Material.DIAMOND));
-        assertTrue(title(bob).contains("Fulfill Order"));
-        place(bob, Material.DIAMOND, 0);
-        bob.click(slotNamed(bob, "Confirm Fulfill"));
+        supply(bob, Material.DIAMOND, 4);
         assertEquals(400, money(bob));
         assertEquals(0, count(bob, Material.DIAMOND));
         assertTrue(String.join("\n", alice.getMessages()).contains("Bob fulfilled x4"));
@@ -87,11 +82,7 @@ class OrdersTest extends PluginTestBase {
         setMoney(alice, 1_000);
         createOrder(alice, "diamond", Material.DIAMOND, "3", "50");
 
-        bob.getInventory().addItem(new ItemStack(Material.DIAMOND, 5));
-        type(bob, "/orders");
-        bob.click(slotOf(bob, Material.DIAMOND));
-        place(bob, Material.DIAMOND, 0);
-        bob.click(slotNamed(bob, "Confirm Fulfill"));
+        supply(bob, Material.DIAMOND, 5);
         assertTrue(String.join("\n", bob.getMessages()).contains("Order completed"));
         assertEquals(150, money(bob));
         bob.closeInventory();
@@ -108,11 +99,7 @@ class OrdersTest extends PluginTestBase {
         createOrder(carol, "emerald", Material.EMERALD, "5", "10");
         server.quit(carol);
 
-        bob.getInventory().addItem(new ItemStack(Material.EMERALD, 5));
-        type(bob, "/orders");
-        bob.click(slotOf(bob, Material.EMERALD));
-        place(bob, Material.EMERALD, 0);
-        bob.click(slotNamed(bob, "Confirm Fulfill"));
+        supply(bob, Material.EMERALD, 5);
         assertEquals(50, money(bob));
         restart();
 
@@ -148,6 +135,16 @@ class OrdersTest extends PluginTestBase {
         typePrompt(player, amount);
         typePrompt(player, price);
         player.click(slotNamed(player, "Confirm"));
+    }
+
+    /** Gives the supplier the items, opens the order for them from /orders, places them and confirms. */
+    private void supply(CraftPlayer supplier, Material material, int amount) {
+        supplier.getInventory().addItem(new ItemStack(material, amount));
+        type(supplier, "/orders");
+        supplier.click(slotOf(supplier, material));
+        assertTrue(title(supplier).contains("Fulfill Order"));
+        place(supplier, material, 0);
+        supplier.click(slotNamed(supplier, "Confirm Fulfill"));
     }
 
     private void search(CraftPlayer player, String query) {
