@@ -121,7 +121,12 @@ public class OrdersStorage {
                 UUID playerId = UUID.fromString(key);
                 List<ItemStack> stacks = new ArrayList<>();
                 for (String data : section.getStringList(key)) {
-                    ItemStack item = ItemSerializer.fromBase64(data);
+                    ItemStack item;
+                    try {
+                        item = ItemSerializer.fromBase64(data);
+                    } catch (Exception ignored) {
+                        continue;
+                    }
                     if (item != null && !item.getType().isAir()) {
                         stacks.add(item);
                     }

@@ -3,15 +3,19 @@ package com.fenvonix.lifestealessentials.orders;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvonix.lifestealessentials.LifestealEssentialsPlugin;
 import com.fenvonix.lifestealessentials.PluginTestBase;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -107,6 +111,28 @@ class OrdersTest extends PluginTestBase {
         assertTrue(String.join("\n", carol.getMessages()).contains("Bob fulfilled x5"));
         assertEquals(5, count(carol, Material.EMERALD));
         server.quit(carol);
+        assertEquals(5, count(server.join("Carol"), Material.EMERALD));
+    }
+
+    @Test
+    void oneStoredPendingItemThatNoLongerDecodesKeepsTheOthersForTheOfflineCreator() throws Exception {
+        CraftPlayer carol = join("Carol");
+        CraftPlayer bob = join("Bob");
+        setMoney(carol, 1_000);
+        createOrder(carol, "emerald", Material.EMERALD, "5", "10");
+        server.quit(carol);
+        supply(bob, Material.EMERALD, 5);
+
+        server.disablePlugin(plugin);
+        File data = new File(plugin.getDataFolder(), OrdersStorage.DATA_FILE);
+        YamlConfiguration stored = YamlConfiguration.loadConfiguration(data);
+        String pending = "pending-items." + carol.getUniqueId();
+        List<String> items = new ArrayList<>(stored.getStringList(pending));
+        items.add(0, "not an item");
+        stored.set(pending, items);
+        stored.save(data);
+        plugin = (LifestealEssentialsPlugin) server.loadPlugin();
+
         assertEquals(5, count(server.join("Carol"), Material.EMERALD));
     }
 
