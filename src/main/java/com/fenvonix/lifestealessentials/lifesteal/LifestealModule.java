@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -228,7 +229,8 @@ public class LifestealModule extends AbstractModule implements Listener {
             FileConfiguration clone = new YamlConfiguration();
             clone.setDefaults(fallback);
             for (String key : fallback.getKeys(true)) {
-                clone.set(key, fallback.get(key));
+                if (fallback.get(key) instanceof ConfigurationSection) clone.createSection(key);
+                else clone.set(key, fallback.get(key));
             }
             plugin.getDataManager().saveAsync("data/playerdata.yml", clone);
         }
