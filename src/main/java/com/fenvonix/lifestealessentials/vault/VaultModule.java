@@ -228,7 +228,10 @@ public class VaultModule extends AbstractModule implements Listener {
             slot++;
         }
         FileConfiguration clone = new YamlConfiguration();
-        for (String key : live.getKeys(true)) clone.set(key, live.get(key));
+        for (String key : live.getKeys(true)) {
+            if (live.get(key) instanceof ConfigurationSection) clone.createSection(key);
+            else clone.set(key, live.get(key));
+        }
         plugin.getDataManager().saveAsync("data/vaults.yml", clone);
     }
 
@@ -278,7 +281,10 @@ public class VaultModule extends AbstractModule implements Listener {
         String path = "vaults." + player.getUniqueId() + "." + index + "." + slot;
         live.set(path, null);
         FileConfiguration clone = new YamlConfiguration();
-        for (String key : live.getKeys(true)) clone.set(key, live.get(key));
+        for (String key : live.getKeys(true)) {
+            if (live.get(key) instanceof ConfigurationSection) clone.createSection(key);
+            else clone.set(key, live.get(key));
+        }
         plugin.getDataManager().saveAsync("data/vaults.yml", clone);
     }
 
