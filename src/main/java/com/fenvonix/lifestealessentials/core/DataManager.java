@@ -2,6 +2,7 @@ package com.fenvonix.lifestealessentials.core;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,6 +78,7 @@ public class DataManager {
                 clonedConfig.save(file);
             } catch (IOException e) {
                 plugin.getLogger().severe("Async save failed for " + relativePath + ": " + e.getMessage());
+                throw new UncheckedIOException(e);
             }
         }, ioExecutor);
     }
