@@ -2,6 +2,7 @@ package com.fenvonix.lifestealessentials.core;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,15 +36,15 @@ public class ConfigManager {
     public synchronized FileConfiguration load(String name) {
         File file = new File(plugin.getDataFolder(), name);
         if (!file.exists()) {
-            if (plugin.getResource(name) != null) {
-                plugin.saveResource(name, false);
-            } else {
-                try {
+            try (InputStream bundled = plugin.getResource(name)) {
+                if (bundled != null) {
+                    plugin.saveResource(name, false);
+                } else {
                     file.getParentFile().mkdirs();
                     file.createNewFile();
-                } catch (IOException e) {
-                    plugin.getLogger().severe("Failed creating config " + name + ": " + e.getMessage());
                 }
+            } catch (IOException e) {
+                plugin.getLogger().severe("Failed creating config " + name + ": " + e.getMessage());
             }
         }
         FileConfiguration config = YamlConfiguration.loadConfiguration(file);
