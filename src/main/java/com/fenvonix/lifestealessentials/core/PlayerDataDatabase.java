@@ -56,6 +56,9 @@ public class PlayerDataDatabase {
                 st.execute("CREATE TABLE IF NOT EXISTS crate_locations (location TEXT PRIMARY KEY, crate TEXT NOT NULL)");
                 st.execute("CREATE TABLE IF NOT EXISTS leaderboard_locations (board TEXT PRIMARY KEY, world TEXT NOT NULL,"
                         + " x REAL, y REAL, z REAL, yaw REAL, pitch REAL)");
+            } catch (SQLException ex) {
+                connection.close();
+                throw ex;
             }
             return new PlayerDataDatabase(connection, plugin.getLogger());
         } catch (ClassNotFoundException | SQLException ex) {
