@@ -744,7 +744,8 @@ public class AuctionManager {
 
         FileConfiguration clone = new YamlConfiguration();
         for (String key : live.getKeys(true)) {
-            clone.set(key, live.get(key));
+            if (live.get(key) instanceof ConfigurationSection) clone.createSection(key);
+            else clone.set(key, live.get(key));
         }
         plugin.getDataManager().saveAsync(DATA_FILE, clone);
     }
