@@ -10,7 +10,7 @@ public class CoinsLeaderboardHologram {
     private static final int TOP_LIMIT = 10;
 
     private long nextBoardTick;
-    private List<Entry> cachedTop = List.of();
+    private List<Entry> cachedTop;
 
     public boolean update(final Hologram hologram, final HologramManager manager, final long tick) {
         if (tick < nextBoardTick) return false;

@@ -9,7 +9,7 @@ import java.util.UUID;
 public class KillsLeaderboardHologram {
 
     private long nextBoardTick;
-    private List<Entry> cachedTop = List.of();
+    private List<Entry> cachedTop;
 
     public boolean update(Hologram hologram, HologramManager manager, long tick) {
         if (tick < nextBoardTick) {

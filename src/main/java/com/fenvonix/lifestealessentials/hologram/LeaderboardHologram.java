@@ -17,7 +17,7 @@ public class LeaderboardHologram {
     private long nextHeaderTick;
     private long nextBoardTick;
     private int headerFrameIndex;
-    private List<Entry> cachedTop = List.of();
+    private List<Entry> cachedTop;
 
     public boolean update(Hologram hologram, HologramManager manager, long tick) {
         boolean changed = false;
