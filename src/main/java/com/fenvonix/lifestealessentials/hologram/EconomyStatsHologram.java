@@ -25,7 +25,10 @@ public class EconomyStatsHologram {
                     setLine(hologram, 2, "&fBalance: &7$0") |
                     setLine(hologram, 3, "&e") |
                     setLine(hologram, 4, "&fTotal Server Money:") |
-                    setLine(hologram, 5, "&a$0");
+                    setLine(hologram, 5, "&a$0") |
+                    setLine(hologram, 6, "&f#1 &8-") |
+                    setLine(hologram, 7, "&f#2 &8-") |
+                    setLine(hologram, 8, "&f#3 &8-");
         }
 
         if (dirty || tick >= nextFallbackTotalRefreshTick) {
