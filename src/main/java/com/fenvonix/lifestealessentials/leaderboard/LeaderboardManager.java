@@ -16,6 +16,7 @@ import java.io.File;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.YearMonth;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumMap;
@@ -424,7 +425,7 @@ public class LeaderboardManager implements Listener {
         LocalDate now = LocalDate.now();
         boolean changed = false;
 
-        if (now.getDayOfWeek() == DayOfWeek.MONDAY && !now.equals(data.getLastWeeklyReset())) {
+        if (data.getLastWeeklyReset().isBefore(now.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)))) {
             data.clear(LeaderboardPeriod.WEEKLY);
             data.setLastWeeklyReset(now);
             markAllDirty();
