@@ -99,6 +99,10 @@ public class CrateModule extends AbstractModule implements Listener {
         HandlerList.unregisterAll(this);
         for (CrateRollSession session : new ArrayList<>(activeRollSessions.values())) {
             if (session != null) {
+                // Return the consumed key when the roll is cut short by a reload or stop.
+                if (!session.finished) {
+                    queuePendingKeys(session.playerId, session.crateType, 1);
+                }
                 session.cancelAndCleanup();
             }
         }
@@ -383,7 +387,7 @@ public class CrateModule extends AbstractModule implements Listener {
             return;
         }
 
-        Map<Integer, ItemStack> leftover = player.getInventory().addItem(reward);
+        Map<Integer, ItemStack> leftover = player.getInventory().addItem(reward.clone());
         leftover.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
 
         int amount = Math.max(1, reward.getAmount());
