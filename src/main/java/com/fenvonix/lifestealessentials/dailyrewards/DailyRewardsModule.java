@@ -168,7 +168,7 @@ public class DailyRewardsModule extends AbstractModule implements Listener {
 
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
-        PlayerRewardData data = getRewardData(event.getPlayer());
+        PlayerRewardData data = playerRewardData.computeIfAbsent(event.getPlayer().getUniqueId(), PlayerRewardData::new);
         if (updateLoginStreak(data)) {
             savePlayerRewardData();
         }
