@@ -41,7 +41,7 @@ public class Reward {
         return commands;
     }
 
-    public ItemStack getDisplayItem(boolean canClaim, boolean claimed) {
+    public ItemStack getDisplayItem(boolean canClaim, boolean claimed, int lastClaimedDay) {
         ItemStack display = item.clone();
         ItemMeta meta = display.getItemMeta();
         meta.setDisplayName("Day " + day);
@@ -51,7 +51,7 @@ public class Reward {
         } else if (claimed) {
             meta.setLore(List.of("✅ Already claimed."));
         } else {
-            meta.setLore(List.of("🔒 Unlocks in " + (day - 1) + " more day(s)."));
+            meta.setLore(List.of("🔒 Unlocks in " + (day - lastClaimedDay - 1) + " more day(s)."));
         }
         display.setItemMeta(meta);
         return display;
