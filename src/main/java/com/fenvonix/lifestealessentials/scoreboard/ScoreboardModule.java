@@ -166,7 +166,7 @@ public class ScoreboardModule extends AbstractModule {
         int score = Math.min(MAX_LINES, lines.size());
         List<String> scoreEntries = new ArrayList<>(score);
         for (int i = 0; i < score; i++) {
-            String line = ensureUnique(lines.get(i), i);
+            String line = ensureUnique(trim(lines.get(i), 76), i);
             String entry = trim(line, 80);
             obj.getScore(entry).setScore(score - i);
             scoreEntries.add(entry);
