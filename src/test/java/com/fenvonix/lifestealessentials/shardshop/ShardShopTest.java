@@ -98,6 +98,25 @@ class ShardShopTest extends PluginTestBase {
         }
         assertEquals(Material.STONE, world.getBlockAt(2, 65, 3).getType(), "only 3x3");
 
+        CraftPlayer admin = joinOp("Admin");
+        admin.teleport(at(-5, 60, 10));
+        type(admin, "/spawn-area pos1");
+        admin.teleport(at(5, 70, 20));
+        type(admin, "/spawn-area pos2");
+        assertTrue(type(admin, "/spawn-area create hub").contains("Spawn area hub created."));
+        bob.teleport(new Location(world, 0.5, 64, 12.5, 0, 0));
+        for (int x = -1; x <= 1; x++) {
+            for (int y = 64; y <= 66; y++) {
+                world.getBlockAt(x, y, 15).setType(Material.STONE);
+            }
+        }
+        assertTrue(world.breakBlock(bob, world.getBlockAt(0, 65, 15)).isCancelled(), "spawn protects the block");
+        for (int x = -1; x <= 1; x++) {
+            for (int y = 64; y <= 66; y++) {
+                assertEquals(Material.STONE, world.getBlockAt(x, y, 15).getType(), "cancelled break drills nothing " + x + "," + y);
+            }
+        }
+
         ItemStack held = bob.getInventory().getItemInMainHand();
         ItemMeta meta = held.getItemMeta();
         meta.getPersistentDataContainer().set(module(ShardShopModule.class).toolExpiryKey(), PersistentDataType.LONG,
