@@ -409,14 +409,14 @@ public class AuctionModule extends AbstractModule implements Listener {
 		});
 	}
 
-	// Prefers a free block near the world ceiling above the player, then a few blocks overhead
+	// Prefers the highest free block in sign-edit reach above the player, then a few blocks overhead
 	private Block findPromptBlock(Player player) {
 		World world = player.getWorld();
 		Location base = player.getLocation().getBlock().getLocation();
 
-		int top = world.getMaxHeight() - 1;
+		int top = Math.min(world.getMaxHeight() - 1, base.getBlockY() + 6);
 		int min = world.getMinHeight();
-		for (int y = top; y >= Math.max(min, top - 32); y--) {
+		for (int y = top; y >= Math.max(min, top - 4); y--) {
 			Block block = world.getBlockAt(base.getBlockX(), y, base.getBlockZ());
 			if (isReplaceable(block.getType())) {
 				return block;
