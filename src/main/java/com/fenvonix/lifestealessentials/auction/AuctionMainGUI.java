@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -131,7 +132,7 @@ public class AuctionMainGUI extends BaseGUI {
 
         if (view == View.HOUSE) {
             inventory.setItem(SEARCH_SLOT, GuiTheme.action(Material.OAK_SIGN, "<aqua>Search",
-                    List.of("<gray>Current: <white>" + (searchQuery.isEmpty() ? "None" : searchQuery),
+                    List.of("<gray>Current: <white>" + (searchQuery.isEmpty() ? "None" : MiniMessage.miniMessage().escapeTags(searchQuery)),
                             "<yellow>",
                             "<green>Click to search by item name.")));
             inventory.setItem(FILTER_SLOT, GuiTheme.action(Material.HOPPER, "<gold>Sort",

@@ -288,7 +288,7 @@ public class AuctionModule extends AbstractModule implements Listener {
 		if (query.isEmpty()) {
 			AuctionMessages.send(player, "<yellow>Auction search cleared.");
 		} else {
-			AuctionMessages.send(player, "<green>Searching auction for: <white>" + query);
+			AuctionMessages.send(player, "<green>Searching auction for: <white>" + MiniMessage.miniMessage().escapeTags(query));
 		}
 
 		Bukkit.getScheduler().runTask(plugin, () -> {
