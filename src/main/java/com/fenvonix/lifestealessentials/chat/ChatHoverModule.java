@@ -434,7 +434,7 @@ public class ChatHoverModule extends AbstractModule implements Listener {
         // Main storage fills the first three rows, the hotbar skips one row.
         var storage = owner.getInventory().getStorageContents();
         for (int i = 0; i < Math.min(36, storage.length); i++) {
-            int slot = i < 27 ? i : i + 9;
+            int slot = i < 9 ? i + 36 : i - 9;
             inventory.setItem(slot, cloneStack(storage[i]));
         }
 

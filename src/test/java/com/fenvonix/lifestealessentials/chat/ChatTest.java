@@ -63,6 +63,13 @@ class ChatTest extends PluginTestBase {
         assertEquals(shown, bob.getOpenInventory().getTopInventory().getItem(13));
         assertEquals(null, bob.getOpenInventory().getCursor());
 
+        alice.getInventory().setItem(9, new ItemStack(Material.DIRT, 5));
+        alice.chat("all of it [inv]");
+        bob.chat(findPart(lastLine(bob), c -> c.clickEvent() != null).clickEvent().value());
+        assertEquals("Alice Inventory", title(bob));
+        assertEquals(Material.DIRT, bob.getOpenInventory().getTopInventory().getItem(0).getType(), "storage in the top rows");
+        assertEquals(Material.DIAMOND_SWORD, bob.getOpenInventory().getTopInventory().getItem(36).getType(), "hotbar below the gap");
+
         assertEquals("This preview has expired.", type(bob, "/aiols_preview nothing"));
     }
 
