@@ -751,7 +751,7 @@ public class ChatHoverModule extends AbstractModule implements Listener {
             return "";
         }
         String lowered = raw.toLowerCase(Locale.ROOT).trim();
-        return NON_ALNUM_PATTERN.matcher(lowered).replaceAll("");
+        return NON_ALNUM_PATTERN.matcher(lowered).replaceAll(" ").trim();
     }
 
     private record ParsedMessage(Component component, boolean specialHandled, Set<UUID> mentions) {
