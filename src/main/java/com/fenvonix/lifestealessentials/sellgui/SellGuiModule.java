@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -488,7 +489,7 @@ public class SellGuiModule extends AbstractModule implements Listener {
         private SellSession(Player player) {
             this.player = player;
             this.inventory = Bukkit.createInventory(null, GUI_SIZE, GuiTheme.title(player, "Sell Items"));
-            this.inputSlots = Set.copyOf(SellGuiModule.inputSlots());
+            this.inputSlots = new TreeSet<>(SellGuiModule.inputSlots());
             plugin.getServer().getPluginManager().registerEvents(this, plugin);
             render();
         }
