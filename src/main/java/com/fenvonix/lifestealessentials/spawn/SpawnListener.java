@@ -206,6 +206,7 @@ public class SpawnListener implements Listener {
         if (spawnManager.isInsideSpawnArea(event.getBlock().getLocation())) {
             event.setCancelled(true);
         }
+        event.blockList().removeIf(block -> spawnManager.isInsideSpawnArea(block.getLocation()));
     }
 
     @EventHandler(ignoreCancelled = true)
@@ -213,6 +214,7 @@ public class SpawnListener implements Listener {
         if (spawnManager.isInsideSpawnArea(event.getLocation())) {
             event.setCancelled(true);
         }
+        event.blockList().removeIf(block -> spawnManager.isInsideSpawnArea(block.getLocation()));
     }
 
     @EventHandler(ignoreCancelled = true)

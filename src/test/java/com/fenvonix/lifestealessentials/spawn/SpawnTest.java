@@ -6,9 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.entity.EntityType;
+import org.bukkit.event.block.BlockExplodeEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.junit.jupiter.api.Test;
 
 class SpawnTest extends PluginTestBase {
@@ -90,6 +96,15 @@ class SpawnTest extends PluginTestBase {
         assertEquals(Material.AIR, block(11, 60, 10).getType());
         assertFalse(server.getDefaultWorld().placeBlock(bob, block(80, 60, 80), Material.STONE).isCancelled());
         assertFalse(server.getDefaultWorld().breakBlock(admin, block(10, 60, 10)).isCancelled());
+
+        // Blasts just outside the area keep the blocks of their list that lie inside it
+        List<Block> creeperBlast = new ArrayList<>(List.of(block(40, 60, 20), block(41, 60, 20), block(42, 60, 20)));
+        server.getPluginManager().callEvent(new EntityExplodeEvent(
+                server.getDefaultWorld().spawnEntity(at(42, 60, 20), EntityType.CREEPER), at(42, 60, 20), creeperBlast));
+        assertEquals(List.of(block(41, 60, 20), block(42, 60, 20)), creeperBlast);
+        List<Block> bedBlast = new ArrayList<>(List.of(block(20, 60, 40), block(20, 60, 41), block(20, 60, 42)));
+        server.getPluginManager().callEvent(new BlockExplodeEvent(block(20, 60, 42), bedBlast));
+        assertEquals(List.of(block(20, 60, 41), block(20, 60, 42)), bedBlast);
 
         bob.teleport(at(5, 60, 5));
         carol.teleport(at(6, 60, 5));
