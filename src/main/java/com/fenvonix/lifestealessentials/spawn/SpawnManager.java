@@ -161,6 +161,11 @@ public class SpawnManager {
                 return;
             }
 
+            if (isInCombat(player)) {
+                cancelPending(player.getUniqueId(), "<red>Spawn teleport cancelled: you are in combat.");
+                return;
+            }
+
             if (secondsLeft[0] <= 0) {
                 cancelPending(player.getUniqueId(), null);
                 if (!hasSpawnLocation()) {

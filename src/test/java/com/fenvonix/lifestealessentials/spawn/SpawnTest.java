@@ -54,6 +54,24 @@ class SpawnTest extends PluginTestBase {
     }
 
     @Test
+    void spawnCountdownStopsWhenThePlayerIsTaggedDuringIt() {
+        CraftPlayer admin = joinOp("Admin");
+        CraftPlayer bob = join("Bob");
+        CraftPlayer carol = join("Carol");
+        admin.teleport(at(500, 80, 500));
+        type(admin, "/setspawn");
+
+        bob.teleport(at(0, 70, 0));
+        carol.teleport(at(1, 70, 0));
+        assertTrue(type(bob, "/spawn").contains("Teleporting to spawn. Do not move."));
+        server.tick(40);
+        bob.damage(1, carol);
+        server.tick(120);
+        assertAt(0, 0, bob);
+        assertTrue(bob.getMessages().contains("Spawn teleport cancelled: you are in combat."), bob.getMessages().toString());
+    }
+
+    @Test
     void newPlayerJoinsAndRespawnsAtSpawnAfterRestart() {
         CraftPlayer admin = joinOp("Admin");
         admin.teleport(at(500, 80, 500));
