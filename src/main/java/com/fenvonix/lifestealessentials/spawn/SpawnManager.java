@@ -399,7 +399,7 @@ public class SpawnManager {
         if (combatZone == null) return false;
 
         if (combatZone.contains(to)) {
-            // Still inside the zone: block moves that approach the edge of the same volume
+            // Still inside the zone: block moves that approach the edge of the same volume, unless the zone goes on past it
             CuboidArea fromVolume = combatZone.resolveVolume(from);
             CuboidArea toVolume = combatZone.resolveVolume(to);
             if (fromVolume == null || toVolume == null || !fromVolume.sameBounds(toVolume)) return false;
@@ -408,7 +408,9 @@ public class SpawnManager {
             int toDistance = toVolume.distanceToBoundaryBlocks(to);
             if (fromDistance < 0 || toDistance < 0) return false;
 
-            return toDistance <= COMBAT_WALL_BUFFER_BLOCKS && toDistance < fromDistance;
+            Location pastEdge = to.clone().add(Integer.compare(to.getBlockX(), from.getBlockX()) * (toDistance + 1), 0,
+                    Integer.compare(to.getBlockZ(), from.getBlockZ()) * (toDistance + 1));
+            return toDistance <= COMBAT_WALL_BUFFER_BLOCKS && toDistance < fromDistance && !combatZone.contains(pastEdge);
         }
 
         if (!isInsideSpawnArea(to)) return false;

@@ -143,4 +143,39 @@ class SpawnTest extends PluginTestBase {
         carol.damage(4, bob);
         assertEquals(16.0, carol.getHealth());
     }
+
+    @Test
+    void taggedPlayerCrossesBetweenMergedPvpAreasButNotOutOfThem() {
+        CraftPlayer admin = joinOp("Admin");
+        CraftPlayer bob = join("Bob");
+        CraftPlayer carol = join("Carol");
+        admin.teleport(at(0, 50, 0));
+        type(admin, "/spawn-area pos1");
+        admin.teleport(at(60, 100, 60));
+        type(admin, "/spawn-area pos2");
+        type(admin, "/spawn-area create hub");
+        admin.teleport(at(20, 55, 20));
+        type(admin, "/pvp-area pos1");
+        admin.teleport(at(30, 70, 30));
+        type(admin, "/pvp-area pos2");
+        type(admin, "/pvp-area create west");
+        admin.teleport(at(32, 55, 20));
+        type(admin, "/pvp-area pos1");
+        admin.teleport(at(38, 70, 30));
+        type(admin, "/pvp-area pos2");
+        assertTrue(type(admin, "/pvp-area create east").contains("PvP area east created."));
+
+        bob.move(at(24, 60, 25));
+        carol.move(at(25, 60, 25));
+        carol.damage(4, bob);
+        assertEquals(16.0, carol.getHealth());
+
+        // Across the one-block gap between the two areas, which merge into one zone
+        for (int x = 26; x <= 34; x++) {
+            assertTrue(carol.move(at(x, 60, 25)), "blocked at x=" + x);
+        }
+        assertTrue(carol.move(at(34, 60, 28)));
+        assertFalse(carol.move(at(34, 60, 29)));
+        assertAt(34, 28, carol);
+    }
 }
