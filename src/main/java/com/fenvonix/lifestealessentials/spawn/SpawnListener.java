@@ -238,7 +238,8 @@ public class SpawnListener implements Listener {
             return;
         }
         for (Block block : event.getBlocks()) {
-            if (spawnManager.isInsideSpawnArea(block.getLocation())) {
+            if (spawnManager.isInsideSpawnArea(block.getLocation())
+                    || spawnManager.isInsideSpawnArea(block.getRelative(event.getDirection()).getLocation())) {
                 event.setCancelled(true);
                 return;
             }
