@@ -167,7 +167,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
         switch (result) {
             case OK -> ColorUtil.send(player, "<red>Team disbanded.");
             case NOT_IN_TEAM -> ColorUtil.send(player, "<red>You are not in a team.");
-            case NOT_LEADER -> ColorUtil.send(player, "<red>Only the leader or co-leader can disband.");
+            case NOT_LEADER -> ColorUtil.send(player, "<red>Only the leader can disband.");
             default -> ColorUtil.send(player, "<red>Unable to disband team.");
         }
     }

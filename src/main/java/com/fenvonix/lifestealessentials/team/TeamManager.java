@@ -342,7 +342,7 @@ public class TeamManager {
     public ActionResult disband(Player player) {
         Team team = getTeamByPlayer(player.getUniqueId());
         if (team == null) return ActionResult.NOT_IN_TEAM;
-        if (!canManageTeam(player, team)) return ActionResult.NOT_LEADER;
+        if (!isLeader(player.getUniqueId(), team)) return ActionResult.NOT_LEADER;
         broadcast(team, "<red>Your team " + team.getDisplayName() + "<red> was disbanded by " + player.getName() + ".", player.getUniqueId());
         disbandTeam(team);
         return ActionResult.OK;

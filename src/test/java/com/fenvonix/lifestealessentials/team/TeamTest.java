@@ -181,7 +181,7 @@ class TeamTest extends PluginTestBase {
         assertTrue(type(bob, "/team invite Dave").contains("Target player is not online."));
         join("Dave");
         assertTrue(type(bob, "/team invite Dave").contains("Only the leader or co-leader can invite."));
-        assertTrue(type(bob, "/team disband").contains("Only the leader or co-leader can disband."));
+        assertTrue(type(bob, "/team disband").contains("Only the leader can disband."));
         assertTrue(type(alice, "/team kick Alice").contains("You cannot kick the leader."));
 
         assertTrue(type(alice, "/team kick Carol").contains("Player kicked."));
@@ -193,6 +193,18 @@ class TeamTest extends PluginTestBase {
         assertTrue(type(bob, "/team disband").contains("Team disbanded."));
         assertTrue(type(bob, "/team info").contains("You are not in a team."));
         assertTrue(type(alice, "/team create Wolves").contains("Team created: Wolves"));
+    }
+
+    @Test
+    void coLeaderCannotDisband() {
+        CraftPlayer alice = wolves("Bob", "Carol");
+        CraftPlayer bob = online("Bob");
+        type(alice, "/team");
+        alice.click(12);
+        server.tick(1);
+        assertTrue(press(alice, 1).contains("Bob is now a co-leader."));
+        assertTrue(type(bob, "/team disband").contains("Only the leader can disband."));
+        assertEquals(3, team(alice).getSize());
     }
 
     @Test
