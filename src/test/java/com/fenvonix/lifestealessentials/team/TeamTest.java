@@ -196,7 +196,7 @@ class TeamTest extends PluginTestBase {
     }
 
     @Test
-    void coLeaderCannotDisband() {
+    void coLeaderLeavesFromTheHubButCannotDisband() {
         CraftPlayer alice = wolves("Bob", "Carol");
         CraftPlayer bob = online("Bob");
         type(alice, "/team");
@@ -205,6 +205,15 @@ class TeamTest extends PluginTestBase {
         assertTrue(press(alice, 1).contains("Bob is now a co-leader."));
         assertTrue(type(bob, "/team disband").contains("Only the leader can disband."));
         assertEquals(3, team(alice).getSize());
+
+        type(bob, "/team");
+        assertEquals(Material.OAK_DOOR, bob.getOpenInventory().getTopInventory().getItem(22).getType());
+        bob.click(22);
+        server.tick(1);
+        assertTrue(title(bob).contains("Confirm Leave"), title(bob));
+        assertTrue(press(bob, 11).contains("You left your team."));
+        assertTrue(type(bob, "/team info").contains("You are not in a team."));
+        assertEquals(2, team(alice).getSize());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class TeamMainGUI extends BaseGUI {
 		TeamManager.TeamMainGuiSlots slots = teamManager.teamMainGuiSlots();
 		GuiTheme.fill(inventory, TeamGuiUtil.fillerPane());
 		boolean manager = teamManager.canManageTeam(viewer, team);
-		boolean canDisband = teamManager.canManageTeam(viewer, team);
+		boolean canDisband = teamManager.isLeader(viewer.getUniqueId(), team);
 		int inviteCount = teamManager.getPendingInviteCount(viewer.getUniqueId());
 		if (!manager) {
 			ItemBuilder locked = new ItemBuilder(Material.BARRIER)
@@ -173,7 +173,7 @@ public class TeamMainGUI extends BaseGUI {
 	}
 
 	private void openConfirmLeaveOrDisband(Team team) {
-		boolean disband = teamManager.canManageTeam(viewer, team);
+		boolean disband = teamManager.isLeader(viewer.getUniqueId(), team);
 		Runnable confirm = disband
 				? () -> handleResult(teamManager.disband(viewer), "<red>Team disbanded.")
 				: () -> handleResult(teamManager.leaveTeam(viewer), "<yellow>You left your team.");
