@@ -91,7 +91,7 @@ public class KitsGUI extends BaseGUI {
             return;
         }
 
-        if (event.isLeftClick()) {
+        if (event.isLeftClick() && !BedrockUtil.isBedrockSneakLeftClick(viewer, event.getClick())) {
             new KitPreviewGUI(plugin, viewer, selected, benefit).open();
             return;
         }

@@ -8,6 +8,7 @@ import com.fenvonix.lifestealessentials.PluginTestBase;
 import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.io.File;
+import java.util.UUID;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
@@ -85,5 +86,18 @@ class RankTest extends PluginTestBase {
         assertTrue(bob.getMessages().contains("Claimed VIP kit."), "claimable after the cooldown: " + bob.getMessages());
         bob.click(10, ClickType.RIGHT);
         assertTrue(bob.getMessages().contains("This kit is on cooldown."), "MEMBER cooldown kept");
+    }
+
+    @Test
+    void bedrockPlayerClaimsAKitWithASneakingLeftClick() {
+        CraftPlayer alice = joinOp("Alice");
+        CraftPlayer bee = server.join("Bee", new UUID(0L, 1L));
+        type(alice, "/rank Bee vip");
+        type(bee, "/kits");
+        bee.clearMessages();
+        bee.sneak(true);
+        bee.click(12, ClickType.LEFT);
+        assertTrue(bee.getMessages().contains("Claimed VIP kit."), bee.getMessages() + " in " + title(bee));
+        assertTrue(count(bee, Material.GOLDEN_APPLE) > 0);
     }
 }

@@ -205,7 +205,11 @@ public final class CraftServer implements Server {
 
     /** A player logs in: UUID from the name; back where they logged out, or at the default world's spawn. */
     public CraftPlayer join(String name) {
-        UUID id = offlineUuid(name);
+        return join(name, offlineUuid(name));
+    }
+
+    /** A player logs in with the UUID their proxy gave them (Floodgate: upper half zero for Bedrock players). */
+    public CraftPlayer join(String name, UUID id) {
         if (online.containsKey(id)) {
             return online.get(id);
         }

@@ -86,6 +86,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     private int level;
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     private boolean sleeping;
+    private boolean sneaking;
     private ServerPlayer handle;
     private final InetSocketAddress address;
     private Sign openSign;
@@ -357,10 +358,14 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         return true;
     }
 
-    /** No client here holds the sneak key. */
+    /** The player holds down or lets go of the sneak key. */
+    public void sneak(boolean held) {
+        sneaking = held;
+    }
+
     @Override
     public boolean isSneaking() {
-        return false;
+        return sneaking;
     }
 
     @Override
