@@ -992,7 +992,7 @@ public class RankModule extends AbstractModule implements Listener {
             case "unbreaking" -> "unbreaking";
             case "power" -> "power";
             case "fireaspect", "fire" -> "fire_aspect";
-            default -> normalized;
+            default -> raw.toLowerCase(java.util.Locale.ROOT).trim().replace(' ', '_');
         };
         Enchantment enchantment = Enchantment.getByKey(NamespacedKey.minecraft(key));
         if (enchantment != null) return enchantment;

@@ -8,11 +8,15 @@ import com.fenvonix.lifestealessentials.PluginTestBase;
 import com.fenvonix.lifestealessentials.currency.CurrencyType;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.UUID;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class RankTest extends PluginTestBase {
@@ -99,5 +103,28 @@ class RankTest extends PluginTestBase {
         bee.click(12, ClickType.LEFT);
         assertTrue(bee.getMessages().contains("Claimed VIP kit."), bee.getMessages() + " in " + title(bee));
         assertTrue(count(bee, Material.GOLDEN_APPLE) > 0);
+    }
+
+    @Test
+    void configuredKitItemKeepsItsMultiWordEnchantments() throws Exception {
+        Files.writeString(plugin.getDataFolder().toPath().resolve("ranks.yml"), """
+                ranks:
+                  vip:
+                    kit-items:
+                      - material: DIAMOND_BOOTS
+                        enchants:
+                          feather_falling: 4
+                          Depth Strider: 3
+                """);
+        restart();
+        CraftPlayer alice = joinOp("Alice");
+        CraftPlayer bob = join("Bob");
+        type(alice, "/rank Bob vip");
+        type(bob, "/kits");
+        bob.click(12, ClickType.RIGHT);
+        ItemStack boots = Arrays.stream(bob.getInventory().getContents())
+                .filter(item -> item != null && item.getType() == Material.DIAMOND_BOOTS).findFirst().orElseThrow();
+        assertEquals(4, boots.getEnchantmentLevel(Enchantment.FEATHER_FALLING));
+        assertEquals(3, boots.getEnchantmentLevel(Enchantment.DEPTH_STRIDER));
     }
 }
