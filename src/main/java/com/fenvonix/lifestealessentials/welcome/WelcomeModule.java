@@ -22,6 +22,7 @@ import org.bukkit.SoundCategory;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -142,7 +143,7 @@ public class WelcomeModule extends AbstractModule implements Listener {
         event.quitMessage(ColorUtil.mm("<gray>[<red>-<gray>] <gray>" + event.getPlayer().getName()));
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onKick(PlayerKickEvent event) {
         // Suppress the default leave message; the quit handler also skips its message for kicked players.
         event.leaveMessage(null);
