@@ -311,12 +311,13 @@ public class DisplayManager {
         despawn(display);
 
         Location loc = resolvedLocation(display);
-        if (loc.getWorld() == null || !loc.getChunk().isLoaded()) {
+        if (loc.getWorld() == null || !loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
             return;
         }
 
         ItemDisplay spawned = loc.getWorld().spawn(loc, ItemDisplay.class, entity -> {
             entity.setPersistent(false);
+            entity.setVisibleByDefault(false);
             entity.setItemStack(display.getItem());
             entity.setBillboard(display.getBillboard());
             entity.setInterpolationDuration(2);

@@ -1,6 +1,7 @@
 package com.fenvonix.lifestealessentials.display;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,9 @@ import com.fenvonix.lifestealessentials.PluginTestBase;
 
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.util.Transformation;
@@ -60,5 +63,34 @@ class DisplayTest extends PluginTestBase {
         assertTrue(displays().isEmpty());
         assertEquals("Display not found.", type(admin, "/display delete gem"));
         assertEquals("You do not have permission.", type(join("Guest"), "/display create gem DIAMOND"));
+    }
+
+    @Test
+    void aDisplayIsShownOnlyInRangeAndOnlyWhileItsChunkIsLoaded() {
+        CraftPlayer admin = joinOp("Admin");
+        CraftPlayer far = join("Far");
+        Location spot = admin.getLocation();
+        far.teleport(spot.clone().add(200, 0, 0));
+        type(admin, "/display create gem DIAMOND");
+        ItemDisplay gem = displays().get(0);
+        assertTrue(admin.canSee(gem));
+        assertFalse(far.canSee(gem));
+        far.move(spot.clone().add(10, 0, 0));
+        server.tick(10);
+        assertTrue(far.canSee(gem));
+
+        // Its chunk unloads: the display is gone and does not load the chunk again; it is back once the chunk loads
+        CraftWorld world = server.getDefaultWorld();
+        int chunkX = spot.getBlockX() >> 4;
+        int chunkZ = spot.getBlockZ() >> 4;
+        admin.teleport(spot.clone().add(200, 0, 0));
+        far.teleport(spot.clone().add(200, 0, 0));
+        world.unloadChunk(chunkX, chunkZ);
+        server.tick(4);
+        assertFalse(world.isChunkLoaded(chunkX, chunkZ));
+        assertTrue(displays().isEmpty());
+        admin.teleport(spot);
+        server.tick(4);
+        assertEquals(1, displays().size());
     }
 }

@@ -27,4 +27,6 @@ public interface Entity {
     boolean isPersistent();
     void setPersistent(boolean persistent);
     void setGlowing(boolean glowing);
+    boolean isVisibleByDefault();
+    void setVisibleByDefault(boolean visible);
 }

@@ -81,6 +81,8 @@ public interface Player extends LivingEntity, CommandSender, OfflinePlayer, Inve
 
     void showEntity(Plugin plugin, Entity entity);
 
+    boolean canSee(Entity entity);
+
     void wakeup(boolean setSpawnLocation);
 
     Block getTargetBlockExact(int maxDistance);

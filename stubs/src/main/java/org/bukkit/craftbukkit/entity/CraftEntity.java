@@ -19,6 +19,7 @@ public class CraftEntity implements Entity {
     protected boolean dead;
     private boolean invulnerable;
     private boolean persistent = true;
+    private boolean visibleByDefault = true;
 
     public CraftEntity(CraftWorld world, Location location, EntityType type) {
         this(UUID.randomUUID(), world, location, type);
@@ -91,6 +92,8 @@ public class CraftEntity implements Entity {
     @Override public boolean isPersistent() { return persistent; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
     @Override public void setGlowing(boolean glowing) { }
+    @Override public boolean isVisibleByDefault() { return visibleByDefault; }
+    @Override public void setVisibleByDefault(boolean visible) { this.visibleByDefault = visible; }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{" + type + "," + uuid + "}"; }

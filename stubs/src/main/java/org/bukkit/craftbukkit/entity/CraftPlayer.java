@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -90,6 +91,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     private ServerPlayer handle;
     private final InetSocketAddress address;
     private Sign openSign;
+    private final Set<UUID> invertedVisibility = new HashSet<>();
 
     private final List<String> messages = new ArrayList<>();
     private final List<Component> messageComponents = new ArrayList<>();
@@ -373,7 +375,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         return sleeping;
     }
 
-    // ---- what only the client would show (its clock, hidden entities, fake blocks and sign text): no client here
+    // ---- what only the client would show (its clock, fake blocks and sign text): no client here; hidden entities are kept
 
     @Override
     public void setPlayerTime(long time, boolean relative) {
@@ -383,12 +385,22 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     public void resetPlayerTime() {
     }
 
+    // As the host: hiding or showing flips an entity away from its visible-by-default setting for this player.
     @Override
     public void hideEntity(Plugin plugin, Entity entity) {
+        if (entity.isVisibleByDefault()) invertedVisibility.add(entity.getUniqueId());
+        else invertedVisibility.remove(entity.getUniqueId());
     }
 
     @Override
     public void showEntity(Plugin plugin, Entity entity) {
+        if (entity.isVisibleByDefault()) invertedVisibility.remove(entity.getUniqueId());
+        else invertedVisibility.add(entity.getUniqueId());
+    }
+
+    @Override
+    public boolean canSee(Entity entity) {
+        return entity.isVisibleByDefault() != invertedVisibility.contains(entity.getUniqueId());
     }
 
     @Override
