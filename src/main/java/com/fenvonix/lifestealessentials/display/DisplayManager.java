@@ -289,7 +289,7 @@ public class DisplayManager {
 
         String hologramId = display.getAttachment().getHologramId();
         HologramManager hologramManager = resolveHologramManager();
-        if (hologramManager != null && !hologramManager.getHologram(hologramId).isEmpty()) {
+        if (hologramManager == null || !hologramManager.getHologram(hologramId).isEmpty()) {
             return true;
         }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvonix.lifestealessentials.PluginTestBase;
+import com.fenvonix.lifestealessentials.hologram.HologramModule;
 
 import java.util.List;
 
@@ -53,6 +54,11 @@ class DisplayTest extends PluginTestBase {
         type(admin, "/holo move welcome");
         server.tick(2);
         assertEquals(admin.getLocation().getBlockX(), displays().get(0).getLocation().getBlockX());
+        // The hologram module off for a while: the attached display is kept, not deleted
+        module(HologramModule.class).disable();
+        server.tick(4);
+        module(HologramModule.class).enable();
+        assertEquals(1, displays().size());
 
         assertEquals("Display detached.", type(admin, "/display detach gem"));
         admin.teleport(admin.getLocation().add(0, 0, 20));
