@@ -781,7 +781,7 @@ public class HologramManager {
             renderedText.add(text);
         }
 
-        rendered.put(hologram.getId(), new RenderedHologram(hologram.getLocation().clone(), lineCount, lineHandles, renderedText));
+        rendered.put(hologram.getId(), new RenderedHologram(hologram.getLocation().clone(), lineHandles.size(), lineHandles, renderedText));
     }
 
     private void updateRenderedText(Player player, Hologram hologram, RenderedHologram rendered) {
