@@ -41,6 +41,7 @@ public class DisplayManager {
 
     private final LifestealEssentialsPlugin plugin;
     private final Map<String, FloatingItemDisplay> displays = new ConcurrentHashMap<>();
+    private final Map<String, ConfigurationSection> unloadedWorldSections = new ConcurrentHashMap<>();
     private final DisplayAnimationManager animationManager;
     private final double renderDistanceSquared;
 
@@ -472,6 +473,7 @@ public class DisplayManager {
 
             World world = Bukkit.getWorld(section.getString("world", ""));
             if (world == null) {
+                unloadedWorldSections.put(id, section);
                 continue;
             }
 
@@ -583,6 +585,11 @@ public class DisplayManager {
                 yaml.set(id + ".offset-y", display.getAttachment().getOffsetY());
             }
         }
+        unloadedWorldSections.forEach((id, section) -> {
+            if (!yaml.contains(id)) {
+                yaml.set(id, section);
+            }
+        });
         return yaml;
     }
 

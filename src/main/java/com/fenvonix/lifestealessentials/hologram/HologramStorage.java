@@ -24,6 +24,7 @@ public class HologramStorage {
 
     public static final String DATA_PATH = "data/holograms.yml";
     private final LifestealEssentialsPlugin plugin;
+    private final Map<String, ConfigurationSection> unloadedWorldSections = new LinkedHashMap<>();
 
     public HologramStorage(LifestealEssentialsPlugin plugin) {
         this.plugin = plugin;
@@ -41,6 +42,7 @@ public class HologramStorage {
             World world = worldName == null ? null : Bukkit.getWorld(worldName);
             if (world == null) {
                 plugin.getLogger().warning("[Hologram] Skipping '" + id + "' because world is missing: " + worldName);
+                unloadedWorldSections.put(id, section);
                 continue;
             }
 
@@ -222,6 +224,9 @@ public class HologramStorage {
             }
             yaml.set(id + ".lines", lineData);
         }
+        unloadedWorldSections.forEach((id, section) -> {
+            if (!yaml.contains(id)) yaml.set(id, section);
+        });
 
         return yaml;
     }

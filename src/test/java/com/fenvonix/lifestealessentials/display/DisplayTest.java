@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvonix.lifestealessentials.LifestealEssentialsPlugin;
 import com.fenvonix.lifestealessentials.PluginTestBase;
 import com.fenvonix.lifestealessentials.hologram.HologramModule;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -98,5 +101,18 @@ class DisplayTest extends PluginTestBase {
         admin.teleport(spot);
         server.tick(4);
         assertEquals(1, displays().size());
+    }
+
+    @Test
+    void aDisplayInAWorldNotYetLoadedIsKeptOverSaves() throws Exception {
+        CraftPlayer admin = joinOp("Admin");
+        server.disablePlugin(plugin);
+        Files.writeString(new File(plugin.getDataFolder(), "data/displays.yml").toPath(), String.join("\n",
+                "arena_gem:", "  world: arena", "  x: 0.5", "  y: 65.0", "  z: 0.5", "  material: EMERALD", ""));
+        plugin = (LifestealEssentialsPlugin) server.loadPlugin();
+        assertEquals("Display created.", type(admin, "/display create gem DIAMOND"));
+        server.createWorld("arena");
+        restart();
+        assertEquals("Display deleted.", type(admin, "/display delete arena_gem"));
     }
 }

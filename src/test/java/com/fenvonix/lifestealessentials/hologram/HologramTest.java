@@ -81,6 +81,19 @@ class HologramTest extends PluginTestBase {
     }
 
     @Test
+    void aHologramInAWorldNotYetLoadedIsKeptOverSaves() throws Exception {
+        CraftPlayer admin = joinOp("Admin");
+        server.disablePlugin(plugin);
+        Files.writeString(new File(plugin.getDataFolder(), "data/holograms.yml").toPath(), String.join("\n",
+                "arena_top:", "  world: arena", "  x: 0.5", "  y: 65.0", "  z: 0.5", "  lines: [Arena]", ""));
+        plugin = (LifestealEssentialsPlugin) server.loadPlugin();
+        assertEquals("Hologram created.", type(admin, "/holo create welcome"));
+        server.createWorld("arena");
+        restart();
+        assertEquals("Holograms: arena_top, welcome", type(admin, "/holo list"));
+    }
+
+    @Test
     void onlyPlayersInRangeWithThePermissionSeeAHologramAndClickItsLines() throws Exception {
         CraftPlayer op = joinOp("Admin");
         CraftPlayer guest = join("Guest");
