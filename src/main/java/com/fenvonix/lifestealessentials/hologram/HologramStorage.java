@@ -63,7 +63,7 @@ public class HologramStorage {
             }
 
             List<HologramLine> lines = readLines(section);
-            Hologram hologram = new Hologram(id, location, lines, global, SetHelper.of(viewerIds), spacing);
+            Hologram hologram = new Hologram(id.toLowerCase(Locale.ROOT), location, lines, global, SetHelper.of(viewerIds), spacing);
             hologram.setType(parseType(section.getString("type", HologramType.STATIC.name())));
             hologram.setUpdateIntervalTicks(section.getLong("update-interval-ticks", defaultInterval(hologram.getType())));
             hologram.setTargetDate(section.getString("target-date", null));

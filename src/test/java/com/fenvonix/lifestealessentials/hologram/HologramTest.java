@@ -81,16 +81,22 @@ class HologramTest extends PluginTestBase {
     }
 
     @Test
-    void aHologramInAWorldNotYetLoadedIsKeptOverSaves() throws Exception {
+    void hologramsWrittenInTheFileAreShownOnceAndKeptWhileTheirWorldIsNotLoaded() throws Exception {
         CraftPlayer admin = joinOp("Admin");
         server.disablePlugin(plugin);
         Files.writeString(new File(plugin.getDataFolder(), "data/holograms.yml").toPath(), String.join("\n",
+                "Rules:", "  world: world", "  x: 0.5", "  y: 65.0", "  z: 0.5", "  lines: [Rules]",
                 "arena_top:", "  world: arena", "  x: 0.5", "  y: 65.0", "  z: 0.5", "  lines: [Arena]", ""));
         plugin = (LifestealEssentialsPlugin) server.loadPlugin();
+        admin.move(spawnPlus(10, 0));
+        server.tick(2);
+        assertEquals(List.of("Rules"), shown(admin));
+
+        // One in a world not loaded yet stays in the file over saves, and is there once the world is
         assertEquals("Hologram created.", type(admin, "/holo create welcome"));
         server.createWorld("arena");
         restart();
-        assertEquals("Holograms: arena_top, welcome", type(admin, "/holo list"));
+        assertEquals("Holograms: arena_top, rules, welcome", type(admin, "/holo list"));
     }
 
     @Test
