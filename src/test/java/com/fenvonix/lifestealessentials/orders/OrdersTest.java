@@ -96,7 +96,7 @@ class OrdersTest extends PluginTestBase {
     }
 
     @Test
-    void offlineCreatorReceivesTheSuppliedItemsOnceOnJoinAfterARestart() {
+    void offlineCreatorReceivesTheSuppliedItemsOnceOnJoinAfterARestart() throws Exception {
         CraftPlayer carol = join("Carol");
         CraftPlayer bob = join("Bob");
         setMoney(carol, 1_000);
@@ -105,24 +105,8 @@ class OrdersTest extends PluginTestBase {
 
         supply(bob, Material.EMERALD, 5);
         assertEquals(50, money(bob));
-        restart();
 
-        carol = server.join("Carol");
-        assertTrue(String.join("\n", carol.getMessages()).contains("Bob fulfilled x5"));
-        assertEquals(5, count(carol, Material.EMERALD));
-        server.quit(carol);
-        assertEquals(5, count(server.join("Carol"), Material.EMERALD));
-    }
-
-    @Test
-    void oneStoredPendingItemThatNoLongerDecodesKeepsTheOthersForTheOfflineCreator() throws Exception {
-        CraftPlayer carol = join("Carol");
-        CraftPlayer bob = join("Bob");
-        setMoney(carol, 1_000);
-        createOrder(carol, "emerald", Material.EMERALD, "5", "10");
-        server.quit(carol);
-        supply(bob, Material.EMERALD, 5);
-
+        // Restart with one stored pending item that no longer decodes: it is skipped alone
         server.disablePlugin(plugin);
         File data = new File(plugin.getDataFolder(), OrdersStorage.DATA_FILE);
         YamlConfiguration stored = YamlConfiguration.loadConfiguration(data);
@@ -133,6 +117,10 @@ class OrdersTest extends PluginTestBase {
         stored.save(data);
         plugin = (LifestealEssentialsPlugin) server.loadPlugin();
 
+        carol = server.join("Carol");
+        assertTrue(String.join("\n", carol.getMessages()).contains("Bob fulfilled x5"));
+        assertEquals(5, count(carol, Material.EMERALD));
+        server.quit(carol);
         assertEquals(5, count(server.join("Carol"), Material.EMERALD));
     }
 
