@@ -29,7 +29,7 @@ class SpawnTest extends PluginTestBase {
     }
 
     @Test
-    void setspawnThenSpawnAfterCountdownAndMoveCancels() {
+    void setspawnThenSpawnAfterCountdownAndMoveOrCombatCancels() {
         CraftPlayer admin = joinOp("Admin");
         CraftPlayer bob = join("Bob");
         assertTrue(type(bob, "/spawn").contains("Spawn is not set."));
@@ -51,16 +51,9 @@ class SpawnTest extends PluginTestBase {
         server.tick(60);
         assertAt(500, 500, bob);
         assertTrue(bob.getMessages().contains("Teleported to spawn."));
-    }
 
-    @Test
-    void spawnCountdownStopsWhenThePlayerIsTaggedDuringIt() {
-        CraftPlayer admin = joinOp("Admin");
-        CraftPlayer bob = join("Bob");
+        // Tagged in combat during the countdown: it stops
         CraftPlayer carol = join("Carol");
-        admin.teleport(at(500, 80, 500));
-        type(admin, "/setspawn");
-
         bob.teleport(at(0, 70, 0));
         carol.teleport(at(1, 70, 0));
         assertTrue(type(bob, "/spawn").contains("Teleporting to spawn. Do not move."));
