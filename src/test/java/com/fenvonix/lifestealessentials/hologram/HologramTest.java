@@ -148,7 +148,7 @@ class HologramTest extends PluginTestBase {
         CraftPlayer bob = join("Bob");
         type(admin, "/holo create coins_top");
         type(admin, "/holo create kills_top");
-        type(admin, "/holo create countdown " + LocalDateTime.now().withNano(0).plusSeconds(2));
+        type(admin, "/holo create countdown " + LocalDateTime.now().withNano(0).plusSeconds(3));
         List<String> names = shown(admin);
         assertEquals(List.of("TOP COINS", "1. -"), names.subList(0, 2));
         assertEquals(List.of("TOP KILLS", "1. -"), names.subList(11, 13));
@@ -169,7 +169,7 @@ class HologramTest extends PluginTestBase {
         server.tick(100);
         assertEquals(List.of("1. Bob - 1.07k", "2. Carl - 500"), shown(admin).subList(1, 3));
 
-        Thread.sleep(2100);
+        Thread.sleep(3100);
         server.tick(20);
         assertEquals("EVENT LIVE!", shown(admin).get(24));
     }
