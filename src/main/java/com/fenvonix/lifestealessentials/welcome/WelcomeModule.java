@@ -36,7 +36,7 @@ import org.bukkit.scheduler.BukkitTask;
 public class WelcomeModule extends AbstractModule implements Listener {
 
     private List<String> firstJoinLines;
-    private boolean enabledInConfig;
+    private boolean firstJoinWelcomeEnabled;
     private boolean newPlayerBroadcastEnabled;
     private List<String> newPlayerBroadcastLines;
     private final Set<UUID> kickedPlayers = ConcurrentHashMap.newKeySet();
@@ -67,7 +67,7 @@ public class WelcomeModule extends AbstractModule implements Listener {
     @Override
     protected void onEnable() {
         FileConfiguration messages = configManager.get("messages.yml");
-        this.enabledInConfig = messages.getBoolean("first-join-welcome.enabled", true);
+        this.firstJoinWelcomeEnabled = messages.getBoolean("first-join-welcome.enabled", true);
         this.firstJoinLines = messages.getStringList("first-join-welcome.lines");
         this.newPlayerBroadcastEnabled = messages.getBoolean("new-player-broadcast.enabled", true);
         this.newPlayerBroadcastLines = messages.getStringList("new-player-broadcast.lines");
@@ -120,7 +120,7 @@ public class WelcomeModule extends AbstractModule implements Listener {
 
         event.joinMessage(ColorUtil.mm("<gray>[<green>+<gray>] <gray>" + player.getName()));
 
-        if (!enabledInConfig || player.hasPlayedBefore()) {
+        if (!firstJoinWelcomeEnabled || player.hasPlayedBefore()) {
             return;
         }
 
