@@ -151,12 +151,12 @@ public class ScoreboardModule extends AbstractModule {
             board = Bukkit.getScoreboardManager().getNewScoreboard();
             player.setScoreboard(board);
         }
-        Objective obj = board.getObjective("aiols");
-        if (obj == null) {
-            obj = board.registerNewObjective("aiols", "dummy", titleLegacy);
-            obj.setDisplaySlot(DisplaySlot.SIDEBAR);
+        Objective objective = board.getObjective("aiols");
+        if (objective == null) {
+            objective = board.registerNewObjective("aiols", "dummy", titleLegacy);
+            objective.setDisplaySlot(DisplaySlot.SIDEBAR);
         } else {
-            obj.displayName(net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(titleLegacy));
+            objective.displayName(net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(titleLegacy));
             for (String entry : new ArrayList<>(board.getEntries())) {
                 board.resetScores(entry);
             }
@@ -168,10 +168,10 @@ public class ScoreboardModule extends AbstractModule {
         for (int i = 0; i < score; i++) {
             String line = ensureUnique(trim(lines.get(i), 76), i);
             String entry = trim(line, 80);
-            obj.getScore(entry).setScore(score - i);
+            objective.getScore(entry).setScore(score - i);
             scoreEntries.add(entry);
         }
-        hideSidebarNumbers(obj, scoreEntries);
+        hideSidebarNumbers(objective, scoreEntries);
     }
 
     private List<String> buildLines(Player player) {
