@@ -662,17 +662,17 @@ public class RankModule extends AbstractModule implements Listener {
             if (claimSec == null) {
                 continue;
             }
-            EnumMap<PlayerRank, Long> map = new EnumMap<>(PlayerRank.class);
-            for (String rk : claimSec.getKeys(false)) {
-                PlayerRank pr = PlayerRank.fromInput(rk);
-                if (pr == null || pr == PlayerRank.DEFAULT) continue;
-                long ts = claimSec.getLong(rk, 0L);
-                if (ts > 0L) {
-                    map.put(pr, ts);
+            EnumMap<PlayerRank, Long> claims = new EnumMap<>(PlayerRank.class);
+            for (String rankKey : claimSec.getKeys(false)) {
+                PlayerRank claimedRank = PlayerRank.fromInput(rankKey);
+                if (claimedRank == null || claimedRank == PlayerRank.DEFAULT) continue;
+                long claimedAt = claimSec.getLong(rankKey, 0L);
+                if (claimedAt > 0L) {
+                    claims.put(claimedRank, claimedAt);
                 }
             }
-            if (!map.isEmpty()) {
-                kitClaims.put(uuid, map);
+            if (!claims.isEmpty()) {
+                kitClaims.put(uuid, claims);
             }
         }
     }
@@ -734,11 +734,11 @@ public class RankModule extends AbstractModule implements Listener {
     }
 
     private long claimTimestamp(UUID playerId, PlayerRank rank) {
-        EnumMap<PlayerRank, Long> map = kitClaims.get(playerId);
-        if (map == null) {
+        EnumMap<PlayerRank, Long> claims = kitClaims.get(playerId);
+        if (claims == null) {
             return 0L;
         }
-        return map.getOrDefault(rank, 0L);
+        return claims.getOrDefault(rank, 0L);
     }
 
     private void setClaimTimestamp(UUID playerId, PlayerRank rank, long timestamp) {
