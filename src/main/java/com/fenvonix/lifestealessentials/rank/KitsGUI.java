@@ -25,7 +25,7 @@ public class KitsGUI extends BaseGUI {
     private final Map<Integer, PlayerRank> slotToRank = new HashMap<>();
 
     public KitsGUI(LifestealEssentialsPlugin plugin, RankModule module, Player viewer) {
-        super(plugin, viewer, Bukkit.createInventory(null, 45, GuiTheme.title(viewer, "Rank Kits")));
+        super(plugin, viewer, Bukkit.createInventory(null, RankModule.GUI_SIZE, GuiTheme.title(viewer, "Rank Kits")));
         this.module = module;
         render();
     }

@@ -39,7 +39,7 @@ public class RankModule extends AbstractModule implements Listener {
 
     public static final String DATA_FILE = "data/ranks.yml";
     private static final String ADMIN_KICK_PERMISSION = "bukkit.command.kick";
-    private static final int GUI_SIZE = 45;
+    static final int GUI_SIZE = 45;
     private static final int[] DEFAULT_RANK_GUI_SLOTS = {10, 12, 14, 16, 29, 31};
     private static final int[] DEFAULT_KIT_GUI_SLOTS = {10, 12, 14, 16, 29, 31};
 

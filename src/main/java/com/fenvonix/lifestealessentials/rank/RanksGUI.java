@@ -19,7 +19,7 @@ public class RanksGUI extends BaseGUI {
     private final RankModule module;
 
     public RanksGUI(LifestealEssentialsPlugin plugin, RankModule module, Player viewer) {
-        super(plugin, viewer, Bukkit.createInventory(null, 45, GuiTheme.title(viewer, "Rank Benefits")));
+        super(plugin, viewer, Bukkit.createInventory(null, RankModule.GUI_SIZE, GuiTheme.title(viewer, "Rank Benefits")));
         this.module = module;
         render();
     }
