@@ -19,7 +19,7 @@ import org.bukkit.inventory.ItemStack;
 
 public class ShardShopGUI extends BaseGUI {
 
-    private static final int SIZE = 54;
+    static final int SIZE = 54;
     private static final int BALANCE_SLOT = 49;
 
     private final ShardShopModule module;

@@ -250,7 +250,7 @@ public class ShardShopModule extends AbstractModule implements Listener {
             int slot = section.getInt("slot", defaultSlot);
             int price = section.getInt("price", defaultPrice);
 
-            if (slot < 0 || slot >= 54) {
+            if (slot < 0 || slot >= ShardShopGUI.SIZE) {
                 slot = defaultSlot;
             }
             if (price < 0) {
