@@ -377,7 +377,7 @@ public class HologramManager {
         }
 
         double bestRayDistance = Double.MAX_VALUE;
-        double bestEyeDistance = Double.MAX_VALUE;
+        double bestEyeDistanceSquared = Double.MAX_VALUE;
         double bestHorizontalOffset = 0.0D;
         int bestLineIndex = -1;
         Hologram bestHologram = null;
@@ -408,10 +408,10 @@ public class HologramManager {
                     continue;
                 }
 
-                double eyeDistance = eye.distanceSquared(lineLoc);
-                if (eyeDistance <= 36.0D && isBetterHit(rayHit.distance(), eyeDistance, bestRayDistance, bestEyeDistance)) {
+                double eyeDistanceSquared = eye.distanceSquared(lineLoc);
+                if (eyeDistanceSquared <= 36.0D && isBetterHit(rayHit.distance(), eyeDistanceSquared, bestRayDistance, bestEyeDistanceSquared)) {
                     bestRayDistance = rayHit.distance();
-                    bestEyeDistance = eyeDistance;
+                    bestEyeDistanceSquared = eyeDistanceSquared;
                     bestHorizontalOffset = rayHit.closestPoint().subtract(lineLoc.toVector()).dot(right);
                     bestLineIndex = i;
                     bestHologram = hologram;
@@ -991,14 +991,14 @@ public class HologramManager {
     }
 
     private boolean isBetterHit(double candidateRayDistance,
-                                double candidateEyeDistance,
+                                double candidateEyeDistanceSquared,
                                 double bestRayDistance,
-                                double bestEyeDistance) {
+                                double bestEyeDistanceSquared) {
         if (candidateRayDistance + 0.01D < bestRayDistance) {
             return true;
         }
         return Math.abs(candidateRayDistance - bestRayDistance) <= 0.01D
-                && candidateEyeDistance < bestEyeDistance;
+                && candidateEyeDistanceSquared < bestEyeDistanceSquared;
     }
 
     private double lineHitThreshold(String lineText) {
