@@ -47,7 +47,7 @@ public class FloatingItemDisplay {
     public UUID getId() { return id; }
 
     public Location getBaseLocation() { return baseLocation; }
-    public void setBaseLocation(Location l) { this.baseLocation = l; }
+    public void setBaseLocation(Location baseLocation) { this.baseLocation = baseLocation; }
 
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack item) { this.item = item; }
@@ -59,13 +59,13 @@ public class FloatingItemDisplay {
     public void setRotate(boolean rotate) { this.rotate = rotate; }
 
     public double getRotationSpeed() { return rotationSpeed; }
-    public void setRotationSpeed(double s) { this.rotationSpeed = s; }
+    public void setRotationSpeed(double rotationSpeed) { this.rotationSpeed = rotationSpeed; }
 
     public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean glowing) { this.glowing = glowing; }
 
     public Display.Billboard getBillboard() { return billboard; }
-    public void setBillboard(Display.Billboard b) { this.billboard = b == null ? Display.Billboard.CENTER : b; }
+    public void setBillboard(Display.Billboard billboard) { this.billboard = billboard == null ? Display.Billboard.CENTER : billboard; }
 
     public boolean isGlobal() { return global; }
     public void setGlobal(boolean global) { this.global = global; }
@@ -73,7 +73,7 @@ public class FloatingItemDisplay {
     public Set<UUID> getViewers() { return viewers; }
 
     public String getRequiredPermission() { return requiredPermission; }
-    public void setRequiredPermission(String p) { this.requiredPermission = p; }
+    public void setRequiredPermission(String requiredPermission) { this.requiredPermission = requiredPermission; }
 
     public Set<UUID> getVisibleViewers() { return visibleViewers; }
 
@@ -82,10 +82,10 @@ public class FloatingItemDisplay {
     }
 
     public DisplayAttachment getAttachment() { return attachment; }
-    public void setAttachment(DisplayAttachment a) { this.attachment = a; }
+    public void setAttachment(DisplayAttachment attachment) { this.attachment = attachment; }
 
     public ItemDisplay getEntity() { return entity; }
-    public void setEntity(ItemDisplay e) { this.entity = e; }
+    public void setEntity(ItemDisplay entity) { this.entity = entity; }
     public float getCurrentYaw() { return currentYaw; }
     public void setCurrentYaw(float yaw) { this.currentYaw = yaw; }
 }
