@@ -325,10 +325,10 @@ public class HologramCommand implements CommandExecutor, TabCompleter {
                 displayManager.glow(displayId, true);
             }
         }
-        senderSummary(player, created, moved, displayCreated, displayAttached, displayManager != null);
+        sendSummary(player, created, moved, displayCreated, displayAttached, displayManager != null);
     }
 
-    private void senderSummary(Player player, int created, int moved, int displayCreated, int displayAttached, boolean displayAvailable) {
+    private void sendSummary(Player player, int created, int moved, int displayCreated, int displayAttached, boolean displayAvailable) {
         ColorUtil.send(player, "<green>Leaderboard presets placed.");
         ColorUtil.send(player, "<gray>Holograms: <white>created " + created + "<gray>, positioned " + moved);
         if (displayAvailable) {
