@@ -391,22 +391,22 @@ public class SellGuiModule extends AbstractModule implements Listener {
         PersistentDataContainer container = meta.getPersistentDataContainer();
         boolean tagged = container.has(worthLoreKey, PersistentDataType.BYTE);
 
-        double linePrice = getSellPrice(stack);
-        if (!Double.isFinite(linePrice) || linePrice <= 0.0D) {
+        double unitPrice = getSellPrice(stack);
+        if (!Double.isFinite(unitPrice) || unitPrice <= 0.0D) {
             if (!tagged) {
                 return false;
             }
             return removeWorthLoreFromItem(stack);
         }
 
-        double stackWorth = linePrice * stack.getAmount();
+        double stackWorth = unitPrice * stack.getAmount();
         if (!Double.isFinite(stackWorth) || stackWorth <= 0.0D) {
-            stackWorth = linePrice;
+            stackWorth = unitPrice;
         }
 
         List<Component> lore = meta.lore() == null ? new ArrayList<>() : new ArrayList<>(meta.lore());
         Component worthLine = ColorUtil.mm("<gray>Worth: <green>$" + formatPrice(stackWorth)
-                + " <gray>(" + stack.getAmount() + "x $" + formatPrice(linePrice) + ")");
+                + " <gray>(" + stack.getAmount() + "x $" + formatPrice(unitPrice) + ")");
         int existingIndex = findWorthLineIndex(lore);
         if (existingIndex >= 0) {
             lore.set(existingIndex, worthLine);
