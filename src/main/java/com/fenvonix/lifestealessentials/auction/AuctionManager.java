@@ -211,7 +211,7 @@ public class AuctionManager {
         }
 
         List<UUID> lockOrder = new ArrayList<>(List.of(buyer.getUniqueId(), entry.getSeller()));
-        lockOrder.sort(java.util.Comparator.comparing(UUID::toString));
+        lockOrder.sort(Comparator.comparing(UUID::toString));
         UUID first = lockOrder.get(0);
         UUID second = lockOrder.get(1);
 

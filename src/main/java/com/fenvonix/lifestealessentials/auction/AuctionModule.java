@@ -258,7 +258,7 @@ public class AuctionModule extends AbstractModule implements Listener {
 		return prettyMaterialName(stack.getType());
 	}
 
-	private String prettyMaterialName(org.bukkit.Material material) {
+	private String prettyMaterialName(Material material) {
 		String[] parts = material.name().toLowerCase(Locale.ROOT).split("_");
 		StringBuilder builder = new StringBuilder();
 		for (String part : parts) {
