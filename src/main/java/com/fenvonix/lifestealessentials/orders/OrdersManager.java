@@ -651,7 +651,7 @@ public class OrdersManager {
         if (order == null || supplier == null || fulfillAmount <= 0) {
             return;
         }
-        String message = "<aqua><bold>ORDERS</bold> <gray>" + "»" + " <white>" + supplier.getName()
+        String message = "<aqua><bold>ORDERS</bold> <gray>» <white>" + supplier.getName()
                 + "<gray> fulfilled <white>x" + fulfillAmount
                 + " " + itemName(order.getItem())
                 + "<gray> from your order for <green>" + formatMoney(payout)
@@ -689,7 +689,7 @@ public class OrdersManager {
         if (creator == null || entry == null) {
             return;
         }
-        String message = "<red><bold>ORDER</bold> <gray>" + "»" + " <red>" + creator.getName()
+        String message = "<red><bold>ORDER</bold> <gray>» <red>" + creator.getName()
                 + "<gray> has ordered <red>x" + entry.getTotalAmount()
                 + " " + itemName(entry.getItem())
                 + "<gray> for <red>" + formatMoney(entry.getPricePerItem())
