@@ -82,20 +82,20 @@ public class KillStreakRewardsGUI extends BaseGUI {
                 lore.add("<red>Locked");
             }
 
-            inventory.setItem(slot, new ItemBuilder(org.bukkit.Material.TNT_MINECART)
+            inventory.setItem(slot, new ItemBuilder(Material.TNT_MINECART)
                     .name("<red>Milestone #" + displayIndex)
                     .lore(lore)
                     .build());
             clickMilestones.put(slot, reward.getMilestone());
         }
 
-        inventory.setItem(BACK_SLOT, new ItemBuilder(org.bukkit.Material.ARROW)
+        inventory.setItem(BACK_SLOT, new ItemBuilder(Material.ARROW)
                 .name("<yellow>Back")
                 .lore(List.of("<gray>Return to rewards center."))
                 .build());
 
         inventory.setItem(PREV_SLOT, GuiTheme.previousPageHead("<yellow>Previous Page", List.of("<gray>Go to previous page.")));
-        inventory.setItem(INFO_SLOT, new ItemBuilder(org.bukkit.Material.BOOK)
+        inventory.setItem(INFO_SLOT, new ItemBuilder(Material.BOOK)
                 .name("<gold>Kill Streak Progress")
                 .lore(List.of(
                         "<gray>Your current streak: <white>" + data.getCurrentKillStreak(),

@@ -224,29 +224,29 @@ public class RankModule extends AbstractModule implements Listener {
         };
     }
 
-    public org.bukkit.Material ranksGuiMaterial(PlayerRank rank) {
-        if (rank == null) return org.bukkit.Material.WHITE_DYE;
+    public Material ranksGuiMaterial(PlayerRank rank) {
+        if (rank == null) return Material.WHITE_DYE;
         return switch (rank) {
-            case MEMBER -> org.bukkit.Material.LIGHT_GRAY_DYE;
-            case VIP -> org.bukkit.Material.BROWN_DYE;
-            case VIP_PLUS -> org.bukkit.Material.WHITE_DYE;
-            case MVP -> org.bukkit.Material.YELLOW_DYE;
-            case MVP_PLUS -> org.bukkit.Material.GREEN_DYE;
-            case SUPREME -> org.bukkit.Material.LIGHT_BLUE_DYE;
-            case DEFAULT -> org.bukkit.Material.WHITE_DYE;
+            case MEMBER -> Material.LIGHT_GRAY_DYE;
+            case VIP -> Material.BROWN_DYE;
+            case VIP_PLUS -> Material.WHITE_DYE;
+            case MVP -> Material.YELLOW_DYE;
+            case MVP_PLUS -> Material.GREEN_DYE;
+            case SUPREME -> Material.LIGHT_BLUE_DYE;
+            case DEFAULT -> Material.WHITE_DYE;
         };
     }
 
-    public org.bukkit.Material kitsGuiMaterial(PlayerRank rank) {
-        if (rank == null) return org.bukkit.Material.WHITE_SHULKER_BOX;
+    public Material kitsGuiMaterial(PlayerRank rank) {
+        if (rank == null) return Material.WHITE_SHULKER_BOX;
         return switch (rank) {
-            case MEMBER -> org.bukkit.Material.LIGHT_GRAY_SHULKER_BOX;
-            case VIP -> org.bukkit.Material.BROWN_SHULKER_BOX;
-            case VIP_PLUS -> org.bukkit.Material.WHITE_SHULKER_BOX;
-            case MVP -> org.bukkit.Material.YELLOW_SHULKER_BOX;
-            case MVP_PLUS -> org.bukkit.Material.GREEN_SHULKER_BOX;
-            case SUPREME -> org.bukkit.Material.LIGHT_BLUE_SHULKER_BOX;
-            case DEFAULT -> org.bukkit.Material.WHITE_SHULKER_BOX;
+            case MEMBER -> Material.LIGHT_GRAY_SHULKER_BOX;
+            case VIP -> Material.BROWN_SHULKER_BOX;
+            case VIP_PLUS -> Material.WHITE_SHULKER_BOX;
+            case MVP -> Material.YELLOW_SHULKER_BOX;
+            case MVP_PLUS -> Material.GREEN_SHULKER_BOX;
+            case SUPREME -> Material.LIGHT_BLUE_SHULKER_BOX;
+            case DEFAULT -> Material.WHITE_SHULKER_BOX;
         };
     }
 
@@ -512,8 +512,8 @@ public class RankModule extends AbstractModule implements Listener {
             int maxVaults = maxVaultsForRank(rank);
             double kitMoney = 0.0;
             double kitCoins = Math.max(0.0, section.getDouble("kit-reward-coins", defaults.kitCoins()));
-            org.bukkit.Material ranksGuiMat = parseMaterial(section.getString("ranks-gui-material"), defaults.ranksGuiMaterial());
-            org.bukkit.Material kitsGuiMat = parseMaterial(section.getString("kits-gui-material"), defaults.kitsGuiMaterial());
+            Material ranksGuiMat = parseMaterial(section.getString("ranks-gui-material"), defaults.ranksGuiMaterial());
+            Material kitsGuiMat = parseMaterial(section.getString("kits-gui-material"), defaults.kitsGuiMaterial());
 
             List<String> extra = section.getStringList("benefits");
             if (extra.isEmpty()) {
@@ -746,11 +746,11 @@ public class RankModule extends AbstractModule implements Listener {
                 .put(rank, timestamp);
     }
 
-    private org.bukkit.Material parseMaterial(String raw, org.bukkit.Material fallback) {
+    private Material parseMaterial(String raw, Material fallback) {
         if (raw == null || raw.isBlank()) {
             return fallback;
         }
-        org.bukkit.Material material = org.bukkit.Material.matchMaterial(raw);
+        Material material = Material.matchMaterial(raw);
         return material == null ? fallback : material;
     }
 
@@ -818,8 +818,8 @@ public class RankModule extends AbstractModule implements Listener {
                     maxVaultsForRank(PlayerRank.MEMBER),
                     0.0,
                     0.0,
-                    org.bukkit.Material.LIGHT_GRAY_DYE,
-                    org.bukkit.Material.LIGHT_GRAY_SHULKER_BOX,
+                    Material.LIGHT_GRAY_DYE,
+                    Material.LIGHT_GRAY_SHULKER_BOX,
                     List.of(
                         new ItemStack(Material.IRON_HELMET),
                         new ItemStack(Material.IRON_CHESTPLATE),
@@ -843,8 +843,8 @@ public class RankModule extends AbstractModule implements Listener {
                     maxVaultsForRank(PlayerRank.VIP),
                     0.0,
                     250.0,
-                    org.bukkit.Material.BROWN_DYE,
-                    org.bukkit.Material.BROWN_SHULKER_BOX,
+                    Material.BROWN_DYE,
+                    Material.BROWN_SHULKER_BOX,
                     List.of(
                         new ItemStack(Material.IRON_HELMET),
                         new ItemStack(Material.IRON_CHESTPLATE),
@@ -868,8 +868,8 @@ public class RankModule extends AbstractModule implements Listener {
                     maxVaultsForRank(PlayerRank.VIP_PLUS),
                     0.0,
                     450.0,
-                    org.bukkit.Material.WHITE_DYE,
-                    org.bukkit.Material.WHITE_SHULKER_BOX,
+                    Material.WHITE_DYE,
+                    Material.WHITE_SHULKER_BOX,
                     List.of(
                         new ItemStack(Material.DIAMOND_HELMET),
                         new ItemStack(Material.IRON_CHESTPLATE),
@@ -894,8 +894,8 @@ public class RankModule extends AbstractModule implements Listener {
                     maxVaultsForRank(PlayerRank.MVP),
                     0.0,
                     700.0,
-                    org.bukkit.Material.YELLOW_DYE,
-                    org.bukkit.Material.YELLOW_SHULKER_BOX,
+                    Material.YELLOW_DYE,
+                    Material.YELLOW_SHULKER_BOX,
                     List.of(
                         new ItemStack(Material.DIAMOND_HELMET),
                         new ItemStack(Material.DIAMOND_CHESTPLATE),
@@ -920,8 +920,8 @@ public class RankModule extends AbstractModule implements Listener {
                     maxVaultsForRank(PlayerRank.MVP_PLUS),
                     0.0,
                     1000.0,
-                    org.bukkit.Material.GREEN_DYE,
-                    org.bukkit.Material.GREEN_SHULKER_BOX,
+                    Material.GREEN_DYE,
+                    Material.GREEN_SHULKER_BOX,
                     List.of(
                         new ItemStack(Material.DIAMOND_HELMET),
                         new ItemStack(Material.DIAMOND_CHESTPLATE),
@@ -946,8 +946,8 @@ public class RankModule extends AbstractModule implements Listener {
                     maxVaultsForRank(PlayerRank.SUPREME),
                     0.0,
                     1800.0,
-                    org.bukkit.Material.LIGHT_BLUE_DYE,
-                    org.bukkit.Material.LIGHT_BLUE_SHULKER_BOX,
+                    Material.LIGHT_BLUE_DYE,
+                    Material.LIGHT_BLUE_SHULKER_BOX,
                     List.of(
                             new ItemStack(Material.NETHERITE_HELMET),
                             new ItemStack(Material.NETHERITE_CHESTPLATE),
@@ -973,8 +973,8 @@ public class RankModule extends AbstractModule implements Listener {
                     1,
                     0.0,
                     0.0,
-                    org.bukkit.Material.STONE,
-                    org.bukkit.Material.CHEST,
+                    Material.STONE,
+                    Material.CHEST,
                     List.of(),
                     List.of("<gray>Default player rank")
             );
@@ -1073,8 +1073,8 @@ public class RankModule extends AbstractModule implements Listener {
             int maxVaults,
             double kitMoney,
             double kitCoins,
-            org.bukkit.Material ranksGuiMaterial,
-            org.bukkit.Material kitsGuiMaterial,
+            Material ranksGuiMaterial,
+            Material kitsGuiMaterial,
             List<ItemStack> items,
             List<String> extraBenefits
     ) {

@@ -156,7 +156,7 @@ public class ScoreboardModule extends AbstractModule {
             objective = board.registerNewObjective("aiols", "dummy", titleLegacy);
             objective.setDisplaySlot(DisplaySlot.SIDEBAR);
         } else {
-            objective.displayName(net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(titleLegacy));
+            objective.displayName(LegacyComponentSerializer.legacySection().deserialize(titleLegacy));
             for (String entry : new ArrayList<>(board.getEntries())) {
                 board.resetScores(entry);
             }
