@@ -37,10 +37,10 @@ public class TeamMainGUI extends BaseGUI {
 		}
 		TeamManager.TeamMainGuiSlots slots = teamManager.teamMainGuiSlots();
 		GuiTheme.fill(inventory, TeamGuiUtil.fillerPane());
-		boolean manager = teamManager.canManageTeam(viewer, team);
+		boolean canManage = teamManager.canManageTeam(viewer, team);
 		boolean canDisband = teamManager.isLeader(viewer.getUniqueId(), team);
 		int inviteCount = teamManager.getPendingInviteCount(viewer.getUniqueId());
-		if (!manager) {
+		if (!canManage) {
 			ItemBuilder locked = new ItemBuilder(Material.BARRIER)
 					.name("<red>Locked")
 					.lore(List.of("<gray>Members can only access", "<gray>the ender chest and members list."));
@@ -81,7 +81,7 @@ public class TeamMainGUI extends BaseGUI {
 				.name("<dark_purple>Team EnderChest")
 				.lore(List.of("<gray>Shared team storage", "<yellow>▶ Click to Open"))
 				.build());
-		if (manager) {
+		if (canManage) {
 			inventory.setItem(slots.home(), new ItemBuilder(Material.RED_BED)
 					.name("<red>Team Home")
 					.lore(List.of(
@@ -120,8 +120,8 @@ public class TeamMainGUI extends BaseGUI {
 			viewer.closeInventory();
 			return;
 		}
-		boolean manager = teamManager.canManageTeam(viewer, team);
-		if (!manager) {
+		boolean canManage = teamManager.canManageTeam(viewer, team);
+		if (!canManage) {
 			if (slot == slots.enderChest()) {
 				Bukkit.getScheduler().runTask(plugin, () -> TeamEnderChestGUI.open(plugin, teamManager, viewer));
 				return;
