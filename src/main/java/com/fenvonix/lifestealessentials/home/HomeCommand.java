@@ -121,7 +121,7 @@ public class HomeCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.List<String> homes = homeManager.getHomes(player);
+        List<String> homes = homeManager.getHomes(player);
         if (homes.isEmpty()) {
             ColorUtil.send(player, "<yellow>You have no homes set.");
         } else {
@@ -130,10 +130,10 @@ public class HomeCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        if (!(sender instanceof Player player)) return java.util.List.of();
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+        if (!(sender instanceof Player player)) return List.of();
 
         // The home commands take no arguments
-        return java.util.List.of();
+        return List.of();
     }
 }

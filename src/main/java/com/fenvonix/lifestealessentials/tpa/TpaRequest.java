@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 
-public record TpaRequest(UUID from, UUID to, long expiresAt, org.bukkit.Location fromLocation, RequestType type) {
+public record TpaRequest(UUID from, UUID to, long expiresAt, Location fromLocation, RequestType type) {
     public enum RequestType {
         TPA,
         TPA_HERE
