@@ -6,6 +6,8 @@ import com.fenvonix.lifestealessentials.team.gui.TeamMainGUI;
 import com.fenvonix.lifestealessentials.util.ColorUtil;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -179,7 +181,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.List<String> names = team.getMembers().stream()
+        List<String> names = team.getMembers().stream()
                 .map(Bukkit::getOfflinePlayer)
                 .map(offline -> offline.getName() == null ? offline.getUniqueId().toString().substring(0, 8) : offline.getName())
                 .sorted()
@@ -209,12 +211,12 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (!(sender instanceof Player player)) {
-            return java.util.List.of();
+            return List.of();
         }
         if (args.length == 1) {
-            java.util.List<String> options = new java.util.ArrayList<>(java.util.List.of("menu", "create", "invite", "accept", "deny", "kick", "leave", "disband", "info"));
+            List<String> options = new ArrayList<>(List.of("menu", "create", "invite", "accept", "deny", "kick", "leave", "disband", "info"));
             if (teamManager.isTeamHomeEnabled()) {
                 options.add("home");
                 options.add("sethome");
@@ -225,7 +227,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
         }
         if (args.length == 2 && (args[0].equalsIgnoreCase("invite") || args[0].equalsIgnoreCase("kick"))) {
             Team team = teamManager.getTeamByPlayer(player.getUniqueId());
-            java.util.List<String> names = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
             if (args[0].equalsIgnoreCase("invite")) {
                 for (Player online : Bukkit.getOnlinePlayers()) {
                     if (Objects.equals(online.getUniqueId(), player.getUniqueId())) {
@@ -248,6 +250,6 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             names.removeIf(name -> !name.toLowerCase().startsWith(typed));
             return names;
         }
-        return java.util.List.of();
+        return List.of();
     }
 }
